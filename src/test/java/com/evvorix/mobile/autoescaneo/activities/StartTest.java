@@ -1,0 +1,87 @@
+package com.evvorix.mobile.autoescaneo.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ViewFlipper;
+
+import com.evvorix.mobile.autoescaneo.AppTestBase;
+import com.evvorix.mobile.autoescaneo.R;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Start of the app: Splash, the tutorial and the FAQ.
+ */
+public class StartTest extends AppTestBase {
+
+	@Test
+	public void splashOpensTutorialOnFirstLaunchThenLogin() throws Exception {
+		launch(Splash.class);
+		Intent tutorial = nextScreen(5000);
+		assertOpens(Didacticiel.class, tutorial);
+		assertEquals(Splash.class.getName(), tutorial.getStringExtra(Didacticiel.KEY_SENDER));
+
+		resetApp();
+		launch(Splash.class);
+		assertOpens(Login.class, nextScreen(5000));
+	}
+
+	private static void swipe(View flipper, float fromX, float toX) {
+		flipper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+		flipper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, 100, 0));
+	}
+
+	@Test
+	public void tutorialSwipesAndClosesToRegistrationFromSplash() {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Didacticiel.class)
+				.putExtra(Didacticiel.KEY_SENDER, Splash.class.getName());
+		Didacticiel tutorial = launch(Didacticiel.class, intent);
+		ViewFlipper pages = tutorial.findViewById(R.id.viewFlipper1);
+		assertEquals(4, pages.getChildCount());
+		for (int i = 0; i < 5; i++) swipe(pages, 400, 250);
+		assertEquals("stops at the last page", 3, pages.getDisplayedChild());
+		swipe(pages, 250, 400);
+		swipe(pages, 400, 480);
+		assertEquals("a short move is no swipe", 2, pages.getDisplayedChild());
+
+		tutorial.findViewById(R.id.button_right).performClick();
+		assertOpens(RegistrationActivity.class, shadowOf(tutorial).getNextStartedActivity());
+		assertTrue(tutorial.isFinishing());
+	}
+
+	@Test
+	public void tutorialOpensFaqAndBackGoesToLoginOnlyFromSplash() {
+		Didacticiel tutorial = launch(Didacticiel.class);
+		tutorial.findViewById(R.id.button_right).performClick();
+		assertEquals(null, shadowOf(tutorial).getNextStartedActivity());
+
+		tutorial = launch(Didacticiel.class);
+		tutorial.findViewById(R.id.button_left).performClick();
+		assertOpens(FAQ.class, shadowOf(tutorial).getNextStartedActivity());
+
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), Didacticiel.class)
+				.putExtra(Didacticiel.KEY_SENDER, Splash.class.getName());
+		tutorial = launch(Didacticiel.class, intent);
+		tutorial.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		assertOpens(Login.class, shadowOf(tutorial).getNextStartedActivity());
+	}
+
+	@Test
+	public void faqSwipesAndHelpGoesBackToTutorial() {
+		FAQ faq = launch(FAQ.class);
+		ViewFlipper pages = faq.findViewById(R.id.viewFlipper11);
+		assertEquals(3, pages.getChildCount());
+		for (int i = 0; i < 4; i++) swipe(pages, 400, 250);
+		assertEquals(2, pages.getDisplayedChild());
+		faq.findViewById(R.id.button_left).performClick();
+		assertOpens(Didacticiel.class, shadowOf(faq).getNextStartedActivity());
+		assertTrue(faq.isFinishing());
+	}
+}

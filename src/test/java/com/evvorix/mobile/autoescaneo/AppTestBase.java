@@ -11,9 +11,13 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.evvorix.mobile.autoescaneo.data.DataManager;
+import com.evvorix.mobile.autoescaneo.data.atomic.Shopper;
 import com.evvorix.mobile.autoescaneo.network.NetworkManager;
+import com.evvorix.mobile.autoescaneo.utils.RegistrationUtils;
 
+import org.json.JSONObject;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -21,13 +25,68 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
+import storeservice.StoreServer;
+
 /**
- * Runs the app's screens in Robolectric, each test with fresh app singletons and preferences.
+ * Runs the app's screens in Robolectric against the stand-in store service, each test with fresh
+ * app singletons and preferences.
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
+	protected static final String PASSWORD = "secreto123";
+	protected static StoreServer server;
+	private static int shoppers = 0;
+
+	@BeforeClass
+	public static void startServer() throws Exception {
+		if (server == null) {
+			server = StoreServer.start(8085);
+		}
+	}
+
+	/** The service's reply to a path under ws/, given as key, value, key, value... */
+	protected static JSONObject call(String path, String... keyValues) {
+		Map<String, String> params = new HashMap<String, String>();
+		for (int i = 0; i < keyValues.length; i += 2) params.put(keyValues[i], keyValues[i + 1]);
+		return server.call(path, params);
+	}
+
+	/** A new e-mail and a DNI with its check letter, both unknown to the service. */
+	protected static String[] newIdentity() {
+		int n = 10000000 + (int) (System.nanoTime() % 80000000L) + ++shoppers;
+		return new String[] {"comprador" + n + "@correo.example", n + "" + "TRWAGMYFPDXBNJZSQVHLCKE".charAt(n % 23)};
+	}
+
+	/** Registers a shopper as the registration screen does; activated if asked. Returns the e-mail. */
+	protected static String registered(boolean activated) {
+		String[] id = newIdentity();
+		call("registration/RegisterShopper", "email", id[0], "password", RegistrationUtils.md5(PASSWORD),
+				"firstname", "Ana", "lastname", "Ruiz", "secondLastName", "Gil", "idDocumentType", "1",
+				"idDocumentNo", id[1], "birthDate", "01/02/1980", "hasLoyaltyCard", "0", "postalCode", "28001",
+				"acceptMarketingMessage", "1", "wifiAuth", "0", "lang", "es_ES", "platform", "android",
+				"terminalUniqueId", "test");
+		if (activated) server.activate(id[0]);
+		return id[0];
+	}
+
+	/** An activated shopper, logged in on the phone as Login leaves it. Returns the e-mail. */
+	protected static String loggedIn() throws Exception {
+		String email = registered(true);
+		JSONObject infos = call("registration/ConnectShopper", "email", email,
+				"password", RegistrationUtils.md5(PASSWORD)).getJSONObject("shopper_infos");
+		Shopper shopper = new Shopper(infos);
+		shopper.getInfos().setPassword(PASSWORD);
+		DataManager data = DataManager.getInstance(RuntimeEnvironment.getApplication());
+		data.setCurrentShopper(shopper);
+		data.setEmail(email);
+		data.setShopperID(server.ctxOf(email));
+		data.saveConf(RuntimeEnvironment.getApplication());
+		return email;
+	}
 
 	@Before
 	public void resetApp() throws Exception {
@@ -36,6 +95,9 @@ public abstract class AppTestBase {
 			f.setAccessible(true);
 			f.set(null, null);
 		}
+		// A device has an id; Robolectric's has none.
+		android.provider.Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
+				android.provider.Settings.Secure.ANDROID_ID, "robolectric");
 	}
 
 	protected static <T extends Activity> T launch(Class<T> screen, Intent intent) {

@@ -12,6 +12,7 @@ import android.widget.ViewFlipper;
 
 import com.evvorix.mobile.autoescaneo.AppTestBase;
 import com.evvorix.mobile.autoescaneo.R;
+import com.evvorix.mobile.autoescaneo.data.DataManager;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +29,16 @@ public class StartTest extends AppTestBase {
 		assertOpens(Didacticiel.class, tutorial);
 		assertEquals(Splash.class.getName(), tutorial.getStringExtra(Didacticiel.KEY_SENDER));
 
+		resetApp();
+		launch(Splash.class);
+		assertOpens(Login.class, nextScreen(5000));
+	}
+
+	@Test
+	public void splashAsksTheServiceForAStoredUnknownEmailAndOpensLogin() throws Exception {
+		DataManager data = DataManager.getInstance(RuntimeEnvironment.getApplication());
+		data.setEmail(newIdentity()[0]);
+		data.saveConf(RuntimeEnvironment.getApplication());
 		resetApp();
 		launch(Splash.class);
 		assertOpens(Login.class, nextScreen(5000));

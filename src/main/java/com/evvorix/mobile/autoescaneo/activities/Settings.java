@@ -278,6 +278,7 @@ public class Settings extends RegistrationActivity implements View.OnClickListen
 	        if (keyCode == KeyEvent.KEYCODE_BACK) {
 	            DataManager.getInstance(this).saveConf(this);
 	            this.finish();
+	            startActivity(new Intent(this,Home.class));
 	        }
 	        return false;
 	    }

@@ -53,12 +53,10 @@ public class RegistrationUtils {
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        return ((infos.getFirstName().length() < 2 && !infos.getFirstName().matches("[^\\w]")) ? RegistrationEntryError.FIRST_NAME : (infos.getLastName().length() < 2 && !infos.getFirstName().matches("[^\\w]"))
+        return ((infos.getFirstName().length() < 2 && !infos.getFirstName().matches("[^\\w]")) ? RegistrationEntryError.FIRST_NAME : (infos.getLastName().length() < 2 && !infos.getLastName().matches("[^\\w]"))
                 ? RegistrationEntryError.LAST_NAME
                 : ("-1".equals(infos.getdocumentIdType())) ? RegistrationEntryError.DOCUMENT_TYPE
                 : (infos.getDocumentIdNumber().length() == 0) ? RegistrationEntryError.DOCUMENT_NUMBER_EMPTY
-                : infos.getPassword().length() < 8 ? RegistrationEntryError.PASSWORD
-                : !infos.getPassword().equals(infos.getPasswordConfirm()) ? RegistrationEntryError.PASSWORD_CONFIRM
                 : (infos.getBirthdate().length() == 0) ? RegistrationEntryError.BIRTHDAY_EMPTY
                 : isFutureDate(infos.getBirthdate()) ? RegistrationEntryError.BIRTHDAY_INCORRECT
                 : !infos.getBirthdate().matches("\\d{2}/\\d{2}/\\d{4}") ? RegistrationEntryError.BIRTHDAY_FORMAT
@@ -74,6 +72,9 @@ public class RegistrationUtils {
             RegistrationInformation infos) {
         RegistrationEntryError error = checkRegistrationInformationsValidityWithoutPassword(infos);
         if (error == RegistrationEntryError.NO_ERROR) {
+            error = infos.getPassword().length() < 8 ? RegistrationEntryError.PASSWORD
+                : !infos.getPassword().equals(infos.getPasswordConfirm()) ? RegistrationEntryError.PASSWORD_CONFIRM
+                : error;
         }
         return error;
     }

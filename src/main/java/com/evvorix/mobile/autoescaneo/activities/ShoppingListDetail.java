@@ -205,12 +205,11 @@ public class ShoppingListDetail extends MshopActivity implements View.OnClickLis
 		presentDepartments.add(items.get(0).getDepartmentCode());
 		String compCode = items.get(0).getDepartmentCode();
 		String newCode;
-		// A department is added only when the code differs from the previous item's code. A code
-		// that comes back after another one is therefore added again. Example: departments A, then
-		// FREEFORM N, then C gives the order [N, A, C].
+		// A department is added once, at its first item. Example: departments A, then FREEFORM N,
+		// then C gives the order [N, A, C].
 		for (MshopShoppingListItem item : items) {
 			newCode = item.getDepartmentCode();
-			if (!newCode.equalsIgnoreCase(compCode)) {
+			if (!containWithValue(newCode, presentDepartments)) {
 				if (item.getItemType().getType().equalsIgnoreCase("FREEFORM")) {
 					presentDepartments.add(0, newCode);
 				} else {

@@ -1,0 +1,277 @@
+package com.evvorix.mobile.autoescaneo.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.evvorix.mobile.autoescaneo.AppTestBase;
+import com.evvorix.mobile.autoescaneo.R;
+import com.evvorix.mobile.autoescaneo.data.DataManager;
+import com.evvorix.mobile.autoescaneo.data.atomic.ListItemType;
+import com.evvorix.mobile.autoescaneo.data.atomic.MshopShoppingListItem;
+import com.evvorix.mobile.autoescaneo.view.FooterBar;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.util.ArrayList;
+
+/**
+ * Shopping lists outside a trip: browse, create, delete, open and edit, add items, share.
+ */
+public class ShoppingListsTest extends AppTestBase {
+
+	private static DataManager data() {
+		return DataManager.getInstance(RuntimeEnvironment.getApplication());
+	}
+
+	/** Waits until the loading dialog of a call is gone. */
+	private static void settle() throws Exception {
+		waitFor(() -> {
+			Dialog d = ShadowDialog.getLatestDialog();
+			return !(d instanceof ProgressDialog) || !d.isShowing();
+		}, 5000);
+	}
+
+	/** Need units and departments, as Home loads them. */
+	private static void units() {
+		String ctx = data().getShopperID();
+		data().getNeedUnitSet().update(call("parameter/GetNeedsUnitList", "shopperCtx", ctx, "version", "0"));
+		data().getDepartmentsSet().update(call("parameter/GetDepartmentsList", "shopperCtx", ctx, "version", "0"));
+	}
+
+	/** Creates a list through ShoppingListNew; returns the intent it opens. */
+	private static Intent newList(String name) {
+		ShoppingListNew screen = launch(ShoppingListNew.class);
+		((EditText) screen.findViewById(R.id.et_listName)).setText(name);
+		screen.findViewById(R.id.button_right).performClick();
+		return shadowOf(screen).getNextStartedActivity();
+	}
+
+	private static ShoppingListDetail open(String code) throws Exception {
+		Intent i = new Intent(RuntimeEnvironment.getApplication(), ShoppingListDetail.class).putExtra("CodeList", code);
+		ShoppingListDetail detail = launch(ShoppingListDetail.class, i);
+		settle();
+		return detail;
+	}
+
+	private static FooterBar footer(Activity screen) {
+		return screen.findViewById(R.id.footer_bar);
+	}
+
+	private static String rows(Activity screen) {
+		ListView lv = screen.findViewById(R.id.lv_list);
+		StringBuilder s = new StringBuilder();
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) s.append(texts(lv.getAdapter().getView(i, null, lv)));
+		return s.toString();
+	}
+
+	private static MshopShoppingListItem unit(String code) {
+		return new MshopShoppingListItem(new ListItemType("UNIT"), data().getNeedUnitSet().get(code),
+				data().getNeedUnitSet().get(code).getDepartment_id());
+	}
+
+	private static JSONObject onService(String code) {
+		return call("shopper/GetShoppingListItem", "shopperCtx", data().getShopperID(), "code", code);
+	}
+
+	@Test
+	public void browseShowsTheTutorialThenTheListsOfTheService() throws Exception {
+		loggedIn();
+		ShoppingLists screen = launch(ShoppingLists.class);
+		settle();
+		assertTrue(texts(screen.findViewById(R.id.rl_tuto)).contains(str(R.string.listlists_text_subtitlebold)));
+		screen.findViewById(R.id.btn_central_standard).performClick();
+		assertOpens(ShoppingListNew.class, shadowOf(screen).getNextStartedActivity());
+
+		String code = newList("Semana").getStringExtra("CodeList");
+		data().getShoppingListsList().clear();
+		data().getShoppinglists().clear();
+		data().saveLists(RuntimeEnvironment.getApplication());
+		screen = launch(ShoppingLists.class);
+		settle();
+		assertEquals(View.GONE, screen.findViewById(R.id.rl_tuto).getVisibility());
+		assertEquals("Semana\n", rows(screen));
+		ListView lv = screen.findViewById(R.id.lv_list);
+		lv.performItemClick(null, 0, 0);
+		Intent detail = shadowOf(screen).getNextStartedActivity();
+		assertOpens(ShoppingListDetail.class, detail);
+		assertEquals(code, detail.getStringExtra(ShoppingLists.KEY_LIST));
+	}
+
+	@Test
+	public void createAListOrKeepItOnThePhoneWhenTheServiceFails() throws Exception {
+		String email = loggedIn();
+		ShoppingListNew screen = launch(ShoppingListNew.class);
+		View confirm = screen.findViewById(R.id.button_right);
+		assertFalse(confirm.isEnabled());
+		((EditText) screen.findViewById(R.id.et_listName)).setText("Fiesta");
+		assertTrue(confirm.isEnabled());
+		confirm.performClick();
+		Intent next = shadowOf(screen).getNextStartedActivity();
+		assertOpens(ShoppingListDetail.class, next);
+		assertTrue(screen.isFinishing());
+		String code = next.getStringExtra("CodeList");
+		assertEquals("Fiesta", onService(code).getString("label"));
+		assertEquals(str(R.string.listdetail_new_text_bartitle),
+				texts(launch(ShoppingListDetail.class, next).findViewById(R.id.tvc_title)).trim());
+
+		server.expire(server.ctxOf(email));
+		assertNull(newList("Sin conexión"));
+		assertEquals(2, data().getShoppingListsList().size());
+		for (String c : data().getShoppingListsList().keySet())
+			assertEquals(!c.equals(code), data().getShoppingListsList().get(c).isTempList());
+	}
+
+	@Test
+	public void deleteAListInEditMode() throws Exception {
+		loggedIn();
+		String code = newList("Semana").getStringExtra("CodeList");
+		ShoppingLists screen = launch(ShoppingLists.class);
+		settle();
+		screen.findViewById(R.id.button_right).performClick();
+		ListView lv = screen.findViewById(R.id.lv_list);
+		assertEquals(View.VISIBLE, lv.getAdapter().getView(0, null, lv).findViewById(R.id.bo_modify).getVisibility());
+		lv.performItemClick(null, 0, 0);
+		assertEquals("UNKNOWN_SHOPPING_LIST", onService(code).getJSONArray("errors").getJSONObject(0).getString("code"));
+		assertTrue(data().getShoppingListsList().isEmpty());
+		assertEquals(View.VISIBLE, screen.findViewById(R.id.rl_tuto).getVisibility());
+	}
+
+	@Test
+	public void openAListRenameItRemoveAnItemAndLeaveSavesIt() throws Exception {
+		loggedIn();
+		units();
+		String code = newList("Semana").getStringExtra("CodeList");
+		ArrayList<MshopShoppingListItem> items = data().getShoppingListItems(code);
+		items.add(unit("NU01"));
+		items.add(unit("NU02"));
+		items.add(new MshopShoppingListItem(new ListItemType("FREEFORM"), "Velas", DataManager.KEY_CODE_DEPARTMENT_REMIDER));
+		items.add(unit("NU04"));
+		ShoppingListDetail detail = open(code);
+		assertEquals("Notas\nVelas\nAlimentación\nLeche\nPan\nBebidas\nAgua\n", rows(detail));
+
+		detail.findViewById(R.id.button_right).performClick();
+		EditText label = detail.findViewById(R.id.et_listlabel);
+		assertTrue(label.isEnabled());
+		label.setText("Semana 2");
+		ListView lv = detail.findViewById(R.id.lv_list);
+		lv.performItemClick(null, 6, 0);
+		detail.findViewById(R.id.button_right).performClick();
+		assertFalse(label.isEnabled());
+		assertEquals("Notas\nVelas\nAlimentación\nLeche\nPan\n", rows(detail));
+
+		detail.findViewById(R.id.button_left).performClick();
+		assertTrue(detail.isFinishing());
+		assertEquals(ShoppingListDetail.UPDATE_LIST, shadowOf(detail).getResultCode());
+		JSONObject saved = onService(code);
+		assertEquals("Semana 2", saved.getString("label"));
+		assertEquals(3, saved.getJSONArray("items").length());
+	}
+
+	@Test
+	public void addAnItemFromTheSuggestionsOrAsANote() throws Exception {
+		loggedIn();
+		units();
+		String code = newList("Semana").getStringExtra("CodeList");
+		ShoppingListDetail detail = open(code);
+		footer(detail).getLLeftButton().performClick();
+		Intent add = shadowOf(detail).getNextStartedActivity();
+		assertOpens(ReminderAdd.class, add);
+
+		ReminderAdd screen = launch(ReminderAdd.class, add);
+		EditText box = screen.findViewById(R.id.et_searchbox);
+		box.performClick();
+		assertEquals("", box.getText().toString());
+		box.setText("pa");
+		assertEquals("Pan\nPañuelos\n", rows(screen));
+		((ListView) screen.findViewById(R.id.lv_list)).performItemClick(null, 1, 0);
+		assertTrue(screen.isFinishing());
+
+		screen = launch(ReminderAdd.class, add);
+		box = screen.findViewById(R.id.et_searchbox);
+		box.performClick();
+		box.setText("Velas");
+		screen.findViewById(R.id.bo_add).performClick();
+		assertEquals(1, shadowOf(screen).getResultCode());
+		shadowOf(detail).receiveResult(add, 1, new Intent());
+		assertEquals("Notas\nVelas\nDroguería\nPañuelos\n", rows(detail));
+	}
+
+	@Test
+	public void addAProductByTypingItsBarcode() throws Exception {
+		loggedIn();
+		String code = newList("Semana").getStringExtra("CodeList");
+		ShoppingListDetail detail = open(code);
+		footer(detail).getCentralButton().performClick();
+		Intent scan = shadowOf(detail).getNextStartedActivity();
+		assertOpens(ScanProductList.class, scan);
+		Intent typed = new Intent(RuntimeEnvironment.getApplication(), ScanProductListCode.class)
+				.putExtra("CodeList", scan.getStringExtra("CodeList"));
+
+		ScanProductListCode screen = launch(ScanProductListCode.class, typed);
+		EditText value = screen.findViewById(R.id.et_codeValue);
+		value.setText("841234567");
+		screen.findViewById(R.id.button_right).performClick();
+		assertTrue(dialogText().contains(str(R.string.modal_addproductcode_text_A1_content)));
+
+		value.setText("8412345999999");
+		screen.findViewById(R.id.button_right).performClick();
+		settle();
+		assertTrue(dialogText().contains(str(R.string.modal_addproductcode_text_A2_content)));
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(screen.isFinishing());
+
+		for (int i = 0; i < 2; i++) {
+			screen = launch(ScanProductListCode.class, typed);
+			((EditText) screen.findViewById(R.id.et_codeValue)).setText("8412345678905");
+			screen.findViewById(R.id.button_right).performClick();
+			settle();
+			assertEquals(1, shadowOf(screen).getResultCode());
+		}
+		assertEquals(1, data().getShoppingListItems(code).size());
+		assertEquals("Leche entera 1 l", data().getShoppingListItems(code).get(0).getFreeform());
+	}
+
+	@Test
+	public void shareAListByMailGroupedByDepartment() throws Exception {
+		loggedIn();
+		units();
+		String code = newList("Semana").getStringExtra("CodeList");
+		ShoppingListDetail detail = open(code);
+		footer(detail).getRRightButton().performClick();
+		assertNull("an empty list is not shared", shadowOf(detail).getNextStartedActivity());
+
+		ArrayList<MshopShoppingListItem> items = data().getShoppingListItems(code);
+		items.add(unit("NU01"));
+		items.add(unit("NU02"));
+		items.add(unit("NU04"));
+		items.add(0, new MshopShoppingListItem(new ListItemType("FREEFORM"), "Velas", DataManager.KEY_CODE_DEPARTMENT_REMIDER));
+		footer(detail).getRRightButton().performClick();
+		Intent chooser = shadowOf(detail).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertEquals(str(R.string.listsharing_text_object_content), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		String text = str(R.string.listsharing_text_content1) + "Semana\n\nNotas\n\t - Velas\n\n"
+				+ "Alimentación\n\t - Leche\n\t - Pan\n\nBebidas\n\t - Agua\n\n\n" + str(R.string.listsharing_text_content2);
+		assertEquals(text, mail.getStringExtra(Intent.EXTRA_TEXT));
+
+		Intent share = new Intent(RuntimeEnvironment.getApplication(), ListSharing.class).putExtra("CodeList", code);
+		ListSharing sharing = launch(ListSharing.class, share);
+		assertTrue(((EditText) sharing.findViewById(R.id.et_content)).getText().toString().contains("\t - Agua\n"));
+	}
+}

@@ -7,16 +7,30 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.view.SurfaceView;
 import android.view.View;
+import android.widget.ViewFlipper;
 
 import com.evvorix.mobile.autoescaneo.AppTestBase;
 import com.evvorix.mobile.autoescaneo.R;
 import com.evvorix.mobile.autoescaneo.data.DataManager;
+import com.evvorix.mobile.autoescaneo.data.atomic.ListItemType;
+import com.evvorix.mobile.autoescaneo.data.atomic.MshopShoppingListItem;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.common.BitMatrix;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+
+import javax.imageio.ImageIO;
 
 /**
  * End of a trip: the assistance choice, waiting for staff or an audit, payment and its confirmation.
@@ -24,13 +38,13 @@ import org.robolectric.RuntimeEnvironment;
 public class EndTripTest extends AppTestBase {
 	private String ctx;
 
-	/** A logged-in shopper with two loaves in a trip in 0101, closed at the checkout (QUESTION_MARK). */
-	private void closedTrip() throws Exception {
+	/** A logged-in shopper with two loaves in a trip in 0101, if asked closed at the checkout (QUESTION_MARK). */
+	private void trip(boolean closed) throws Exception {
 		loggedIn();
 		ctx = DataManager.getInstance(RuntimeEnvironment.getApplication()).getShopperID();
 		server.startTrip(ctx, "0101", false);
 		call("trip/AddProductByQuantity", "shopperCtx", ctx, "codeValue", "8412345000010", "codeType", "EAN13", "quantity", "2");
-		call("trip/EndOfTrip", "shopperCtx", ctx, "codeType", "EAN13", "codeValue", "SALIDA0001");
+		if (closed) call("trip/EndOfTrip", "shopperCtx", ctx, "codeType", "EAN13", "codeValue", "SALIDA0001");
 	}
 
 	/** Answers the assistance question with the given button; the screen it opens. */
@@ -53,9 +67,70 @@ public class EndTripTest extends AppTestBase {
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 	}
 
+	/** Holds a picture of this CODE_128 code in front of the stand-in camera. */
+	private static void cameraSees(String code) throws Exception {
+		BitMatrix m = new MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, 400, 150);
+		BufferedImage img = new BufferedImage(480, 250, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 250; y++)
+			for (int x = 0; x < 480; x++) img.setRGB(x, y, x >= 40 && x < 40 + m.getWidth() && y >= 50 && y < 200 && m.get(x - 40, y - 50) ? 0 : 0xFFFFFF);
+		File f = File.createTempFile("camera", ".png");
+		f.deleteOnExit();
+		ImageIO.write(img, "png", f);
+		System.setProperty("camera.picture", f.getPath());
+	}
+
+	/** Opens the checkout scanner and lets the camera start; the scanner. */
+	private static FinishShopping scanner(Intent intent) throws Exception {
+		FinishShopping scan = launch(FinishShopping.class, intent);
+		SurfaceView surface = scan.findViewById(R.id.camera_surface);
+		scan.surfaceCreated(surface.getHolder());
+		return scan;
+	}
+
+	@Test
+	public void finishFromTheBasketAsksAboutTheTripListScansTheCheckoutAndShowsTheEndOfTripPromotions() throws Exception {
+		trip(false);
+		DataManager.getInstance(RuntimeEnvironment.getApplication()).getTripList()
+				.add(new MshopShoppingListItem(new ListItemType("FREEFORM"), "huevos", "010000"));
+		ShoppingCart cart = launch(ShoppingCart.class);
+		cart.findViewById(R.id.button_right).performClick();
+		assertTrue(dialogText().contains(str(R.string.entrip_productinfo_text_A1_content)));
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		Intent next = shadowOf(cart).getNextStartedActivity();
+		assertOpens(FinishShopping.class, next);
+		assertTrue(cart.isFinishing());
+
+		cameraSees("SALIDA0001");
+		FinishShopping scan = scanner(next);
+		next = nextScreen(5000);
+		assertOpens(PromoEndTrip.class, next);
+		assertEquals("QUESTION_MARK", call("shopper/GetTripState", "shopperCtx", ctx).getJSONObject("status").getString("code"));
+		assertTrue(scan.isFinishing());
+
+		PromoEndTrip promo = launch(PromoEndTrip.class, next);
+		assertEquals(1, ((ViewFlipper) promo.findViewById(R.id.viewFlipper1)).getChildCount());
+		assertOpens(AssistanceChoise.class, nextScreen(5000));
+		assertTrue(promo.isFinishing());
+	}
+
+	@Test
+	public void aFailedCheckoutScanGetsItsMessageAndTheTripGoesOn() throws Exception {
+		trip(false);
+		cameraSees("ABC-1234");
+		ShoppingCart cart = launch(ShoppingCart.class);
+		cart.findViewById(R.id.button_right).performClick();
+		FinishShopping scan = scanner(shadowOf(cart).getNextStartedActivity());
+		waitFor(() -> !ShadowDialog.getShownDialogs().isEmpty(), 5000);
+		String shown = "";
+		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) shown += texts(d.getWindow().getDecorView());
+		assertTrue(shown, shown.contains(str(R.string.modal_endtripscan_text_A2_content)));
+		assertFalse(scan.isFinishing());
+		assertEquals("TRIP_STARTED", call("shopper/GetTripState", "shopperCtx", ctx).getJSONObject("status").getString("code"));
+	}
+
 	@Test
 	public void payWithoutAssistanceWaitsForTheTillThenConfirmsAndRecordsThePastTrip() throws Exception {
-		closedTrip();
+		trip(true);
 		Intent next = choose(R.id.bto_no);
 		assertOpens(PaymentWaiting.class, next);
 		PaymentWaiting waiting = launch(PaymentWaiting.class, next);
@@ -78,7 +153,7 @@ public class EndTripTest extends AppTestBase {
 
 	@Test
 	public void assistanceWaitsForStaffThenPaymentAndAnAuditShowsItsMessage() throws Exception {
-		closedTrip();
+		trip(true);
 		Intent next = choose(R.id.bto_yes);
 		assertOpens(AssistanceWaiting.class, next);
 		assertFalse(next.hasExtra(AssistanceWaiting.KEY_AUDIT));
@@ -89,7 +164,7 @@ public class EndTripTest extends AppTestBase {
 		assertOpens(PaymentWaiting.class, nextScreen(4000));
 		assertTrue(waiting.isFinishing());
 
-		closedTrip();
+		trip(true);
 		server.requestAudit(ctx);
 		next = choose(R.id.bto_no);
 		assertOpens(AssistanceWaiting.class, next);

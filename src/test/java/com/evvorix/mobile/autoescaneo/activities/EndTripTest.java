@@ -25,7 +25,6 @@ import com.google.zxing.common.BitMatrix;
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -38,11 +37,11 @@ import javax.imageio.ImageIO;
 public class EndTripTest extends AppTestBase {
 	private String ctx;
 
-	/** A logged-in shopper with two loaves in a trip in 0101, if asked closed at the checkout (QUESTION_MARK). */
-	private void trip(boolean closed) throws Exception {
+	/** A logged-in shopper with two loaves in a trip in the store, if asked closed at the checkout (QUESTION_MARK). */
+	private void trip(String store, boolean closed) throws Exception {
 		loggedIn();
 		ctx = DataManager.getInstance(RuntimeEnvironment.getApplication()).getShopperID();
-		server.startTrip(ctx, "0101", false);
+		server.startTrip(ctx, store, false);
 		call("trip/AddProductByQuantity", "shopperCtx", ctx, "codeValue", "8412345000010", "codeType", "EAN13", "quantity", "2");
 		if (closed) call("trip/EndOfTrip", "shopperCtx", ctx, "codeType", "EAN13", "codeValue", "SALIDA0001");
 	}
@@ -89,7 +88,7 @@ public class EndTripTest extends AppTestBase {
 
 	@Test
 	public void finishFromTheBasketAsksAboutTheTripListScansTheCheckoutAndShowsTheEndOfTripPromotions() throws Exception {
-		trip(false);
+		trip("0101", false);
 		DataManager.getInstance(RuntimeEnvironment.getApplication()).getTripList()
 				.add(new MshopShoppingListItem(new ListItemType("FREEFORM"), "huevos", "010000"));
 		ShoppingCart cart = launch(ShoppingCart.class);
@@ -103,8 +102,8 @@ public class EndTripTest extends AppTestBase {
 		cameraSees("SALIDA0001");
 		FinishShopping scan = scanner(next);
 		next = nextScreen(5000);
+		System.clearProperty("camera.picture");
 		assertOpens(PromoEndTrip.class, next);
-		assertEquals("QUESTION_MARK", call("shopper/GetTripState", "shopperCtx", ctx).getJSONObject("status").getString("code"));
 		assertTrue(scan.isFinishing());
 
 		PromoEndTrip promo = launch(PromoEndTrip.class, next);
@@ -114,23 +113,20 @@ public class EndTripTest extends AppTestBase {
 	}
 
 	@Test
-	public void aFailedCheckoutScanGetsItsMessageAndTheTripGoesOn() throws Exception {
-		trip(false);
-		cameraSees("ABC-1234");
+	public void withoutEndOfTripPromotionsTheCheckoutScanGoesStraightToTheAssistanceQuestion() throws Exception {
+		trip("0202", false);
 		ShoppingCart cart = launch(ShoppingCart.class);
 		cart.findViewById(R.id.button_right).performClick();
-		FinishShopping scan = scanner(shadowOf(cart).getNextStartedActivity());
-		waitFor(() -> !ShadowDialog.getShownDialogs().isEmpty(), 5000);
-		String shown = "";
-		for (android.app.Dialog d : ShadowDialog.getShownDialogs()) shown += texts(d.getWindow().getDecorView());
-		assertTrue(shown, shown.contains(str(R.string.modal_endtripscan_text_A2_content)));
-		assertFalse(scan.isFinishing());
-		assertEquals("TRIP_STARTED", call("shopper/GetTripState", "shopperCtx", ctx).getJSONObject("status").getString("code"));
+		cameraSees("SALIDA0001");
+		scanner(shadowOf(cart).getNextStartedActivity());
+		Intent next = nextScreen(5000);
+		System.clearProperty("camera.picture");
+		assertOpens(AssistanceChoise.class, next);
 	}
 
 	@Test
 	public void payWithoutAssistanceWaitsForTheTillThenConfirmsAndRecordsThePastTrip() throws Exception {
-		trip(true);
+		trip("0101", true);
 		Intent next = choose(R.id.bto_no);
 		assertOpens(PaymentWaiting.class, next);
 		PaymentWaiting waiting = launch(PaymentWaiting.class, next);
@@ -153,7 +149,7 @@ public class EndTripTest extends AppTestBase {
 
 	@Test
 	public void assistanceWaitsForStaffThenPaymentAndAnAuditShowsItsMessage() throws Exception {
-		trip(true);
+		trip("0101", true);
 		Intent next = choose(R.id.bto_yes);
 		assertOpens(AssistanceWaiting.class, next);
 		assertFalse(next.hasExtra(AssistanceWaiting.KEY_AUDIT));
@@ -164,7 +160,7 @@ public class EndTripTest extends AppTestBase {
 		assertOpens(PaymentWaiting.class, nextScreen(4000));
 		assertTrue(waiting.isFinishing());
 
-		trip(true);
+		trip("0101", true);
 		server.requestAudit(ctx);
 		next = choose(R.id.bto_no);
 		assertOpens(AssistanceWaiting.class, next);

@@ -100,6 +100,7 @@ public class WelcomePageActivity extends MshopActivity {
 				WelcomePageActivity.this.startActivity(new Intent(WelcomePageActivity.this, Activation.class));
 			}
 			timerTimeOut.cancel();
+			finish();
 		}
 	};
 }

@@ -92,7 +92,14 @@ public class HistoryTest extends AppTestBase {
 		assertEquals(str(R.string.offerslist_text_title), texts(offers.findViewById(R.id.rl_total)).trim());
 		assertTrue(rows(list), rows(list).matches("Tienda Centro\n[|]Tienda Norte\n[|]"));
 
-		PromoChoosenShop shop = openStore(offers, 0);
+		PromoChoosenShop shop = openStore(offers, 1);
+		android.app.Dialog before = ShadowDialog.getLatestDialog();
+		shop.findViewById(R.id.btn_central_standard).performClick();
+		Thread.sleep(300);
+		assertNull("no catalogue: nothing happens", shadowOf(shop).getNextStartedActivity());
+		assertEquals(before, ShadowDialog.getLatestDialog());
+
+		shop = openStore(offers, 0);
 		assertEquals("Volver\nTienda Centro\n", texts(shop.findViewById(R.id.headerBar1)));
 		View pages = shop.findViewById(R.id.viewFlipper1);
 		PageCounter counter = shop.findViewById(R.id.pc_promo);
@@ -108,12 +115,9 @@ public class HistoryTest extends AppTestBase {
 		assertEquals("application/pdf", viewer.getType());
 		assertPdf(viewer.getData(), "Catalogo de ofertas - Tienda Centro");
 
-		shop = openStore(offers, 1);
-		android.app.Dialog before = ShadowDialog.getLatestDialog();
+		server.expire(DataManager.getInstance().getShopperID());
 		shop.findViewById(R.id.btn_central_standard).performClick();
-		Thread.sleep(300);
-		assertNull("no catalogue: nothing happens", shadowOf(shop).getNextStartedActivity());
-		assertEquals(before, ShadowDialog.getLatestDialog());
+		waitFor(() -> dialogText().contains(str(R.string.modal_networkerror_text_content)), 5000);
 	}
 
 	@Test

@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 /**
@@ -46,13 +45,6 @@ public class HistoryTest extends AppTestBase {
 		for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++)
 			s.append(texts(list.getAdapter().getView(i, null, list))).append("|");
 		return s.toString();
-	}
-
-	/** The PDFs are fetched in production only (CONF_production is false here). */
-	static void production() throws Exception {
-		Field f = DataManager.class.getDeclaredField("isProd");
-		f.setAccessible(true);
-		f.set(DataManager.getInstance(), true);
 	}
 
 	/** The PDF file a started intent hands over, checked to hold the text. */
@@ -85,7 +77,6 @@ public class HistoryTest extends AppTestBase {
 	@Test
 	public void storesOffersSwipeAndCatalogue() throws Exception {
 		loggedIn();
-		production();
 		OffersList offers = launch(OffersList.class);
 		ListView list = offers.findViewById(R.id.lv_list);
 		waitFor(() -> list.getAdapter() != null, 5000);
@@ -158,7 +149,6 @@ public class HistoryTest extends AppTestBase {
 		assertEquals("2\nLeche entera 1 l\n1.78 €\n | \n1.34 €\n|1\nPan de molde 460 g\n1.35 €\n|", rows(trip.findViewById(R.id.lv_list)));
 		assertEquals("2.69 €", texts(trip.findViewById(R.id.tv_totalprice)).trim());
 
-		production();
 		trip.findViewById(R.id.btn_central_standard).performClick();
 		Intent viewer = nextScreen(10000);
 		assertEquals(Intent.ACTION_VIEW, viewer.getAction());

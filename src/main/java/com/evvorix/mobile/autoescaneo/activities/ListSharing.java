@@ -83,7 +83,7 @@ public class ListSharing extends MshopActivity implements View.OnClickListener {
         // Get all different departments
         for (MshopShoppingListItem temp : data){
             String newCode = temp.getDepartmentCode();
-            if(!newCode.equalsIgnoreCase(oldCode)){
+            if(!presentDepartments.contains(newCode)){
                 if(temp.getItemType().getType().equalsIgnoreCase("FREEFORM")){
                     presentDepartments.add(0, newCode);
                 } else {

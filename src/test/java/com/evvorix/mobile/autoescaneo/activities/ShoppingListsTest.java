@@ -46,11 +46,11 @@ public class ShoppingListsTest extends AppTestBase {
 		}, 5000);
 	}
 
-	/** Need units and departments, as Home loads them. */
-	private static void units() {
-		String ctx = data().getShopperID();
-		data().getNeedUnitSet().update(call("parameter/GetNeedsUnitList", "shopperCtx", ctx, "version", "0"));
-		data().getDepartmentsSet().update(call("parameter/GetDepartmentsList", "shopperCtx", ctx, "version", "0"));
+	/** Home, which loads the need units and departments; returns what its lists button opens. */
+	private static Intent fromHome() {
+		Home home = launch(Home.class);
+		home.findViewById(R.id.bo_shopping_list).performClick();
+		return shadowOf(home).getNextStartedActivity();
 	}
 
 	/** Creates a list through ShoppingListNew; returns the intent it opens. */
@@ -91,14 +91,16 @@ public class ShoppingListsTest extends AppTestBase {
 	@Test
 	public void browseShowsTheTutorialThenTheListsOfTheService() throws Exception {
 		loggedIn();
-		ShoppingLists screen = launch(ShoppingLists.class);
+		Intent lists = fromHome();
+		assertOpens(ShoppingLists.class, lists);
+		ShoppingLists screen = launch(ShoppingLists.class, lists);
 		settle();
 		assertTrue(texts(screen.findViewById(R.id.rl_tuto)).contains(str(R.string.listlists_text_subtitlebold)));
-		screen.findViewById(R.id.btn_central_standard).performClick();
+		footer(screen).getCentralButton().performClick();
 		assertOpens(ShoppingListNew.class, shadowOf(screen).getNextStartedActivity());
 
 		String code = newList("Semana").getStringExtra("CodeList");
-		data().getShoppingListsList().clear();
+		data().getShoppingListsList().clear(); // another phone
 		data().getShoppinglists().clear();
 		data().saveLists(RuntimeEnvironment.getApplication());
 		screen = launch(ShoppingLists.class);
@@ -154,7 +156,7 @@ public class ShoppingListsTest extends AppTestBase {
 	@Test
 	public void openAListRenameItRemoveAnItemAndLeaveSavesIt() throws Exception {
 		loggedIn();
-		units();
+		fromHome();
 		String code = newList("Semana").getStringExtra("CodeList");
 		ArrayList<MshopShoppingListItem> items = data().getShoppingListItems(code);
 		items.add(unit("NU01"));
@@ -180,12 +182,39 @@ public class ShoppingListsTest extends AppTestBase {
 		JSONObject saved = onService(code);
 		assertEquals("Semana 2", saved.getString("label"));
 		assertEquals(3, saved.getJSONArray("items").length());
+
+		items.clear();
+		assertEquals("the service's newer version", "Notas\nVelas\nAlimentación\nLeche\nPan\n", rows(open(code)));
+	}
+
+	@Test
+	public void whenTheServiceFailsTheListsStayOnThePhone() throws Exception {
+		String email = loggedIn();
+		String code = newList("Semana").getStringExtra("CodeList");
+		ShoppingLists screen = launch(ShoppingLists.class);
+		settle();
+		server.expire(server.ctxOf(email));
+		newList("Local");
+		screen.findViewById(R.id.button_right).performClick();
+		ListView lv = screen.findViewById(R.id.lv_list);
+		int first = rows(screen).startsWith("Semana") ? 0 : 1;
+		lv.performItemClick(null, first, 0);
+		assertTrue(dialogText().contains(str(R.string.modal_networkerror_text_content)));
+		lv.performItemClick(null, 1 - first, 0);
+		assertEquals("Semana\n\n", rows(screen));
+
+		ShoppingListDetail detail = open(code);
+		detail.findViewById(R.id.button_right).performClick();
+		((EditText) detail.findViewById(R.id.et_listlabel)).setText("Semana 2");
+		detail.findViewById(R.id.button_left).performClick();
+		assertTrue(detail.isFinishing());
+		assertEquals("Semana 2", data().getShoppingListsList().get(code).getLabel());
 	}
 
 	@Test
 	public void addAnItemFromTheSuggestionsOrAsANote() throws Exception {
 		loggedIn();
-		units();
+		fromHome();
 		String code = newList("Semana").getStringExtra("CodeList");
 		ShoppingListDetail detail = open(code);
 		footer(detail).getLLeftButton().performClick();
@@ -214,13 +243,16 @@ public class ShoppingListsTest extends AppTestBase {
 	@Test
 	public void addAProductByTypingItsBarcode() throws Exception {
 		loggedIn();
+		fromHome();
 		String code = newList("Semana").getStringExtra("CodeList");
 		ShoppingListDetail detail = open(code);
 		footer(detail).getCentralButton().performClick();
 		Intent scan = shadowOf(detail).getNextStartedActivity();
 		assertOpens(ScanProductList.class, scan);
-		Intent typed = new Intent(RuntimeEnvironment.getApplication(), ScanProductListCode.class)
-				.putExtra("CodeList", scan.getStringExtra("CodeList"));
+		ScanProductList camera = launch(ScanProductList.class, scan);
+		camera.findViewById(R.id.button_right).performClick();
+		Intent typed = shadowOf(camera).getNextStartedActivity();
+		assertOpens(ScanProductListCode.class, typed);
 
 		ScanProductListCode screen = launch(ScanProductListCode.class, typed);
 		EditText value = screen.findViewById(R.id.et_codeValue);
@@ -242,14 +274,16 @@ public class ShoppingListsTest extends AppTestBase {
 			settle();
 			assertEquals(1, shadowOf(screen).getResultCode());
 		}
-		assertEquals(1, data().getShoppingListItems(code).size());
-		assertEquals("Leche entera 1 l", data().getShoppingListItems(code).get(0).getFreeform());
+		shadowOf(camera).receiveResult(typed, 1, new Intent());
+		assertEquals(1, shadowOf(camera).getResultCode());
+		shadowOf(detail).receiveResult(scan, 1, new Intent());
+		assertEquals("Alimentación\nLeche entera 1 l\n", rows(detail));
 	}
 
 	@Test
 	public void shareAListByMailGroupedByDepartment() throws Exception {
 		loggedIn();
-		units();
+		fromHome();
 		String code = newList("Semana").getStringExtra("CodeList");
 		ShoppingListDetail detail = open(code);
 		footer(detail).getRRightButton().performClick();
@@ -272,6 +306,8 @@ public class ShoppingListsTest extends AppTestBase {
 
 		Intent share = new Intent(RuntimeEnvironment.getApplication(), ListSharing.class).putExtra("CodeList", code);
 		ListSharing sharing = launch(ListSharing.class, share);
-		assertTrue(((EditText) sharing.findViewById(R.id.et_content)).getText().toString().contains("\t - Agua\n"));
+		assertEquals(str(R.string.listsharing_text_content1) + "Semana\n\nNotas\n\t - Velas\nAlimentación\n\t - Leche\n\t - Pan\n"
+				+ "Bebidas\n\t - Agua\n\n" + str(R.string.listsharing_text_content2),
+				((EditText) sharing.findViewById(R.id.et_content)).getText().toString());
 	}
 }

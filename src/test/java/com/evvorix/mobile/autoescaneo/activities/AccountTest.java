@@ -21,7 +21,9 @@ import com.evvorix.mobile.autoescaneo.R;
 import com.evvorix.mobile.autoescaneo.data.DataManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -137,8 +139,9 @@ public class AccountTest extends AppTestBase {
 		String email = registered(false);
 		server.expireActivationLink(email);
 		DataManager.getInstance(RuntimeEnvironment.getApplication()).setEmail(email);
-		Validation v = launch(Validation.class, new Intent(RuntimeEnvironment.getApplication(), Validation.class)
-				.putExtra("user_password", PASSWORD));
+		ActivityController<Validation> c = Robolectric.buildActivity(Validation.class, new Intent(
+				RuntimeEnvironment.getApplication(), Validation.class).putExtra("user_password", PASSWORD)).setup();
+		Validation v = c.get();
 		type(v, R.id.mail_edittext, "no es un correo");
 		assertTrue(click(v, R.id.btn_central_standard).contains(str(R.string.modal_network_text_A1_content)));
 		type(v, R.id.mail_edittext, email);
@@ -152,6 +155,7 @@ public class AccountTest extends AppTestBase {
 		assertTrue((home.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
 		assertEquals(server.ctxOf(email), DataManager.getInstance().getShopperID());
 		assertEquals(PASSWORD, DataManager.getInstance().getCurrentShopper().getInfos().getPassword());
+		c.pause().stop(); // stops the polling timer
 	}
 
 	@Test

@@ -370,7 +370,9 @@ class StoreState {
 		for (int i = 0; i < all.length(); i++) {
 			JSONObject p = all.getJSONObject(i);
 			if (p.getString("kind").equals(kind) && p.getString("store").equals(store)) {
-				a.put(new JSONObject(p, new String[] {"codePromo", "productCode", "imageUrl"}));
+				JSONObject o = new JSONObject(p, new String[] {"codePromo", "imageUrl"});
+				put(o, "productCode", p.opt("productCode")); // none: JSON null, which the app reads as "null"
+				a.put(o);
 			}
 		}
 		r.put("promotions", a);

@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Color;
 import android.os.BatteryManager;
 import android.os.Bundle;
@@ -300,6 +301,15 @@ public class MshopActivity extends Activity implements WSListener {
 			
 		}
 		super.onResume();
+		if (checkForBattery)
+			registerReceiver(mBatInfoReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+	}
+
+	@Override
+	protected void onPause() {
+		super.onPause();
+		if (checkForBattery)
+			unregisterReceiver(mBatInfoReceiver);
 	}
 
 	@Override

@@ -430,6 +430,7 @@ public class ProductInformation extends MshopActivity implements OnClickListener
 				Intent resultIntent = new Intent();
 				setResult(1, resultIntent);
 				finish();
+				return;
 			}
 			init();
 		}

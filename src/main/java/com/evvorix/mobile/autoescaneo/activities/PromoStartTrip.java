@@ -126,7 +126,7 @@ public class PromoStartTrip extends MshopActivity implements View.OnTouchListene
 
                 if (promotion.getProduct() != null && item.getBarcode() != null) {
                     if (item.getBarcode().getCodeValue().equalsIgnoreCase(promotion.getProduct())) {
-                        promotion.isAdded();
+                        promotion.setAdded(true);
                     }
                 }
 

@@ -47,6 +47,7 @@ public class RemoveAProductCode extends AddAProductCode{
         // This selects the removal request for this screen; the rest of the entry flow is
         // inherited unchanged.
         wsToCall = WSType.SUBSTRACT_PRODUCT;
+        quantity = "1";
 
 		instanciateA1(this);
         instanciateA2(this);

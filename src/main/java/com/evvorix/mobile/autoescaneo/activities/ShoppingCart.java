@@ -307,7 +307,7 @@ AdapterView.OnItemClickListener {
 		// Every BASKET_EXPIRED entry acts on its own, so repeated entries close the screen or open
 		// the popup more than once.
 		for(WSError wsError:error){
-			if (wsError.getCode()==WSError.BASKET_EXPIRED){
+			if (wsError.getCode().equalsIgnoreCase(WSError.BASKET_EXPIRED)){
 				// In production the screen closes silently; otherwise the user is told the basket
 				// expired.
 				if(DataManager.getInstance(this).isProd()){

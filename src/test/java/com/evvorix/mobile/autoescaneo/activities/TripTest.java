@@ -1,35 +1,228 @@
 package com.evvorix.mobile.autoescaneo.activities;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import com.evvorix.mobile.autoescaneo.AppTestBase;
 import com.evvorix.mobile.autoescaneo.R;
+import com.evvorix.mobile.autoescaneo.data.DataManager;
+import com.evvorix.mobile.autoescaneo.data.atomic.MshopStore;
+import com.evvorix.mobile.autoescaneo.view.FooterBar;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * A trip in a store: start, basket, promotions, products, trip list, abandon, low battery.
  */
 public class TripTest extends AppTestBase {
+	private String ctx;
 
-	/** A logged-in shopper whose trip the entrance terminal has started in this store; returns the shopperCtx. */
-	private static String inStore(String store) throws Exception {
-		String ctx = server.ctxOf(loggedIn());
+	/** A logged-in shopper whose trip the entrance terminal has started in this store, the store set as StartTrip sets it. */
+	private DataManager inStore(String store) throws Exception {
+		ctx = server.ctxOf(loggedIn());
 		server.startTrip(ctx, store, false);
-		return ctx;
+		DataManager data = DataManager.getInstance(RuntimeEnvironment.getApplication());
+		data.setCurrentStore(new MshopStore(call("shopper/GetTripState", "shopperCtx", ctx).getJSONObject("store")));
+		return data;
+	}
+
+	private String tripStatus() throws Exception {
+		return call("shopper/GetTripState", "shopperCtx", ctx).getJSONObject("status").getString("code");
+	}
+
+	private void add(String code, int quantity) {
+		call("trip/AddProductByQuantity", "shopperCtx", ctx, "codeValue", code, "quantity", "" + quantity);
+	}
+
+	private static <T extends Activity> T next(Activity from, Class<T> screen) {
+		Intent intent = shadowOf(from).getNextStartedActivity();
+		assertOpens(screen, intent);
+		return launch(screen, intent);
+	}
+
+	private static void back(Activity a) {
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	private static String shown(Activity a) {
+		return texts(a.getWindow().getDecorView());
 	}
 
 	@Test
-	public void basketShowsItsRowsAndTotal() throws Exception {
-		String ctx = inStore("0101");
-		call("trip/AddProductByQuantity", "shopperCtx", ctx, "codeValue", "8412345678905", "quantity", "2");
+	public void startTripShowsBarcodeThenWelcomesByNameAndOpensTripType() throws Exception {
+		String email = loggedIn();
+		ctx = server.ctxOf(email);
+		StartTrip start = launch(StartTrip.class);
+		assertTrue(shown(start).contains(str(R.string.starttrip_text_subtitle)));
+		server.startTrip(ctx, "0101", false);
+		Intent welcome = nextScreen(5000);
+		assertOpens(WelcomePageActivity.class, welcome);
+		assertEquals("0101", DataManager.getInstance().getCurrentStore().getCode());
+		assertTrue(shown(launch(WelcomePageActivity.class, welcome)).contains("Ana Ruiz Gil"));
+		assertOpens(ChoiseTripType.class, nextScreen(8000));
+	}
+
+	@Test
+	public void suspendedTripWaitsInActivationUntilStaffStartIt() throws Exception {
+		ctx = server.ctxOf(loggedIn());
+		launch(StartTrip.class);
+		server.startTrip(ctx, "0101", true);
+		Intent welcome = nextScreen(5000);
+		assertFalse(welcome.getBooleanExtra(WelcomePageActivity.KEY_TO_CHOISE_TRIP, true));
+		Activation wait = launch(Activation.class);
+		assertTrue(shown(wait).contains(DataManager.getInstance().getEmail()));
+		Thread.sleep(1500);
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		server.resumeTrip(ctx);
+		assertOpens(ChoiseTripType.class, nextScreen(5000));
+	}
+
+	@Test
+	public void shopWithoutListShowsTodaysPromotionsThenTheBasket() throws Exception {
+		inStore("0101");
+		ChoiseTripType type = launch(ChoiseTripType.class);
+		assertEquals(2, DataManager.getInstance().getPromotions().size());
+		type.findViewById(R.id.bo_start_shop).performClick();
+		PromoStartTrip promo = next(type, PromoStartTrip.class);
+		promo.findViewById(R.id.button_left).performClick();
+		ShoppingCart cart = next(promo, ShoppingCart.class);
+		assertEquals(View.VISIBLE, cart.findViewById(R.id.iv_tuto).getVisibility());
+	}
+
+	@Test
+	public void addTodaysPromotionToTheTripList() throws Exception {
+		inStore("0101");
+		launch(ChoiseTripType.class).findViewById(R.id.bo_start_shop).performClick();
+		PromoStartTrip promo = launch(PromoStartTrip.class);
+		View add = promo.findViewById(R.id.bo_add_shopping_list);
+		add.performClick();
+		waitFor(() -> dialogText().contains(str(R.string.modal_addproductpromo_text_content)), 5000);
+		assertEquals("8412345000034", DataManager.getInstance().getTripList().get(0).getBarcode().getCodeValue());
+		assertFalse(add.isEnabled());
+	}
+
+	@Test
+	public void basketShowsProductsAndTotalAndIsAbandonedAfterConfirming() throws Exception {
+		inStore("0101");
+		add("8412345678905", 2);
+		add("0000096385074", 1);
+		ShoppingCart cart = launch(ShoppingCart.class);
+		assertEquals(2, ((ListView) cart.findViewById(R.id.lv_list)).getCount());
+		String shown = shown(cart);
+		assertTrue(shown, shown.contains("Leche entera 1 l") && shown.contains("1.79 €"));
+		back(cart);
+		assertTrue(dialogText().contains(str(R.string.quittrip_productinfo_text_A1_content)));
+		clickDialog(AlertDialog.BUTTON_NEGATIVE);
+		assertFalse(cart.isFinishing());
+		back(cart);
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(cart.isFinishing());
+		assertEquals("OUT_OF_TRIP", tripStatus());
+	}
+
+	@Test
+	public void productInfoAddsRemovesSetsQuantityAndRemovesAtZeroAfterConfirming() throws Exception {
+		inStore("0101");
+		add("8412345000010", 1);
 		ShoppingCart cart = launch(ShoppingCart.class);
 		ListView list = cart.findViewById(R.id.lv_list);
-		assertEquals(1, list.getAdapter().getCount());
-		String shown = texts(cart.getWindow().getDecorView());
-		assertTrue(shown, shown.contains("Leche entera 1 l"));
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		ProductInformation info = next(cart, ProductInformation.class);
+		waitFor(() -> info.findViewById(R.id.bo_add).isEnabled(), 3000);
+		EditText number = info.findViewById(R.id.et_number);
+		info.findViewById(R.id.bo_add).performClick();
+		info.findViewById(R.id.bo_add).performClick();
+		info.findViewById(R.id.bo_sub).performClick();
+		assertEquals("2", number.getText().toString());
+		number.setText("5");
+		number.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertTrue(shown(info).contains("6.75"));
+		number.setText("");
+		number.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		assertTrue(dialogText().contains(str(R.string.modal_productinfo_text_A1_content)));
+		clickDialog(AlertDialog.BUTTON_POSITIVE);
+		assertTrue(info.isFinishing());
+		assertEquals(1, shadowOf(info).getResultCode());
+		assertEquals(0, call("trip/GetShopperBasket", "shopperCtx", ctx).getJSONArray("basket").length());
+		assertFalse(dialogText().contains("error"));
+	}
+
+	@Test
+	public void removeByTypedCodeTakesOneOutOrSaysItIsNotInTheBasket() throws Exception {
+		inStore("0101");
+		add("8412345000010", 2);
+		ShoppingCart cart = launch(ShoppingCart.class);
+		((FooterBar) cart.findViewById(R.id.footer_bar)).getLLeftButton().performClick();
+		assertOpens(RemoveAProduct.class, shadowOf(cart).getNextStartedActivity());
+		for (String code : new String[] {"8412345000010", "8412345678905"}) {
+			RemoveAProductCode remove = launch(RemoveAProductCode.class);
+			((EditText) remove.findViewById(R.id.et_codeValue)).setText(code);
+			remove.findViewById(R.id.button_right).performClick();
+			waitFor(() -> remove.isFinishing() || dialogText().contains(str(R.string.modal_removeproduct_text_A3_content)), 5000);
+		}
+		assertTrue(dialogText().contains(str(R.string.modal_removeproduct_text_A3_content)));
+		assertEquals(1, DataManager.getInstance().getCurrentBasket().getProductNumber("8412345000010"));
+	}
+
+	@Test
+	public void lowBatteryInAStoreWithSelfScanningLeadsToItsTerminal() throws Exception {
+		inStore("0101").setBatteryLevel(20);
+		ActivityController<ShoppingCart> cart = Robolectric.buildActivity(ShoppingCart.class).setup().pause();
+		battery(5);
+		assertEquals("not while paused", "", dialogText());
+		cart.resume();
+		battery(5);
+		assertTrue(dialogText().contains(str(R.string.popup_battery_warning)));
+		clickDialog(AlertDialog.BUTTON_NEGATIVE);
+		assertOpens(ToAutoescaneo.class, shadowOf(cart.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void lowBatteryElsewhereOffersToCancelTheTrip() throws Exception {
+		inStore("0202").setBatteryLevel(20);
+		ShoppingCart cart = launch(ShoppingCart.class);
+		battery(5);
+		assertTrue(dialogText().contains(str(R.string.modal_battery_text_content)));
+		clickDialog(AlertDialog.BUTTON_NEGATIVE);
+		assertTrue(cart.isFinishing());
+		assertEquals("OUT_OF_TRIP", tripStatus());
+	}
+
+	private static void battery(int level) {
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, level));
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void withTheNetworkOffHomePop2OpensInsteadOfTheScanner() throws Exception {
+		inStore("0101");
+		ShoppingCart cart = launch(ShoppingCart.class);
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) cart.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+				android.net.NetworkInfo.DetailedState.DISCONNECTED, android.net.ConnectivityManager.TYPE_MOBILE, 0, true, false));
+		cart.findViewById(R.id.btn_central_custom).performClick();
+		assertOpens(HomePop2.class, shadowOf(cart).getNextStartedActivity());
+	}
+
+	@Test
+	public void basketWithoutAnOpenTripSaysTheSessionExpired() throws Exception {
+		ctx = server.ctxOf(loggedIn());
+		launch(ShoppingCart.class);
+		assertTrue(dialogText().contains("session expired"));
 	}
 }

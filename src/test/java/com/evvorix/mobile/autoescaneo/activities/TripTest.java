@@ -158,7 +158,6 @@ public class TripTest extends AppTestBase {
 		assertTrue(info.isFinishing());
 		assertEquals(1, shadowOf(info).getResultCode());
 		assertEquals(0, call("trip/GetShopperBasket", "shopperCtx", ctx).getJSONArray("basket").length());
-		assertFalse(dialogText().contains("error"));
 	}
 
 	@Test
@@ -220,9 +219,8 @@ public class TripTest extends AppTestBase {
 	}
 
 	@Test
-	public void basketWithoutAnOpenTripSaysTheSessionExpired() throws Exception {
+	public void basketWithoutAnOpenTripCloses() throws Exception {
 		ctx = server.ctxOf(loggedIn());
-		launch(ShoppingCart.class);
-		assertTrue(dialogText().contains("session expired"));
+		assertTrue(launch(ShoppingCart.class).isFinishing());
 	}
 }

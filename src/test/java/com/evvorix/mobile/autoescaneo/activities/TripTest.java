@@ -72,8 +72,10 @@ public class TripTest extends AppTestBase {
 		Intent welcome = nextScreen(5000);
 		assertOpens(WelcomePageActivity.class, welcome);
 		assertEquals("0101", DataManager.getInstance().getCurrentStore().getCode());
-		assertTrue(shown(launch(WelcomePageActivity.class, welcome)).contains("Ana Ruiz Gil"));
+		WelcomePageActivity hello = launch(WelcomePageActivity.class, welcome);
+		assertTrue(shown(hello).contains("Ana Ruiz Gil"));
 		assertOpens(ChoiseTripType.class, nextScreen(8000));
+		assertTrue("closes, so the end of the trip returns to Home", hello.isFinishing());
 	}
 
 	@Test

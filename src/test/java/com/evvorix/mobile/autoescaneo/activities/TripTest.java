@@ -13,10 +13,12 @@ import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.evvorix.mobile.autoescaneo.AppTestBase;
 import com.evvorix.mobile.autoescaneo.R;
 import com.evvorix.mobile.autoescaneo.data.DataManager;
+import com.evvorix.mobile.autoescaneo.data.atomic.MshopShoppingListItem;
 import com.evvorix.mobile.autoescaneo.data.atomic.MshopStore;
 import com.evvorix.mobile.autoescaneo.view.FooterBar;
 
@@ -98,6 +100,8 @@ public class TripTest extends AppTestBase {
 		inStore("0101");
 		ChoiseTripType type = launch(ChoiseTripType.class);
 		assertEquals(2, DataManager.getInstance().getPromotions().size());
+		type.findViewById(R.id.bo_start_shop_list).performClick();
+		waitFor(() -> dialogText().contains(str(R.string.choisetrip_productinfo_text_A1_content)), 5000);
 		type.findViewById(R.id.bo_start_shop).performClick();
 		PromoStartTrip promo = next(type, PromoStartTrip.class);
 		promo.findViewById(R.id.button_left).performClick();
@@ -115,6 +119,10 @@ public class TripTest extends AppTestBase {
 		waitFor(() -> dialogText().contains(str(R.string.modal_addproductpromo_text_content)), 5000);
 		assertEquals("8412345000034", DataManager.getInstance().getTripList().get(0).getBarcode().getCodeValue());
 		assertFalse(add.isEnabled());
+		View pages = promo.findViewById(R.id.viewFlipper1);
+		promo.onTouch(pages, android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 400, 100, 0));
+		promo.onTouch(pages, android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 250, 100, 0));
+		assertEquals("a promotion without product", View.INVISIBLE, add.getVisibility());
 	}
 
 	@Test
@@ -189,7 +197,10 @@ public class TripTest extends AppTestBase {
 		battery(5);
 		assertTrue(dialogText().contains(str(R.string.popup_battery_warning)));
 		clickDialog(AlertDialog.BUTTON_NEGATIVE);
-		assertOpens(ToAutoescaneo.class, shadowOf(cart.get()).getNextStartedActivity());
+		ToAutoescaneo terminal = next(cart.get(), ToAutoescaneo.class);
+		assertTrue(shown(terminal).contains(str(R.string.autoescaneo_text_subtitle)));
+		call("trip/CancelCurrentTrip", "shopperCtx", ctx);
+		waitFor(terminal::isFinishing, 5000);
 	}
 
 	@Test
@@ -224,5 +235,79 @@ public class TripTest extends AppTestBase {
 	public void basketWithoutAnOpenTripCloses() throws Exception {
 		ctx = server.ctxOf(loggedIn());
 		assertTrue(launch(ShoppingCart.class).isFinishing());
+	}
+
+	/** A list of mine on the service, as the lists screens make it: zumo by its barcode, and bread. */
+	private void myList() throws Exception {
+		java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(
+				"http://localhost:8085/ws/shopper/UpdateShoppingList").openConnection();
+		c.setRequestMethod("PUT");
+		c.setDoOutput(true);
+		c.getOutputStream().write(("{action:CREATE,shopperCtx:" + ctx + ",list:{label:Semana},items:[{itemType:BARCODE,freeform:Zumo,"
+				+ "barcode:{codeType:EAN13,codeValue:'8412345000034'}},{itemType:UNIT,needUnit:NU04}]}").getBytes());
+		c.getInputStream().close();
+	}
+
+	private static AddAProductCode typed(String code, String quantity) throws Exception {
+		AddAProductCode add = launch(AddAProductCode.class, new Intent(RuntimeEnvironment.getApplication(), AddAProductCode.class)
+				.putExtra(AddAProductCode.INTENT_ID_QUANTITY, quantity));
+		((EditText) add.findViewById(R.id.et_codeValue)).setText(code);
+		add.findViewById(R.id.button_right).performClick();
+		return add;
+	}
+
+	@Test
+	public void shopWithOneOfMyListsThenTickItsItemsByHandAndWhenAdded() throws Exception {
+		inStore("0101");
+		myList();
+		ChoiseTripType type = launch(ChoiseTripType.class);
+		type.findViewById(R.id.bo_start_shop_list).performClick();
+		Intent choose = nextScreen(5000);
+		ListView lists = launch(ChoiseShoppingLists.class, choose).findViewById(R.id.lv_list);
+		lists.performItemClick(lists.getAdapter().getView(0, null, lists), 0, 0);
+		ChoiseShoppingListDetail detail = next((Activity) lists.getContext(), ChoiseShoppingListDetail.class);
+		waitFor(() -> shown(detail).contains("Zumo") && shown(detail).contains("Pan"), 5000);
+		detail.findViewById(R.id.btn_central_standard).performClick();
+		PromoStartTrip promo = next(detail, PromoStartTrip.class);
+		assertFalse("zumo is on my list already", promo.findViewById(R.id.bo_add_shopping_list).isEnabled());
+		promo.findViewById(R.id.button_left).performClick();
+		ShoppingCart cart = next(promo, ShoppingCart.class);
+		((FooterBar) cart.findViewById(R.id.footer_bar)).getRRightButton().performClick();
+		ShoppingCartList trip = next(cart, ShoppingCartList.class);
+		ListView items = trip.findViewById(R.id.lv_list);
+		assertEquals("Semana", ((TextView) trip.findViewById(R.id.tvc_listlabel)).getText().toString());
+		assertEquals(4, items.getCount());
+		items.performItemClick(null, 1, 0);
+		AddAProductCode add = typed("8412345000010", "1");
+		waitFor(() -> add.isFinishing(), 5000);
+		for (MshopShoppingListItem item : DataManager.getInstance().getTripList()) assertTrue(item.isChecked());
+	}
+
+	@Test
+	public void addByTypedCodeWithAQuantityThenThePendingOfferShows() throws Exception {
+		inStore("0202");
+		ShoppingCart cart = launch(ShoppingCart.class);
+		cart.findViewById(R.id.btn_central_custom).performClick();
+		Intent scan = shadowOf(cart).getNextStartedActivity();
+		assertOpens(AddAProduct.class, scan);
+		AddAProductCode add = typed("12345", "3");
+		assertTrue(dialogText().contains(str(R.string.modal_addproductcode_text_A1_content)));
+		for (String unknownThenNotInStore : new String[] {"8412345999999", "8412345000027"}) {
+			((EditText) add.findViewById(R.id.et_codeValue)).setText(unknownThenNotInStore);
+			add.findViewById(R.id.button_right).performClick();
+			waitFor(() -> dialogText().contains(str(R.string.modal_addproductcode_text_A2_content)), 5000);
+			clickDialog(AlertDialog.BUTTON_POSITIVE);
+		}
+		AddAProductCode pan = typed("8412345000010", "3");
+		waitFor(() -> pan.isFinishing(), 5000);
+		AddAProductCode milk = typed("8412345678905", "1");
+		waitFor(() -> milk.isFinishing(), 5000);
+		shadowOf(cart).receiveResult(scan, 1, new Intent());
+		assertEquals(2, ((ListView) cart.findViewById(R.id.lv_list)).getCount());
+		assertTrue(shown(cart).contains("4.94 €"));
+		PromoPopUp offer = next(cart, PromoPopUp.class);
+		offer.findViewById(R.id.popup_fermer).performClick();
+		assertTrue(offer.isFinishing());
+		assertEquals(null, DataManager.getInstance().getToBeDisplayedOffer());
 	}
 }

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -14,6 +16,10 @@ import com.evvorix.mobile.autoescaneo.data.DataManager;
 import com.evvorix.mobile.autoescaneo.data.atomic.Shopper;
 import com.evvorix.mobile.autoescaneo.network.NetworkManager;
 import com.evvorix.mobile.autoescaneo.utils.RegistrationUtils;
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.client.android.camera.CameraManager;
+import com.google.zxing.common.BitMatrix;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -24,10 +30,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import storeservice.StoreServer;
 
@@ -149,6 +159,36 @@ public abstract class AppTestBase {
 
 	protected static String str(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
+	}
+
+	/** What a screen shows. */
+	protected static String shown(Activity a) {
+		return texts(a.getWindow().getDecorView());
+	}
+
+	protected static void back(Activity a) {
+		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+	}
+
+	protected static void swipe(View flipper, float fromX, float toX) {
+		flipper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 100, 0));
+		flipper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, 100, 0));
+	}
+
+	/** Holds a 640x480 picture of a barcode, made with zxing's writer, in front of the camera. */
+	protected static void hold(BarcodeFormat format, String text) throws Exception {
+		BitMatrix m = new MultiFormatWriter().encode(text, format, 400, 150);
+		BufferedImage img = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 480; y++)
+			for (int x = 0; x < 640; x++)
+				img.setRGB(x, y, 0xFFFFFF);
+		for (int y = 0; y < m.getHeight(); y++)
+			for (int x = 0; x < m.getWidth(); x++)
+				if (m.get(x, y)) img.setRGB(120 + x, 165 + y, 0);
+		File f = File.createTempFile("barcode", ".png");
+		f.deleteOnExit();
+		ImageIO.write(img, "png", f);
+		System.setProperty(CameraManager.PICTURE_PROPERTY, f.getPath());
 	}
 
 	/** Clicks a button of the latest AlertDialog (AlertDialog.BUTTON_POSITIVE or _NEGATIVE). */

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.widget.CheckBox;
 import android.widget.DatePicker;
@@ -50,10 +49,6 @@ public class AccountTest extends AppTestBase {
 		a.findViewById(R.id.information_birthdate_date_picker).performClick();
 		((DatePicker) ShadowDialog.getLatestDialog().findViewById(R.id.information_birthdate_dp)).updateDate(year, 1, 3);
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
-	}
-
-	private static void back(Activity a) {
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
 	}
 
 	private static Login login(String email, String password) {

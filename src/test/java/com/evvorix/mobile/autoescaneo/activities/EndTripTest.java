@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.SurfaceView;
@@ -19,17 +18,10 @@ import com.evvorix.mobile.autoescaneo.data.DataManager;
 import com.evvorix.mobile.autoescaneo.data.atomic.ListItemType;
 import com.evvorix.mobile.autoescaneo.data.atomic.MshopShoppingListItem;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
-import com.google.zxing.common.BitMatrix;
 
 import org.json.JSONArray;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-
-import java.awt.image.BufferedImage;
-import java.io.File;
-
-import javax.imageio.ImageIO;
 
 /**
  * End of a trip: the assistance choice, waiting for staff or an audit, payment and its confirmation.
@@ -56,26 +48,10 @@ public class EndTripTest extends AppTestBase {
 		return next;
 	}
 
-	private static String shown(Activity a) {
-		return texts(a.getWindow().getDecorView());
-	}
-
 	private static void assertStillWaiting() throws Exception {
 		Thread.sleep(1500);
 		shadowOf(android.os.Looper.getMainLooper()).idle();
 		assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-	}
-
-	/** Holds a picture of this CODE_128 code in front of the stand-in camera. */
-	private static void cameraSees(String code) throws Exception {
-		BitMatrix m = new MultiFormatWriter().encode(code, BarcodeFormat.CODE_128, 400, 150);
-		BufferedImage img = new BufferedImage(480, 250, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < 250; y++)
-			for (int x = 0; x < 480; x++) img.setRGB(x, y, x >= 40 && x < 40 + m.getWidth() && y >= 50 && y < 200 && m.get(x - 40, y - 50) ? 0 : 0xFFFFFF);
-		File f = File.createTempFile("camera", ".png");
-		f.deleteOnExit();
-		ImageIO.write(img, "png", f);
-		System.setProperty("camera.picture", f.getPath());
 	}
 
 	/** Opens the checkout scanner and lets the camera start; the scanner. */
@@ -99,7 +75,7 @@ public class EndTripTest extends AppTestBase {
 		assertOpens(FinishShopping.class, next);
 		assertTrue(cart.isFinishing());
 
-		cameraSees("SALIDA0001");
+		hold(BarcodeFormat.CODE_128, "SALIDA0001");
 		FinishShopping scan = scanner(next);
 		next = nextScreen(5000);
 		System.clearProperty("camera.picture");
@@ -117,7 +93,7 @@ public class EndTripTest extends AppTestBase {
 		trip("0202", false);
 		ShoppingCart cart = launch(ShoppingCart.class);
 		cart.findViewById(R.id.button_right).performClick();
-		cameraSees("SALIDA0001");
+		hold(BarcodeFormat.CODE_128, "SALIDA0001");
 		scanner(shadowOf(cart).getNextStartedActivity());
 		Intent next = nextScreen(5000);
 		System.clearProperty("camera.picture");

@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -52,11 +51,6 @@ public class HistoryTest extends AppTestBase {
 		assertEquals("file", uri.getScheme());
 		String pdf = new String(Files.readAllBytes(new File(uri.getPath()).toPath()), "US-ASCII");
 		assertTrue(pdf, pdf.startsWith("%PDF") && pdf.contains(text));
-	}
-
-	static void swipe(View flipper, float fromX, float toX) {
-		flipper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 100, 0));
-		flipper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, 100, 0));
 	}
 
 	static int activeDot(PageCounter counter) {

@@ -19,9 +19,7 @@ import com.evvorix.mobile.autoescaneo.data.atomic.Basket;
 import com.evvorix.mobile.autoescaneo.data.atomic.MshopShoppingList;
 import com.evvorix.mobile.autoescaneo.data.atomic.MshopStore;
 import com.google.zxing.BarcodeFormat;
-import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.client.android.camera.CameraManager;
-import com.google.zxing.common.BitMatrix;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,12 +29,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-import java.awt.image.BufferedImage;
-import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /**
  * Scanning in a trip at store 0101: into and out of the basket, onto a list, and the checkout's
@@ -67,22 +61,6 @@ public class ScanTest extends AppTestBase {
 		for (ActivityController<?> screen : screens) screen.pause().stop().destroy();
 		System.clearProperty(CameraManager.PICTURE_PROPERTY);
 		Timeout.set(15000);
-	}
-
-	/** Holds a 640x480 picture of a barcode, made with zxing's writer, in front of the camera. */
-	private static void hold(BarcodeFormat format, String text) throws Exception {
-		BitMatrix m = new MultiFormatWriter().encode(text, format, 400, 150);
-		BufferedImage img = new BufferedImage(640, 480, BufferedImage.TYPE_INT_RGB);
-		for (int y = 0; y < 480; y++)
-			for (int x = 0; x < 640; x++)
-				img.setRGB(x, y, 0xFFFFFF);
-		for (int y = 0; y < m.getHeight(); y++)
-			for (int x = 0; x < m.getWidth(); x++)
-				if (m.get(x, y)) img.setRGB(120 + x, 165 + y, 0);
-		File f = File.createTempFile("barcode", ".png");
-		f.deleteOnExit();
-		ImageIO.write(img, "png", f);
-		System.setProperty(CameraManager.PICTURE_PROPERTY, f.getPath());
 	}
 
 	/** Opens a scan screen and gives it the surface the system would create. */

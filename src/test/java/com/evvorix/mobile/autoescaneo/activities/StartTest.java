@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.KeyEvent;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.ViewFlipper;
 
 import com.evvorix.mobile.autoescaneo.AppTestBase;
@@ -42,11 +40,6 @@ public class StartTest extends AppTestBase {
 		resetApp();
 		launch(Splash.class);
 		assertOpens(Login.class, nextScreen(5000));
-	}
-
-	private static void swipe(View flipper, float fromX, float toX) {
-		flipper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, fromX, 100, 0));
-		flipper.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, toX, 100, 0));
 	}
 
 	@Test

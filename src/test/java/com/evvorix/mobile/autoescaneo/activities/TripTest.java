@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -54,14 +53,6 @@ public class TripTest extends AppTestBase {
 		Intent intent = shadowOf(from).getNextStartedActivity();
 		assertOpens(screen, intent);
 		return launch(screen, intent);
-	}
-
-	private static void back(Activity a) {
-		a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
-	}
-
-	private static String shown(Activity a) {
-		return texts(a.getWindow().getDecorView());
 	}
 
 	@Test

@@ -1,10 +1,10 @@
 /*
  * Stand-in for the store's web service, which can't be had here: a small HTTP server on 127.0.0.1
  * (port from the system property storeservice.port, default 8085). Under ws/ it answers every path
- * the app calls and the store's side (StoreState); beside them it serves the shopper's barcode
- * (barcode/<shopperCtx>, autoescaneo/<shopperCtx>, drawn with zxing's writer), plain one-colour
- * pictures for the catalogue's image paths, and the receipt (ticket/<id>.pdf) and store catalogue
- * (ws/catalogue/<storeCode>/<shopperCtx>) PDFs.
+ * the app calls and the store's side (StoreState); beside them it serves the shopper's barcodes
+ * (barcode/<shopperCtx> for the entrance, autoescaneo-<shopperCtx> for a self-scanning terminal,
+ * drawn with zxing's writer), plain one-colour pictures for the catalogue's image paths, and the
+ * receipt (ticket/<id>.pdf) and store catalogue (ws/catalogue/<storeCode>/<shopperCtx>) PDFs.
  * Run: java -cp <classes>:<android-all jar>:<zxing core 1.7 jar> storeservice.StoreServer
  * Tests: StoreServer server = StoreServer.start(8085); ... server.stop();
  */
@@ -162,8 +162,8 @@ public class StoreServer implements HttpHandler {
 					List<String> text = s[0].equals("ticket") ? state.receipt(s[1].replace(".pdf", ""))
 							: s.length == 4 ? state.catalogue(s[2], s[3]) : null;
 					out = text == null ? null : pdf(text);
-				} else if (path.startsWith("barcode/") || path.startsWith("autoescaneo/")) {
-					String ctx = path.substring(path.indexOf('/') + 1);
+				} else if (path.startsWith("barcode/") || path.startsWith("autoescaneo-")) {
+					String ctx = path.replaceFirst("^(barcode/|autoescaneo-)", "");
 					out = state.sessions.containsKey(ctx)
 							? barcode(ctx, path.startsWith("barcode/") ? BarcodeFormat.CODE_128 : BarcodeFormat.QR_CODE) : null;
 				} else if (state.images.contains(path.replaceFirst("^ws/", ""))) {

@@ -739,7 +739,7 @@ public class AddAProduct extends MshopActivity implements SurfaceHolder.Callback
      * Every timer is stopped and inactivity watching ends, so no dialog can appear over the manual
      * entry screen.
      */
-    private void toEanScreen() {
+    protected void toEanScreen() {
         for (Timer timer : timeouts) {
             timer.cancel();
             timer.purge();

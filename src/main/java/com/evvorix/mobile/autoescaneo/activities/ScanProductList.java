@@ -124,7 +124,7 @@ public class ScanProductList extends AddAProduct{
         }
     }
 
-    private void toEanScreen(){
+    protected void toEanScreen(){
         // Timers are stopped before switching to manual entry. onActivityResult rebuilds them if
         // the user comes back with no result.
         for(Timer timer : timeouts){

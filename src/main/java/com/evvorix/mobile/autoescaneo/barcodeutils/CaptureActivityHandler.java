@@ -13,74 +13,61 @@ import com.evvorix.mobile.autoescaneo.activities.AddAProduct;
 import java.util.Vector;
 
 /**
- * Drives a scan on the main thread: starts the preview and the decode thread, asks for a frame
- * until one decodes, then hands the result to the activity. No formats means the default set.
+ * The scan loop of a scanning screen, on the main thread. It asks the camera for one frame at a
+ * time and hands each to a DecodeThread, until a frame holds a barcode; that code goes to the
+ * screen, and the loop waits until the screen sends R.id.restart_preview. Without formats the
+ * decoder reads DecodeFormatManager.DEFAULT_FORMATS.
  */
 public final class CaptureActivityHandler extends Handler {
-    private final AddAProduct activity;
-    private final DecodeThread decodeThread;
-    private State state;
+    private final AddAProduct screen;
+    private final DecodeThread decoder;
+    /** True while frames are being read, false once a code was found or the loop was stopped. */
+    private boolean reading;
+    private boolean stopped;
 
-    private enum State {
-        PREVIEW, SUCCESS, DONE
-    }
-
-    public CaptureActivityHandler(AddAProduct activity, Vector<BarcodeFormat> decodeFormats,
-            String characterSet) {
+    public CaptureActivityHandler(AddAProduct screen, Vector<BarcodeFormat> formats, String characterSet) {
         super(Looper.getMainLooper());
-        this.activity = activity;
-        decodeThread = new DecodeThread(this, decodeFormats, characterSet);
-        decodeThread.start();
-        state = State.SUCCESS;
-        // Start ourselves capturing previews and decoding.
+        this.screen = screen;
+        decoder = new DecodeThread(this, formats, characterSet);
+        decoder.start();
         CameraManager.get().startPreview();
-        restartPreviewAndDecode();
+        startReading();
     }
 
     @Override
     public void handleMessage(Message message) {
-        switch (message.what) {
-            case R.id.auto_focus:
-                // Focus again a little later, for as long as frames are being decoded.
-                if (state == State.PREVIEW) {
-                    CameraManager.get().requestAutoFocus(this, R.id.auto_focus);
-                }
-                break;
-            case R.id.restart_preview:
-                restartPreviewAndDecode();
-                break;
-            case R.id.decode_succeeded:
-                state = State.SUCCESS;
-                activity.handleDecode((Result) message.obj, null);
-                break;
-            case R.id.decode_failed:
-                // Decoding failed: ask for the next frame.
-                state = State.PREVIEW;
-                CameraManager.get().requestPreviewFrame(decodeThread.getHandler(), R.id.decode);
-                break;
+        if (stopped) {
+            return;
         }
-    }
-
-    public void quitSynchronously() {
-        state = State.DONE;
-        CameraManager.get().stopPreview();
-        Message.obtain(decodeThread.getHandler(), R.id.quit).sendToTarget();
-        try {
-            decodeThread.join();
-        } catch (InterruptedException e) {
-            // continue
-        }
-        // Be absolutely sure we don't send any queued up messages
-        removeMessages(R.id.decode_succeeded);
-        removeMessages(R.id.decode_failed);
-    }
-
-    private void restartPreviewAndDecode() {
-        if (state == State.SUCCESS) {
-            state = State.PREVIEW;
-            CameraManager.get().requestPreviewFrame(decodeThread.getHandler(), R.id.decode);
+        if (message.what == R.id.decode_succeeded) {
+            reading = false;
+            screen.handleDecode((Result) message.obj, null);
+        } else if (message.what == R.id.decode_failed) {
+            CameraManager.get().requestPreviewFrame(decoder.getHandler(), R.id.decode);
+        } else if (message.what == R.id.restart_preview && !reading) {
+            startReading();
+        } else if (message.what == R.id.auto_focus && reading) {
             CameraManager.get().requestAutoFocus(this, R.id.auto_focus);
-            activity.drawViewfinder();
         }
+    }
+
+    /** Stops the loop and the decoder; returns once the decoder has ended. */
+    public void quitSynchronously() {
+        stopped = true;
+        CameraManager.get().stopPreview();
+        decoder.quit();
+        try {
+            decoder.join();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+        removeCallbacksAndMessages(null);
+    }
+
+    private void startReading() {
+        reading = true;
+        CameraManager.get().requestPreviewFrame(decoder.getHandler(), R.id.decode);
+        CameraManager.get().requestAutoFocus(this, R.id.auto_focus);
+        screen.drawViewfinder();
     }
 }

@@ -44,7 +44,7 @@ public class EndTripTest extends AppTestBase {
 		assertTrue(shown(choice).contains(str(R.string.assistancechoise_text_subtitle)));
 		choice.findViewById(button).performClick();
 		Intent next = nextScreen(5000);
-		assertTrue(choice.isFinishing());
+		waitFor(choice::isFinishing, 2000);
 		return next;
 	}
 
@@ -80,12 +80,12 @@ public class EndTripTest extends AppTestBase {
 		next = nextScreen(5000);
 		System.clearProperty("camera.picture");
 		assertOpens(PromoEndTrip.class, next);
-		assertTrue(scan.isFinishing());
+		waitFor(scan::isFinishing, 2000);
 
 		PromoEndTrip promo = launch(PromoEndTrip.class, next);
 		assertEquals(1, ((ViewFlipper) promo.findViewById(R.id.viewFlipper1)).getChildCount());
 		assertOpens(AssistanceChoise.class, nextScreen(5000));
-		assertTrue(promo.isFinishing());
+		waitFor(promo::isFinishing, 2000);
 	}
 
 	@Test
@@ -113,7 +113,7 @@ public class EndTripTest extends AppTestBase {
 		server.pay(ctx);
 		next = nextScreen(4000);
 		assertOpens(PaymentConfirm.class, next);
-		assertTrue(waiting.isFinishing());
+		waitFor(waiting::isFinishing, 2000);
 		PaymentConfirm done = launch(PaymentConfirm.class, next);
 		assertTrue(shown(done).contains(str(R.string.paymentconfirm_text_subtitlegreen)));
 		waitFor(done::isFinishing, 5000);
@@ -134,7 +134,7 @@ public class EndTripTest extends AppTestBase {
 		assertStillWaiting();
 		server.endAssistance(ctx);
 		assertOpens(PaymentWaiting.class, nextScreen(4000));
-		assertTrue(waiting.isFinishing());
+		waitFor(waiting::isFinishing, 2000);
 
 		trip("0101", true);
 		server.requestAudit(ctx);

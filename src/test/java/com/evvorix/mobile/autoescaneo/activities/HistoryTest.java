@@ -89,9 +89,9 @@ public class HistoryTest extends AppTestBase {
 		View pages = shop.findViewById(R.id.viewFlipper1);
 		PageCounter counter = shop.findViewById(R.id.pc_promo);
 		assertEquals(2, counter.getChildCount());
-		for (int i = 0; i < 3; i++) swipe(pages, 400, 250);
+		for (int i = 0; i < 3; i++) swipe(pages, 300, 150);
 		assertEquals(1, activeDot(counter));
-		swipe(pages, 250, 400);
+		swipe(pages, 150, 300);
 		assertEquals(0, activeDot(counter));
 
 		shop.findViewById(R.id.btn_central_standard).performClick();

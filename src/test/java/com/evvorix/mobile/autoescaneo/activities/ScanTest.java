@@ -158,11 +158,21 @@ public class ScanTest extends AppTestBase {
 	}
 
 	@Test
-	public void scansAProductOntoAShoppingList() throws Exception {
+	public void scansAProductOntoAShoppingListOrTypesItOnTheListsOwnScreen() throws Exception {
 		data.addShoppingList(new MshopShoppingList("Semana", "L1", 1), RuntimeEnvironment.getApplication());
+		Intent list = new Intent(RuntimeEnvironment.getApplication(), ScanProductList.class).putExtra("CodeList", "L1");
+		Timeout.set(300);
+		hold(BarcodeFormat.EAN_8, "96385074");
+		ScanProductList refused = scanScreen(ScanProductList.class, list);
+		waitFor(() -> refused.a2.isShowing(), 3000);
+		clickDialog(AlertDialog.BUTTON_NEGATIVE);
+		Intent typing = shadowOf(refused).getNextStartedActivity();
+		assertOpens(ScanProductListCode.class, typing);
+		assertEquals("the list's own code screen", "L1", typing.getStringExtra("CodeList"));
+
+		Timeout.set(15000);
 		hold(BarcodeFormat.UPC_A, "036000291452");
-		ScanProductList scan = scanScreen(ScanProductList.class,
-				new Intent(RuntimeEnvironment.getApplication(), ScanProductList.class).putExtra("CodeList", "L1"));
+		ScanProductList scan = scanScreen(ScanProductList.class, list);
 		waitFor(scan::isFinishing, 5000);
 		assertEquals(1, shadowOf(scan).getResultCode());
 		assertEquals("0036000291452", data.getShoppingListItems("L1").get(0).getBarcode().getCodeValue());

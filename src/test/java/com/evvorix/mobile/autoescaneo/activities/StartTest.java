@@ -49,10 +49,10 @@ public class StartTest extends AppTestBase {
 		Didacticiel tutorial = launch(Didacticiel.class, intent);
 		ViewFlipper pages = tutorial.findViewById(R.id.viewFlipper1);
 		assertEquals(4, pages.getChildCount());
-		for (int i = 0; i < 5; i++) swipe(pages, 400, 250);
+		for (int i = 0; i < 5; i++) swipe(pages, 300, 150);
 		assertEquals("stops at the last page", 3, pages.getDisplayedChild());
-		swipe(pages, 250, 400);
-		swipe(pages, 400, 480);
+		swipe(pages, 150, 300);
+		swipe(pages, 200, 280);
 		assertEquals("a short move is no swipe", 2, pages.getDisplayedChild());
 
 		tutorial.findViewById(R.id.button_right).performClick();
@@ -82,7 +82,7 @@ public class StartTest extends AppTestBase {
 		FAQ faq = launch(FAQ.class);
 		ViewFlipper pages = faq.findViewById(R.id.viewFlipper11);
 		assertEquals(3, pages.getChildCount());
-		for (int i = 0; i < 4; i++) swipe(pages, 400, 250);
+		for (int i = 0; i < 4; i++) swipe(pages, 300, 150);
 		assertEquals(2, pages.getDisplayedChild());
 		faq.findViewById(R.id.button_left).performClick();
 		assertOpens(Didacticiel.class, shadowOf(faq).getNextStartedActivity());

@@ -8,9 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -68,7 +70,7 @@ public class TripTest extends AppTestBase {
 		WelcomePageActivity hello = launch(WelcomePageActivity.class, welcome);
 		assertTrue(shown(hello).contains("Ana Ruiz Gil"));
 		assertOpens(ChoiseTripType.class, nextScreen(8000));
-		assertTrue("closes, so the end of the trip returns to Home", hello.isFinishing());
+		waitFor(hello::isFinishing, 2000); // closes, so the end of the trip returns to Home
 	}
 
 	@Test
@@ -181,6 +183,10 @@ public class TripTest extends AppTestBase {
 	@Test
 	public void lowBatteryInAStoreWithSelfScanningLeadsToItsTerminal() throws Exception {
 		inStore("0101").setBatteryLevel(20);
+		ActivityController<StartTrip> start = Robolectric.buildActivity(StartTrip.class).setup();
+		Drawable entrance = barcode(start.get());
+		assertOpens(WelcomePageActivity.class, nextScreen(5000));
+		start.pause().stop().destroy();
 		ActivityController<ShoppingCart> cart = Robolectric.buildActivity(ShoppingCart.class).setup().pause();
 		battery(5);
 		assertEquals("not while paused", "", dialogText());
@@ -190,6 +196,7 @@ public class TripTest extends AppTestBase {
 		clickDialog(AlertDialog.BUTTON_NEGATIVE);
 		ToAutoescaneo terminal = next(cart.get(), ToAutoescaneo.class);
 		assertTrue(shown(terminal).contains(str(R.string.autoescaneo_text_subtitle)));
+		assertTrue("the terminal's own code, not the entrance's", barcode(terminal).getIntrinsicWidth() < entrance.getIntrinsicWidth());
 		call("trip/CancelCurrentTrip", "shopperCtx", ctx);
 		waitFor(terminal::isFinishing, 5000);
 	}
@@ -203,6 +210,14 @@ public class TripTest extends AppTestBase {
 		clickDialog(AlertDialog.BUTTON_NEGATIVE);
 		assertTrue(cart.isFinishing());
 		assertEquals("OUT_OF_TRIP", tripStatus());
+	}
+
+	/** The barcode picture a screen shows, once it has come from the service. */
+	private static Drawable barcode(Activity screen) throws Exception {
+		ImageView view = screen.findViewById(R.id.iucv_bar_code);
+		Drawable.ConstantState placeholder = screen.getDrawable(R.drawable.ic_launcher).getConstantState();
+		waitFor(() -> view.getDrawable().getConstantState() != placeholder, 5000);
+		return view.getDrawable();
 	}
 
 	private static void battery(int level) {

@@ -21,9 +21,8 @@ import java.util.Vector;
 public final class CaptureActivityHandler extends Handler {
     private final AddAProduct screen;
     private final DecodeThread decoder;
-    /** True while frames are being read, false once a code was found or the loop was stopped. */
+    /** True while frames are being read, false once a code was found. */
     private boolean reading;
-    private boolean stopped;
 
     public CaptureActivityHandler(AddAProduct screen, Vector<BarcodeFormat> formats, String characterSet) {
         super(Looper.getMainLooper());
@@ -36,9 +35,6 @@ public final class CaptureActivityHandler extends Handler {
 
     @Override
     public void handleMessage(Message message) {
-        if (stopped) {
-            return;
-        }
         if (message.what == R.id.decode_succeeded) {
             reading = false;
             screen.handleDecode((Result) message.obj, null);
@@ -51,9 +47,8 @@ public final class CaptureActivityHandler extends Handler {
         }
     }
 
-    /** Stops the loop and the decoder; returns once the decoder has ended. */
+    /** Stops the loop and the decoder; returns once the decoder has ended, with nothing of it left queued. */
     public void quitSynchronously() {
-        stopped = true;
         CameraManager.get().stopPreview();
         decoder.quit();
         try {

@@ -45,10 +45,28 @@ public class Splash extends Activity implements WSListener{
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// Cancels pending navigation so it cannot fire after the splash has left the screen.
+		// Cancels pending navigation so it cannot fire after the splash has left the screen;
+		// onRestart schedules it again.
 		wsCaller.cancel();
 		wsCaller.purge();
 
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		wsCaller = new Timer();
+		wsCaller.schedule(new TimerTask() {
+			@Override
+			public void run() {
+				if (DataManager.getInstance().getEmail().equalsIgnoreCase("")
+						|| !DataManager.getInstance().isAutoLog()) {
+					toDidactitiel();
+				} else {
+					GetShopperStateCall();
+				}
+			}
+		}, KEY_TIMER_SPLASH);
 	}
 
 	@Override

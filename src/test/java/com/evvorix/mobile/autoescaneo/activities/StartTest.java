@@ -13,7 +13,9 @@ import com.evvorix.mobile.autoescaneo.R;
 import com.evvorix.mobile.autoescaneo.data.DataManager;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Start of the app: Splash, the tutorial and the FAQ.
@@ -87,5 +89,17 @@ public class StartTest extends AppTestBase {
 		faq.findViewById(R.id.button_left).performClick();
 		assertOpens(Didacticiel.class, shadowOf(faq).getNextStartedActivity());
 		assertTrue(faq.isFinishing());
+	}
+
+	@Test
+	public void splashLeftBeforeItMovesOnMovesOnWhenShownAgain() throws Exception {
+		Class<?>[] next = {Didacticiel.class, Home.class};
+		for (int i = 0; i < 2; i++) {
+			if (i == 1) loggedIn();
+			ActivityController<Splash> c = Robolectric.buildActivity(Splash.class).setup();
+			c.pause().stop();
+			c.restart().resume();
+			assertOpens(next[i], nextScreen(5000));
+		}
 	}
 }

@@ -154,6 +154,13 @@ public class Validation extends MshopActivity implements View.OnClickListener {
 			newMailSendPopUp();
 			handleShopperRequest(msg);
 		}
+		else if(msg.getWs() == WSType.SEND_NEW_ACTIVATION_LINK)
+		{
+			// the link went to the address typed: poll and log in with it
+			emailRegistration = emailTemps;
+			DataManager.getInstance(this).setEmail(emailTemps);
+			newMailSendPopUp();
+		}
 		else if(msg.getWs()==WSType.CONNECT_SHOPPER)
 	    {
 			Log.i("Validation", "respuesta connect shopper: "+msg.getResponse());

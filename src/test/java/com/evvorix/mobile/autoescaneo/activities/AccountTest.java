@@ -292,4 +292,18 @@ public class AccountTest extends AppTestBase {
 		assertTrue(DataManager.getInstance().isFirstLaunch());
 		assertTrue(click(login(email, PASSWORD), R.id.login).contains(str(R.string.alert_message_reset_credentials_failed)));
 	}
+
+	@Test
+	public void validationResendsTheLinkToANewAddressAndPollsThatAddress() throws Exception {
+		String old = registered(false), email = registered(false);
+		DataManager.getInstance(RuntimeEnvironment.getApplication()).setEmail(old);
+		ActivityController<Validation> c = Robolectric.buildActivity(Validation.class, new Intent(
+				RuntimeEnvironment.getApplication(), Validation.class).putExtra("user_password", PASSWORD)).setup();
+		type(c.get(), R.id.mail_edittext, email);
+		assertTrue(click(c.get(), R.id.btn_central_standard).contains(str(R.string.modal_nexmailsent_text_content)));
+		server.activate(email);
+		assertOpens(Home.class, nextScreen(5000));
+		assertEquals(email, DataManager.getInstance().getCurrentShopper().getInfos().getEmail());
+		c.pause().stop();
+	}
 }

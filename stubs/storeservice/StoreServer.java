@@ -155,6 +155,10 @@ public class StoreServer implements HttpHandler {
 		try {
 			Map<String, String> q = query(x.getRequestURI().getRawQuery());
 			String body = new String(x.getRequestBody().readAllBytes(), StandardCharsets.UTF_8).trim();
+			String form = x.getRequestHeaders().getFirst("Content-Type");
+			if (form != null && form.startsWith("application/x-www-form-urlencoded")) {
+				q.putAll(query(body));
+			}
 			synchronized (this) {
 				if (path.startsWith("ws/catalogue/") || path.startsWith("ticket/")) {
 					type = "application/pdf";

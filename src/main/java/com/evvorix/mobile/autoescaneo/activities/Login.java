@@ -163,7 +163,7 @@ public class Login extends MshopActivity implements View.OnClickListener, TextVi
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mailET.getWindowToken(), 0);
         WSMessage wsGetMshopParameters = new WSMessage(wsType, params,this);
-        NetworkManager.getInstance().callWS(wsGetMshopParameters,false,NetworkManager.RequestType.GET,this);
+        NetworkManager.getInstance().callWS(wsGetMshopParameters,false,wsType == WSType.CONNECT_SHOPPER ? NetworkManager.RequestType.POST : NetworkManager.RequestType.GET,this);
 
     }
 
@@ -241,7 +241,7 @@ public class Login extends MshopActivity implements View.OnClickListener, TextVi
             params.put(Constants.WS_PARAM_LANG,Locale.getDefault().getLanguage()+"_"+Locale.getDefault().getCountry());
             params.put("versionParam", DataManager.WS_PARAM_VERSIONPARAM);
             WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_SHOPPER_STATE, params,this);
-            NetworkManager.getInstance().callWS(wsGetMshopParameters,false,NetworkManager.RequestType.GET,this);
+            NetworkManager.getInstance().callWS(wsGetMshopParameters,false,NetworkManager.RequestType.POST,this);
 
         } else if (msg.getWs().getNom().equals(WSType.GET_SHOPPER_STATE.getNom())) {
             HashMap<String, Object> result = DataManager.getInstance().ParseResponse(msg);

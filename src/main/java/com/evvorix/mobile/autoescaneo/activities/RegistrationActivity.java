@@ -295,7 +295,7 @@ public class RegistrationActivity extends MshopActivity implements View.OnClickL
 			params.put(Constants.WS_PARAM_PLATFORM, DataManager.WS_PARAM_PLATFORM);
 			params.put("versionParam", DataManager.WS_PARAM_VERSIONPARAM);
 			WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_SHOPPER_STATE, params, this);
-			NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.GET, this);
+			NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.POST, this);
 		} 
 		else if (wsMessage.getWs().getNom().equals(WSType.GET_SHOPPER_STATE.getNom())) 
 		{	
@@ -359,7 +359,7 @@ public class RegistrationActivity extends MshopActivity implements View.OnClickL
 		Log.i("", "acepto wifi - envio request: "+params.get(Constants.WS_PARAM_ACCECPT_WIFI));
 		
 		WSMessage wsGetMshopParameters = new WSMessage(WSType.REGISTER_SHOPPER, params, this);
-		NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.GET, this);
+		NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.POST, this);
 	}
 
 	protected void showRegistrationAlertDialog(String message, String title) {

@@ -236,7 +236,7 @@ public class Settings extends RegistrationActivity implements View.OnClickListen
 		WSMessage wsGetMshopParameters = new WSMessage(WSType.UPDATE_SHOPPER, params, this);
 		
 		// 3) Appel de la methode callWS du singleton NetworkManager
-		NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.GET, this);
+		NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.POST, this);
 		
 	}
 	

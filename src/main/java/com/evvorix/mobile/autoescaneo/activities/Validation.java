@@ -248,7 +248,7 @@ public class Validation extends MshopActivity implements View.OnClickListener {
 			    params.put("platform", DataManager.WS_PARAM_PLATFORM);
 			    params.put("lang", Locale.getDefault().getLanguage()+"_"+ Locale.getDefault().getCountry());
 			    WSMessage wsGetMshopParameters = new WSMessage(WSType.CONNECT_SHOPPER, params, this);
-			    NetworkManager.getInstance().callWS(wsGetMshopParameters,false,NetworkManager.RequestType.GET,this);
+			    NetworkManager.getInstance().callWS(wsGetMshopParameters,false,NetworkManager.RequestType.POST,this);
 			}
 		}
 	}

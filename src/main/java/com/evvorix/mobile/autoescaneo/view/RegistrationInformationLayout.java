@@ -161,8 +161,7 @@ public class RegistrationInformationLayout extends RelativeLayout implements
 			this.findViewById(R.id.linear_layout_wifi_option).setVisibility(
 					GONE);
 		} else {
-			boolean acceptWifi = userInfos.getAcceptWifiMessage().equals("1") ? false
-					: true;
+			boolean acceptWifi = userInfos.getAcceptWifiMessage().equals("1");
 			((CheckBox) this.findViewById(R.id.wifi_checkbox))
 					.setChecked(acceptWifi);
 		}

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 
 /**
  * Account jobs: register, activate, log in, reset the password, settings, and the Home hub.
@@ -291,6 +292,38 @@ public class AccountTest extends AppTestBase {
 		assertOpens(Splash.class, shadowOf(s).getNextStartedActivity());
 		assertTrue(DataManager.getInstance().isFirstLaunch());
 		assertTrue(click(login(email, PASSWORD), R.id.login).contains(str(R.string.alert_message_reset_credentials_failed)));
+	}
+
+	@Test
+	public void passwordAndIdentityGoInTheBodyAndSettingsKeepTheWifiAnswer() throws Exception {
+		RegistrationActivity reg = launch(RegistrationActivity.class);
+		String[] id = newIdentity();
+		int[] fields = {R.id.information_first_name_et, R.id.information_last_name_et, R.id.information_document_id_number_et,
+				R.id.information_email_et, R.id.information_email_confirm_et, R.id.information_postal_code_et,
+				R.id.information_password_et, R.id.information_password_confirmation_et};
+		String[] values = {"Eva", "Sanz", id[1], id[0], id[0], "28001", PASSWORD, PASSWORD};
+		for (int i = 0; i < fields.length; i++) type(reg, fields[i], values[i]);
+		pick(reg, R.id.information_document_id_type_btn, 0);
+		pick(reg, R.id.information_has_loyality_card_btn, 2);
+		birthdate(reg, 1985);
+		((CheckBox) reg.findViewById(R.id.agree_checkbox)).setChecked(true);
+		reg.findViewById(R.id.registration).performClick();
+		ActivityController<Validation> c = Robolectric.buildActivity(Validation.class, shadowOf(reg).getNextStartedActivity()).setup();
+		server.activate(id[0]);
+		assertOpens(Home.class, nextScreen(5000));
+		c.pause().stop();
+
+		for (int i = 0; i < 2; i++) {
+			Settings s = launch(Settings.class);
+			assertFalse(((CheckBox) s.findViewById(R.id.wifi_checkbox)).isChecked());
+			s.findViewById(R.id.button_right).performClick();
+			assertOpens(Home.class, shadowOf(s).getNextStartedActivity());
+		}
+		Login l = login(id[0], PASSWORD);
+		l.findViewById(R.id.login).performClick();
+		assertOpens(Home.class, shadowOf(l).getNextStartedActivity());
+		for (ShadowLog.LogItem log : ShadowLog.getLogsForTag("NetworkManager"))
+			if (log.msg.startsWith("llamada que hago")) assertFalse(log.msg, log.msg.contains(md5(PASSWORD)) || log.msg.contains(id[1]));
 	}
 
 	@Test

@@ -57,10 +57,10 @@ public class RegistrationUtils {
                 ? RegistrationEntryError.LAST_NAME
                 : ("-1".equals(infos.getdocumentIdType())) ? RegistrationEntryError.DOCUMENT_TYPE
                 : (infos.getDocumentIdNumber().length() == 0) ? RegistrationEntryError.DOCUMENT_NUMBER_EMPTY
-                : (infos.getBirthdate().length() == 0) ? RegistrationEntryError.BIRTHDAY_EMPTY
+                : (infos.getBirthdate() == null || infos.getBirthdate().length() == 0) ? RegistrationEntryError.BIRTHDAY_EMPTY
                 : isFutureDate(infos.getBirthdate()) ? RegistrationEntryError.BIRTHDAY_INCORRECT
                 : !infos.getBirthdate().matches("\\d{2}/\\d{2}/\\d{4}") ? RegistrationEntryError.BIRTHDAY_FORMAT
-                : !infos.getEmail().matches("^[_a-z0-9-]+(\\.[_a-z0-9-]+)*@[a-z0-9-]+(\\.[a-z0-9-]+)+$") ? RegistrationEntryError.EMAIL
+                : !infos.getEmail().matches("^[_a-zA-Z0-9-]+(\\.[_a-zA-Z0-9-]+)*@[a-zA-Z0-9-]+(\\.[a-zA-Z0-9-]+)+$") ? RegistrationEntryError.EMAIL
                 : (diff < Constants.MINOR_AGE_IN_MS) ? RegistrationEntryError.MINOR
                 : !infos.getEmailConfirm().equals(infos.getEmail()) ? RegistrationEntryError.EMAIL_CONFIRM
                 : (infos.getHasLoyaltyCard().equals("-1"))? RegistrationEntryError.LOYALTY_CARD

@@ -113,8 +113,9 @@ public class RegistrationInformationLayout extends RelativeLayout implements
 						.getSecondName() : "");
 		((EditText) this.findViewById(R.id.information_last_name_et))
 				.setText(userInfos.getLastName());
-		// The stored type is 1-based and the array is 0-based, so "2" selects documentType[1].
-		if (userInfos.getdocumentIdType() != null) {
+		// The stored type is 1-based and the array is 0-based, so "2" selects documentType[1]; "-1"
+		// (no choice) selects nothing.
+		if (userInfos.getdocumentIdType() != null && !"-1".equals(userInfos.getdocumentIdType())) {
 			documentTypeSelected = Integer.valueOf(
 					userInfos.getdocumentIdType()).intValue() - 1;
 			((Button) this.findViewById(R.id.information_document_id_type_btn))

@@ -150,10 +150,13 @@ public class Activation extends MshopActivity {
                 /**
                  * Stop the timer: Call Web Service
                  */
-                wsCaller.cancel();
-                // The field is not cleared after cancelling, so a later onPause can still call
-                // cancel on it.
-                wsCaller.purge();
+                // A poll posted before onPause can answer after onPause has cleared the field.
+                if (wsCaller != null) {
+                    wsCaller.cancel();
+                    // The field is not cleared after cancelling, so a later onPause can still call
+                    // cancel on it.
+                    wsCaller.purge();
+                }
                 /** Start the chose activity */
                 startActivity(new Intent(getApplicationContext(),
                         ChoiseTripType.class));
@@ -164,8 +167,10 @@ public class Activation extends MshopActivity {
             /**
              * Stop the timer: Call Web Service
              */
-            wsCaller.cancel();
-            wsCaller.purge();
+            if (wsCaller != null) {
+                wsCaller.cancel();
+                wsCaller.purge();
+            }
             /** Start the chose activity */
             startActivity(new Intent(getApplicationContext(),
                     ChoiseTripType.class));
@@ -175,8 +180,10 @@ public class Activation extends MshopActivity {
             /**
              * Stop the timer: Call Web Service
              */
-            wsCaller.cancel();
-            wsCaller.purge();
+            if (wsCaller != null) {
+                wsCaller.cancel();
+                wsCaller.purge();
+            }
             // Once the trip is cancelled, the activity closes without opening another screen.
             finish();
         }

@@ -107,15 +107,20 @@ public class AssistanceWaiting extends MshopActivity implements View.OnClickList
 			Status statut = (Status) result.get(DataManager.PARAM_STATUT);
 			// The isFinishing check stops a late poll response from opening PaymentWaiting a
 			// second time after the screen has started closing.
+			// A poll posted before onPause can answer after onPause has cleared the timer.
 			if(statut.getCode().equalsIgnoreCase(Status.WAITING_TO_PAY) && !isFinishing()){
-				wsCaller.cancel();
-				wsCaller.purge();
+				if(wsCaller != null){
+					wsCaller.cancel();
+					wsCaller.purge();
+				}
 				startActivity(new Intent(this,PaymentWaiting.class));
 				finish();
 			}
 			else if(statut.getCode().equalsIgnoreCase(Status.OUT_OF_TRIP) && !isFinishing()){
-				wsCaller.cancel();
-				wsCaller.purge();
+				if(wsCaller != null){
+					wsCaller.cancel();
+					wsCaller.purge();
+				}
 				finish();
 			}
 		}

@@ -140,9 +140,13 @@ public class PaymentWaiting extends MshopActivity {
 			if (!statut.getCode().equalsIgnoreCase(Status.WAITING_TO_PAY) && !isFinishing()) 
 			{
 				// Stops polling before leaving. The field is not nulled, so onPause cancels it
-				// again, which has no effect.
-				wsCaller.cancel();
-				wsCaller.purge();
+				// again, which has no effect. This runs on the timer's thread, and a poll already
+				// sent when the screen paused answers after onPause has cleared the field.
+				Timer poll = wsCaller;
+				if (poll != null) {
+					poll.cancel();
+					poll.purge();
+				}
 				startActivity(new Intent(this, com.evvorix.mobile.autoescaneo.activities.PaymentConfirm.class));
 				finish();
 			}

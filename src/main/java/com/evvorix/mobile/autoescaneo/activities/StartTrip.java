@@ -94,9 +94,12 @@ public class StartTrip extends MshopActivity {
 				Log.i("", "Mensaje - get trip state - trip started");
 				DataManager.getInstance(this).setCurrentStore((MshopStore) result.get(DataManager.PARAM_STORE));
 
-				// Polling stops before navigating so no further requests go out.
-				wsCaller.cancel();
-				wsCaller.purge();
+				// Polling stops before navigating so no further requests go out. A poll posted
+				// before onPause can answer after onPause has cleared the field.
+				if (wsCaller != null) {
+					wsCaller.cancel();
+					wsCaller.purge();
+				}
 				Intent intent = new Intent(this, WelcomePageActivity.class);
 				intent.putExtra(WelcomePageActivity.KEY_TO_CHOISE_TRIP, true);
 				startActivity(intent);
@@ -104,8 +107,10 @@ public class StartTrip extends MshopActivity {
 				finish();
 			} else if (statut.getCode().equalsIgnoreCase(Status.SUSPENDED) && !isFinishing()) {
 				Log.i("", "Mensaje - suspended");
-				wsCaller.cancel();
-				wsCaller.purge();
+				if (wsCaller != null) {
+					wsCaller.cancel();
+					wsCaller.purge();
+				}
 				Intent intent = new Intent(this, WelcomePageActivity.class);
 				intent.putExtra(WelcomePageActivity.KEY_TO_CHOISE_TRIP, false);
 				startActivity(intent);

@@ -90,10 +90,22 @@ public class WelcomePageActivity extends MshopActivity {
 		}
 	}
 	
+	@Override
+	protected void onPause() {
+		super.onPause();
+		// Once the user has left, the time-out no longer opens the next screen; onResume starts it again.
+		if (timerTimeOut != null) {
+			timerTimeOut.cancel();
+			timerTimeOut = null;
+		}
+	}
+	
 	private Timer timerTimeOut = null;
 	private final Runnable callActivation = new Runnable() {
 		@Override
 		public void run() {
+			// A time-out posted just before onPause finds the timer gone and opens nothing.
+			if (timerTimeOut == null) return;
 			if(toChoiseTrip){
 				WelcomePageActivity.this.startActivity(new Intent(WelcomePageActivity.this, ChoiseTripType.class));
 			}else{

@@ -30,7 +30,10 @@ public class ToAutoescaneo extends MshopActivity {
 	protected void onPause() {
  		super.onPause();
  		try {
-			wsCaller.wait();
+			// A cancelled Timer cannot schedule again; nulling it tells onResume to build a new one.
+			wsCaller.cancel();
+			wsCaller.purge();
+			wsCaller = null;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -41,7 +44,15 @@ public class ToAutoescaneo extends MshopActivity {
 		super.onResume();
 		
 		try {
-			wsCaller.notify();
+			if (wsCaller == null) {
+				wsCaller = new Timer();
+				wsCaller.schedule(new TimerTask() {
+					@Override
+					public void run() {
+						CallWebService();
+					}
+				}, 1000, TIMER_WS_PERIOD);
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -51,8 +62,10 @@ public class ToAutoescaneo extends MshopActivity {
 	@Override
 	protected void onStop() {
 		super.onStop();
-		wsCaller.cancel();
-		wsCaller.purge();
+		if (wsCaller != null) {
+			wsCaller.cancel();
+			wsCaller.purge();
+		}
 	}
 	
  	@Override
@@ -117,8 +130,11 @@ public class ToAutoescaneo extends MshopActivity {
 			HashMap<String, Object> result = DataManager.getInstance(ToAutoescaneo.this).ParseResponse(wsMessage);
 			Status statut = (Status) result.get(DataManager.PARAM_STATUT);
 			if (statut.getCode().equalsIgnoreCase(Status.OUT_OF_TRIP)) {
-				wsCaller.cancel();
-				wsCaller.purge();
+				// A poll posted before onPause can answer after onPause has cleared the field.
+				if (wsCaller != null) {
+					wsCaller.cancel();
+					wsCaller.purge();
+				}
 				finish();
 			}
 		}else if (wsMessage.getWs() == WSType.CANCEL_CURRENT_TRIP) {

@@ -144,13 +144,15 @@ public class AssistanceWaiting extends MshopActivity implements View.OnClickList
 		// onCreate.
 		if(wsCaller == null){
 			wsCaller = new Timer();
-			wsCaller.schedule(new TimerTask(){
-			
-					@Override
-					public void run() {
-						CallWebService();
-					}
-			}, 1000, TIMER_WS_PERIOD);
+			// As in onCreate, audit mode schedules no polling.
+			if(!audit)
+				wsCaller.schedule(new TimerTask(){
+				
+						@Override
+						public void run() {
+							CallWebService();
+						}
+				}, 1000, TIMER_WS_PERIOD);
 		}
 	}
 	

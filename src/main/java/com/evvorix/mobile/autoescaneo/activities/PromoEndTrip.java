@@ -2,6 +2,7 @@ package com.evvorix.mobile.autoescaneo.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -43,6 +44,22 @@ public class PromoEndTrip
 		// drops the cancelled task from the timer queue.
 		wsCaller.cancel();
 		wsCaller.purge();
+		wsCaller = null;
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Back on screen after onStop: the jump to AssistanceChoise is scheduled again.
+		if (wsCaller == null) {
+			wsCaller = new Timer();
+			wsCaller.schedule(new TimerTask() {
+				@Override
+				public void run() {
+					ToAssistanceChoise();
+				}
+			}, TIMER_PROMO_ENDTRIP);
+		}
 	}
 
 	@Override
@@ -57,7 +74,7 @@ public class PromoEndTrip
 		{
 			RelativeLayout relativeLayout = new RelativeLayout(this);
 			relativeLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
-			relativeLayout.setGravity(13);
+			relativeLayout.setGravity(Gravity.CENTER);
 
 			ImageUrlCacheView img = new ImageUrlCacheView(this);
 			img.getImg(getString(R.string.CONF_url_server_prod) + promotion.getImageUrl());
@@ -142,7 +159,13 @@ public class PromoEndTrip
 	 * screen.
 	 */
 	private void ToAssistanceChoise() {
-		DataManager.getInstance(this).getPromotions().clear();
+		// Called on the timer's thread; the shared list is cleared on the UI thread, which reads it.
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				DataManager.getInstance(PromoEndTrip.this).getPromotions().clear();
+			}
+		});
 		startActivity(new Intent(PromoEndTrip.this, AssistanceChoise.class));
 		finish();
 	}

@@ -9,6 +9,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
 import android.util.Log;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -134,7 +135,7 @@ public class PromoChoosenShop
 			RelativeLayout relativeLayout = new RelativeLayout(this);
 			relativeLayout.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.FILL_PARENT, ViewGroup.LayoutParams.FILL_PARENT));
 			// Each promotion gets its own full-size page so the flipper swaps whole pages.
-			relativeLayout.setGravity(13);
+			relativeLayout.setGravity(Gravity.CENTER);
 			
 			ImageUrlCacheView img = new ImageUrlCacheView(this);
 			img.getImg(getString(R.string.CONF_url_server_prod) + promotion.getImageUrl());
@@ -389,8 +390,9 @@ public class PromoChoosenShop
 					total += count;
 
 					// Progress is a percentage of the reported content length, e.g. 51200 of
-					// 102400 bytes gives 50.
-					this.publishProgress((int) (total * 100) / pdfLength);
+					// 102400 bytes gives 50; with no length reported there is none.
+					if (pdfLength > 0)
+						this.publishProgress((int) (total * 100 / pdfLength));
 					// writing to file
 					outputStream.write(buffer, 0, count);
 				}
@@ -405,6 +407,16 @@ public class PromoChoosenShop
 			} catch (Exception e) {
 				e.printStackTrace();
 				return -1;
+			} finally {
+				// On a failure the streams are still open; closing them again after a full
+				// download does nothing.
+				try {
+					if (outputStream != null) outputStream.close();
+					if (inputStream != null) inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (connection != null) connection.disconnect();
 			}
 		}
 

@@ -107,7 +107,7 @@ public class PromoStartTrip extends MshopActivity implements View.OnTouchListene
             RelativeLayout relativeLayout = new RelativeLayout(this);
             ViewGroup.LayoutParams relativeParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             relativeLayout.setLayoutParams(relativeParams);
-            relativeLayout.setGravity(RelativeLayout.CENTER_IN_PARENT);
+            relativeLayout.setGravity(Gravity.CENTER);
 
             ImageUrlCacheView img = new ImageUrlCacheView(this);
             // download the promotion image
@@ -432,9 +432,9 @@ public class PromoStartTrip extends MshopActivity implements View.OnTouchListene
                     total += count;
                     // progress is only known when the server sends a content length
                     if (pdfLength > 0) {
-                        // The cast applies to total * 100 before the division, e.g. 512000 bytes
-                        // of 1024000 gives 51200000 / 1024000 = 50 percent.
-                        publishProgress((int) (total * 100) / pdfLength);
+                        // The division is done in long before the cast, e.g. 512000 bytes of
+                        // 1024000 gives 51200000 / 1024000 = 50 percent.
+                        publishProgress((int) (total * 100 / pdfLength));
                     }
                     output.write(data, 0, count);
                 }
@@ -446,6 +446,16 @@ public class PromoStartTrip extends MshopActivity implements View.OnTouchListene
             } catch (Exception e) {
                 e.printStackTrace();
                 return -1;
+            } finally {
+                // On a failure the streams are still open; closing them again after a full
+                // download does nothing.
+                try {
+                    if (output != null) output.close();
+                    if (input != null) input.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+                if (connection != null) connection.disconnect();
             }
             return -1;
         }

@@ -21,7 +21,13 @@ import com.google.zxing.BarcodeFormat;
 
 import org.json.JSONArray;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.Arrays;
+import java.util.Map;
+import java.util.Set;
 
 /**
  * End of a trip: the assistance choice, waiting for staff or an audit, payment and its confirmation.
@@ -144,5 +150,43 @@ public class EndTripTest extends AppTestBase {
 		assertTrue(shown(audit).contains(str(R.string.modal_audit_text_content)));
 		audit.findViewById(R.id.button_left).performClick();
 		assertTrue(audit.isFinishing());
+	}
+
+	/** Pauses a screen while a poll its timer has posted waits for the main thread, as when the user leaves just then. */
+	private static void pauseWithAPollQueued(ActivityController<?> screen) throws Exception {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		for (long end = System.currentTimeMillis() + 3000; shadowOf(android.os.Looper.getMainLooper()).isIdle(); Thread.sleep(20))
+			if (System.currentTimeMillis() > end) throw new AssertionError("no poll");
+		screen.pause();
+	}
+
+	@Test
+	public void repliesThatLandAfterThePauseStillOpenPaymentAndItsConfirmation() throws Exception {
+		trip("0101", true);
+		ActivityController<AssistanceWaiting> waiting = Robolectric.buildActivity(AssistanceWaiting.class, choose(R.id.bto_yes)).setup();
+		server.endAssistance(ctx);
+		pauseWithAPollQueued(waiting);
+		Intent next = nextScreen(5000);
+		assertOpens(PaymentWaiting.class, next);
+
+		// PaymentWaiting polls from its timer's thread: the till's answer reaches a poll sent before the pause.
+		Set<Thread> before = Thread.getAllStackTraces().keySet();
+		ActivityController<PaymentWaiting> paying = Robolectric.buildActivity(PaymentWaiting.class, next).setup();
+		synchronized (server) { // the service answers nothing until the lock is released
+			server.pay(ctx);
+			for (long end = System.currentTimeMillis() + 3000; !asking(before); Thread.sleep(20))
+				if (System.currentTimeMillis() > end) throw new AssertionError("no poll");
+			paying.pause();
+		}
+		assertOpens(PaymentConfirm.class, nextScreen(5000));
+	}
+
+	/** Whether a thread started since then is waiting for PaymentWaiting's request to the service. */
+	private static boolean asking(Set<Thread> before) {
+		for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+			String stack = Arrays.toString(t.getValue());
+			if (!before.contains(t.getKey()) && stack.contains("PaymentWaiting.CallWebService") && stack.contains("NetworkManager.processWS")) return true;
+		}
+		return false;
 	}
 }

@@ -316,4 +316,47 @@ public class TripTest extends AppTestBase {
 		assertTrue(offer.isFinishing());
 		assertEquals(null, DataManager.getInstance().getToBeDisplayedOffer());
 	}
+
+	/** Pauses a screen while a poll its timer has posted waits for the main thread, as when the user leaves just then. */
+	private static void pauseWithAPollQueued(ActivityController<?> screen) throws Exception {
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		for (long end = System.currentTimeMillis() + 3000; shadowOf(android.os.Looper.getMainLooper()).isIdle(); Thread.sleep(20))
+			if (System.currentTimeMillis() > end) throw new AssertionError("no poll");
+		screen.pause();
+	}
+
+	@Test
+	public void aPollThatAnswersAfterThePauseStillOpensTheNextScreen() throws Exception {
+		ctx = server.ctxOf(loggedIn());
+		ActivityController<StartTrip> start = Robolectric.buildActivity(StartTrip.class).setup();
+		barcode(start.get());
+		server.startTrip(ctx, "0101", false);
+		pauseWithAPollQueued(start);
+		assertOpens(WelcomePageActivity.class, nextScreen(5000));
+		pauseWithAPollQueued(Robolectric.buildActivity(Activation.class).setup());
+		assertOpens(ChoiseTripType.class, nextScreen(5000));
+	}
+
+	@Test
+	public void welcomeScreenLeftBeforeItsTimeOutOpensNothingUntilItShowsAgain() throws Exception {
+		ctx = server.ctxOf(loggedIn());
+		server.startTrip(ctx, "0101", false);
+		ActivityController<WelcomePageActivity> hello = Robolectric.buildActivity(WelcomePageActivity.class, new Intent(
+				RuntimeEnvironment.getApplication(), WelcomePageActivity.class).putExtra(WelcomePageActivity.KEY_TO_CHOISE_TRIP, true));
+		hello.setup().pause().stop();
+		Thread.sleep(5500);
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+		hello.restart().resume();
+		assertOpens(ChoiseTripType.class, nextScreen(8000));
+	}
+
+	@Test
+	public void selfScanningTerminalLeftAndShownAgainStillSeesTheTripEnd() throws Exception {
+		inStore("0101");
+		ActivityController<ToAutoescaneo> terminal = Robolectric.buildActivity(ToAutoescaneo.class).setup().pause().stop();
+		terminal.restart().resume();
+		call("trip/CancelCurrentTrip", "shopperCtx", ctx);
+		waitFor(terminal.get()::isFinishing, 5000);
+	}
 }

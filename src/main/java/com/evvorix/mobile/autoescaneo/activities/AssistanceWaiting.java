@@ -107,15 +107,20 @@ public class AssistanceWaiting extends MshopActivity implements View.OnClickList
 			Status statut = (Status) result.get(DataManager.PARAM_STATUT);
 			// The isFinishing check stops a late poll response from opening PaymentWaiting a
 			// second time after the screen has started closing.
+			// A poll posted before onPause can answer after onPause has cleared the timer.
 			if(statut.getCode().equalsIgnoreCase(Status.WAITING_TO_PAY) && !isFinishing()){
-				wsCaller.cancel();
-				wsCaller.purge();
+				if(wsCaller != null){
+					wsCaller.cancel();
+					wsCaller.purge();
+				}
 				startActivity(new Intent(this,PaymentWaiting.class));
 				finish();
 			}
 			else if(statut.getCode().equalsIgnoreCase(Status.OUT_OF_TRIP) && !isFinishing()){
-				wsCaller.cancel();
-				wsCaller.purge();
+				if(wsCaller != null){
+					wsCaller.cancel();
+					wsCaller.purge();
+				}
 				finish();
 			}
 		}
@@ -139,13 +144,15 @@ public class AssistanceWaiting extends MshopActivity implements View.OnClickList
 		// onCreate.
 		if(wsCaller == null){
 			wsCaller = new Timer();
-			wsCaller.schedule(new TimerTask(){
-			
-					@Override
-					public void run() {
-						CallWebService();
-					}
-			}, 1000, TIMER_WS_PERIOD);
+			// As in onCreate, audit mode schedules no polling.
+			if(!audit)
+				wsCaller.schedule(new TimerTask(){
+				
+						@Override
+						public void run() {
+							CallWebService();
+						}
+				}, 1000, TIMER_WS_PERIOD);
 		}
 	}
 	

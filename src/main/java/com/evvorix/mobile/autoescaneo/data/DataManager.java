@@ -157,9 +157,9 @@ public class DataManager {
 	}
 
 	/**
-	 * Loads persisted state only when this call creates the instance. loadConf must run before
-	 * loadSingleton, because loadSingleton may call chooseTripList, which reads the list maps
-	 * loaded by loadConf.
+	 * Loads persisted state only when this call creates the instance. The lists must be loaded
+	 * before loadSingleton, because loadSingleton may call chooseTripList, whose trip items are
+	 * then the very items of the list maps kept.
 	 */
 	public static DataManager getInstance(Context c) {
 		if (instance != null) {
@@ -168,8 +168,8 @@ public class DataManager {
 
 			instance = new DataManager();
 			instance.loadConf(c);
-			instance.loadSingleton(c);
 			instance.loadLists(c);
+			instance.loadSingleton(c);
 
 			return instance;
 		}
@@ -282,11 +282,15 @@ public class DataManager {
 	}
 
 	/**
-	 * Makes the stored list with this code the trip list; the code must exist in both maps. The
-	 * new ArrayList holds the same item objects, so checking a trip item also changes it in
-	 * shoppinglists. Sets tobePersisted so the next saveSingleton writes the code.
+	 * Makes the stored list with this code the trip list. The new ArrayList holds the same item
+	 * objects, so checking a trip item also changes it in shoppinglists. Sets tobePersisted so the
+	 * next saveSingleton writes the code. A code that is no longer a stored list, such as a saved
+	 * trip list that synchronisation has deleted, leaves the trip list as it is.
 	 */
 	public void chooseTripList(String code) {
+		if (shoppingListsList.get(code) == null) {
+			return;
+		}
 		this.tripList = new MshopShoppingList(shoppingListsList.get(code).getLabel());
 		this.tripList.setCode(shoppingListsList.get(code).getCode());
 

@@ -316,4 +316,34 @@ public class TripTest extends AppTestBase {
 		assertTrue(offer.isFinishing());
 		assertEquals(null, DataManager.getInstance().getToBeDisplayedOffer());
 	}
+
+	@Test
+	public void afterARestartOnTheTripListItsTicksReachTheListItself() throws Exception {
+		DataManager data = inStore("0101");
+		com.evvorix.mobile.autoescaneo.data.atomic.MshopShoppingList list = new com.evvorix.mobile.autoescaneo.data.atomic.MshopShoppingList("Semana");
+		data.addShoppingList(list, RuntimeEnvironment.getApplication());
+		data.getShoppingListItems(list.getCode()).add(new MshopShoppingListItem(
+				new com.evvorix.mobile.autoescaneo.data.atomic.ListItemType("FREEFORM"), "Velas", DataManager.KEY_CODE_DEPARTMENT_REMIDER));
+		data.saveLists(RuntimeEnvironment.getApplication());
+		data.chooseTripList(list.getCode());
+		data.saveSingleton(RuntimeEnvironment.getApplication());
+		resetApp(); // the phone restarts the app on the trip list screen
+		ShoppingCartList trip = launch(ShoppingCartList.class);
+		((ListView) trip.findViewById(R.id.lv_list)).performItemClick(null, 1, 0);
+		assertTrue(DataManager.getInstance().getShoppingListItems(list.getCode()).get(0).isChecked());
+	}
+
+	@Test
+	public void aSavedTripListThatTheServiceNoLongerHasLeavesTheNextStartWorking() throws Exception {
+		DataManager data = inStore("0101");
+		data.addShoppingList(new com.evvorix.mobile.autoescaneo.data.atomic.MshopShoppingList("Semana", "L-1", 1),
+				RuntimeEnvironment.getApplication());
+		data.chooseTripList("L-1");
+		data.saveSingleton(RuntimeEnvironment.getApplication());
+		launch(ShoppingLists.class); // synchronises with the service, which has no such list
+		waitFor(() -> data.getShoppingListsList().isEmpty(), 5000);
+		resetApp();
+		launch(Splash.class);
+		assertOpens(Home.class, nextScreen(8000));
+	}
 }

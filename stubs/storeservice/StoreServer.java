@@ -171,7 +171,7 @@ public class StoreServer implements HttpHandler {
 				} else if (path.startsWith("ws/")) {
 					type = "application/json";
 					JSONObject json = body.startsWith("{") ? new JSONObject(body) : null;
-					out = ascii(state.reply(path.substring(3), q, json).toString()).getBytes(StandardCharsets.US_ASCII);
+					out = state.reply(path.substring(3), q, json).toString().getBytes(StandardCharsets.UTF_8);
 				} else {
 					out = null;
 				}
@@ -199,15 +199,6 @@ public class StoreServer implements HttpHandler {
 			}
 		}
 		return q;
-	}
-
-	/** The app decodes the reply in 256-byte chunks, so every non-ASCII character goes as \\uXXXX. */
-	static String ascii(String json) {
-		StringBuilder b = new StringBuilder();
-		for (char c : json.toCharArray()) {
-			b.append(c < 128 ? String.valueOf(c) : String.format("\\u%04x", (int) c));
-		}
-		return b.toString();
 	}
 
 	// ---- Pictures and PDFs

@@ -16,6 +16,7 @@ import android.widget.TextView;
 import com.evvorix.mobile.autoescaneo.R;
 import com.evvorix.mobile.autoescaneo.data.DataManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
@@ -53,7 +54,7 @@ public class NetworkManager {
     private static final int RESPONSE_BA_SIZE = 256;
 
     /**
-     * Used to encode request bodies and to decode each response chunk.
+     * Used to encode request bodies and to decode the response body.
      */
     private static final String ENCODING = "UTF-8";
 
@@ -92,17 +93,19 @@ public class NetworkManager {
     final Handler handler = new Handler() {
         public void handleMessage(Message msg) {
 
-            // arg1 == 1 is the completion signal that ProgressThread.run posts. The result is read
-            // from the progressThread field, which holds the thread started last.
+            // arg1 == 1 is the completion signal that ProgressThread.run posts, with the thread in
+            // obj. The result and the dialog are that thread's own, not those of the thread
+            // started last, which the progressThread field holds.
             if (msg.arg1 == 1) {
+                ProgressThread progressThread = (ProgressThread) msg.obj;
 
                 // A null buffer means processWS caught an exception. The progress dialog is
                 // dismissed before any alert is shown.
                 if(progressThread.buffer == null) {
-                    progressDialog.dismiss();
+                    progressThread.progressDialog.dismiss();
                     alertRetry(progressThread.messageLight,progressThread.requestType,progressThread.pContext);
                 } else {
-                    progressDialog.dismiss();
+                    progressThread.progressDialog.dismiss();
                     progressThread.messageLight.setResponse(progressThread.buffer.toString());
                     checkValidity(progressThread.messageLight,progressThread.pContext);
                 }
@@ -412,14 +415,18 @@ public class NetworkManager {
 
         byte[] data = new byte[RESPONSE_BA_SIZE];
 
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
         int len;
-        while (-1 != (len = inputStream.read(data))) {
-            // Each 256-byte chunk is decoded on its own, and '\r' is stripped, so "\r\n" line
-            // endings become "\n".
-            buffer.append(new String(data, 0, len, ENCODING).replaceAll("\r", ""));
+        try {
+            while (-1 != (len = inputStream.read(data))) {
+                body.write(data, 0, len);
+            }
+        } finally {
+            inputStream.close();
         }
-
-        inputStream.close();
+        // The whole body is decoded at once, so a character whose bytes straddle two reads stays
+        // whole, and '\r' is stripped, so "\r\n" line endings become "\n".
+        buffer.append(body.toString(ENCODING).replaceAll("\r", ""));
 
         Log.d(TAG, buffer.toString());
 
@@ -443,6 +450,9 @@ public class NetworkManager {
 
         private StringBuffer buffer = null;
 
+        // The dialog callWS showed for this request, just before creating this thread.
+        private final ProgressDialog progressDialog = NetworkManager.this.progressDialog;
+
         ProgressThread(Handler h, WSMessage message, boolean waiter, RequestType isGet,Context pContext) {
             this.mHandler = h;
             this.messageLight = message;
@@ -459,9 +469,10 @@ public class NetworkManager {
 
             Message msg = this.mHandler.obtainMessage();
             msg.arg1 = 1;
+            msg.obj = this;
             // On failure, waits one second before posting, which keeps the progress dialog up that
             // much longer.
-            if (progressThread.buffer == null) {
+            if (this.buffer == null) {
                 try {
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {

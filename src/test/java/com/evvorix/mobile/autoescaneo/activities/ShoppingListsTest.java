@@ -310,4 +310,16 @@ public class ShoppingListsTest extends AppTestBase {
 				+ "Bebidas\n\t - Agua\n\n" + str(R.string.listsharing_text_content2),
 				((EditText) sharing.findViewById(R.id.et_content)).getText().toString());
 	}
+
+	@Test
+	public void aLongSpanishListNameComesBackWholeFromTheService() throws Exception {
+		loggedIn();
+		String name = "Mañana " + "ña".repeat(300); // 900 bytes and more: some read ends inside an ñ
+		newList(name);
+		data().getShoppingListsList().clear(); // another phone
+		data().getShoppinglists().clear();
+		ShoppingLists screen = launch(ShoppingLists.class);
+		settle();
+		assertEquals(name + "\n", rows(screen));
+	}
 }

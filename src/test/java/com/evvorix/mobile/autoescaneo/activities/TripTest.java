@@ -346,4 +346,16 @@ public class TripTest extends AppTestBase {
 		launch(Splash.class);
 		assertOpens(Home.class, nextScreen(8000));
 	}
+
+	@Test
+	public void aDoubleTapOnShopWithAListClosesBothLoadingDialogs() throws Exception {
+		inStore("0101");
+		myList();
+		View lists = launch(ChoiseTripType.class).findViewById(R.id.bo_start_shop_list);
+		lists.performClick();
+		lists.performClick();
+		waitFor(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+				.noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing()), 5000);
+		assertFalse(dialogText().contains(str(R.string.modal_networkerror_text_content)));
+	}
 }

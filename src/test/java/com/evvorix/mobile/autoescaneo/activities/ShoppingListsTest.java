@@ -322,4 +322,21 @@ public class ShoppingListsTest extends AppTestBase {
 		settle();
 		assertEquals(name + "\n", rows(screen));
 	}
+
+	@Test
+	public void itemsOfEachKindComeBackFromAParcel() throws Exception {
+		loggedIn();
+		fromHome();
+		MshopShoppingListItem product = new MshopShoppingListItem(new ListItemType("BARCODE"),
+				new com.evvorix.mobile.autoescaneo.data.atomic.Barcode(new JSONObject("{codeType:EAN13,codeValue:'8412345678905'}")),
+				"000001", new com.evvorix.mobile.autoescaneo.data.atomic.ProductItem(new JSONObject(
+						"{code:{codeType:EAN13,codeValue:'8412345678905'},label:'Leche entera 1 l',price:'0.99',needUnit:NU01}")));
+		for (MshopShoppingListItem item : new MshopShoppingListItem[] {unit("NU02"), product,
+				new MshopShoppingListItem(new ListItemType("FREEFORM"), "Velas", DataManager.KEY_CODE_DEPARTMENT_REMIDER)}) {
+			android.os.Parcel parcel = android.os.Parcel.obtain();
+			item.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			assertTrue(item.isEqualTo(MshopShoppingListItem.CREATOR.createFromParcel(parcel)));
+		}
+	}
 }

@@ -358,4 +358,25 @@ public class TripTest extends AppTestBase {
 				.noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing()), 5000);
 		assertFalse(dialogText().contains(str(R.string.modal_networkerror_text_content)));
 	}
+
+	@Test
+	public void aPromotionWithItsProductsAndAPriceWithItsUnitComeBackFromAParcel() throws Exception {
+		org.json.JSONObject product = call("shopper/GetProductInfo", "shopperCtx", server.ctxOf(loggedIn()),
+				"codeValue", "8412345678905", "codeType", "EAN13").getJSONObject("product");
+		com.evvorix.mobile.autoescaneo.data.atomic.MshopPromotion promo = new com.evvorix.mobile.autoescaneo.data.atomic.MshopPromotion(
+				new org.json.JSONObject().put("promotionType", "DAY").put("products", new org.json.JSONArray().put(product)));
+		assertEquals("Leche entera 1 l", parcelled(promo, com.evvorix.mobile.autoescaneo.data.atomic.MshopPromotion.CREATOR)
+				.getProducts().get(0).getLabel());
+		com.evvorix.mobile.autoescaneo.data.atomic.Composition price = new com.evvorix.mobile.autoescaneo.data.atomic.Composition(
+				new org.json.JSONObject("{price:'1.79',unit:{code:L,label:litro}}"));
+		price = parcelled(price, com.evvorix.mobile.autoescaneo.data.atomic.Composition.CREATOR);
+		assertTrue("1.79".equals(price.getPrice()) && price.getUnit() != null);
+	}
+
+	private static <T extends android.os.Parcelable> T parcelled(T object, android.os.Parcelable.Creator<T> creator) {
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		object.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		return creator.createFromParcel(parcel);
+	}
 }

@@ -31,7 +31,7 @@ public class Composition implements Parcelable, Serializable {
 
 		// Fields are read in the same order writeToParcel writes them: price, then unit.
 		price = in.readString();
-		unit = in.readParcelable(ClassLoader.getSystemClassLoader());
+		unit = in.readParcelable(UnitType.class.getClassLoader());
 	}
 
 	/**

@@ -31,7 +31,7 @@ public class MshopPromotion implements Parcelable, Serializable {
 		promotionType = in.readString();
 		// The products array is read back in the order writeToParcel wrote it, after the four
 		// strings.
-		Parcelable[] buff = in.readParcelableArray(ClassLoader.getSystemClassLoader());
+		Parcelable[] buff = in.readParcelableArray(ProductItem.class.getClassLoader());
 		products = new ArrayList<ProductItem>();
 		for(Parcelable parcelable : buff)
 			products.add((ProductItem) parcelable);

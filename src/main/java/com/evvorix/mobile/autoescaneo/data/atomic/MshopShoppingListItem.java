@@ -42,10 +42,10 @@ public class MshopShoppingListItem implements Parcelable, Serializable {
 
 		// Only itemType, barcode, freeform and needUnit go through the parcel. After unparcelling,
 		// departmentCode is "0", checked is false and productItem is null.
-		itemType = in.readParcelable(ClassLoader.getSystemClassLoader());
-		barcode = in.readParcelable(ClassLoader.getSystemClassLoader());
+		itemType = in.readParcelable(ListItemType.class.getClassLoader());
+		barcode = in.readParcelable(Barcode.class.getClassLoader());
 		freeform = in.readString();
-		needUnit = in.readParcelable(ClassLoader.getSystemClassLoader());
+		needUnit = in.readParcelable(NeedUnit.class.getClassLoader());
 	}
 
 	public MshopShoppingListItem(ListItemType type,String freeform, String departmentCode){

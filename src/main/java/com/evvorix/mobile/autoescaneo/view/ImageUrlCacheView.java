@@ -18,7 +18,7 @@ import java.net.URLConnection;
 
 /**
  * ImageView that shows a picture from a URL. The file is saved in the app's private storage under
- * the last path segment of the URL and reused on later loads.
+ * the URL's path, each '/' made '_', and reused on later loads.
  */
 public class ImageUrlCacheView extends ImageView {
 	
@@ -94,13 +94,14 @@ public class ImageUrlCacheView extends ImageView {
 	
 	/**
 	 * newUrl is downloaded only while the stored url is empty; otherwise the stored url wins. Once
-	 * a drawable is held, it is shown again without a new download.
+	 * a drawable is held, it is shown again without a new download. The view's one task downloads
+	 * only once, so a call after a download that gave no drawable changes nothing.
 	 */
 	public void getImg(String newUrl, boolean cacheEnable) {
-		if(imageDraw == null && "".equals(url) && dowloadTask.getStatus() != AsyncTask.Status.RUNNING)
+		if(imageDraw == null && "".equals(url) && dowloadTask.getStatus() == AsyncTask.Status.PENDING)
 			dowloadTask.execute(newUrl, "" + cacheEnable);
 		 else {
-			 if(imageDraw == null && dowloadTask.getStatus() != AsyncTask.Status.RUNNING)
+			 if(imageDraw == null && dowloadTask.getStatus() == AsyncTask.Status.PENDING)
 				 dowloadTask.execute(url, "" + cacheEnable);
 			 else if(imageDraw != null)
 				 setImageDrawable(imageDraw.get());
@@ -146,9 +147,9 @@ public class ImageUrlCacheView extends ImageView {
 				// download over an existing file.
 				boolean cacheEnable = Boolean.parseBoolean(urlString[1]);
 				String nomFichierBrut = url.getFile();
-				// The path "/img/photo.jpg" gives the file name "photo.jpg", so URLs ending in the
-				// same name share one file.
-				fileName = nomFichierBrut.substring(nomFichierBrut.lastIndexOf('/')+1);
+				// The path "/img/photo.jpg" gives the file name "_img_photo.jpg", so URLs ending in
+				// the same name in different folders keep files of their own.
+				fileName = nomFichierBrut.replace('/', '_');
 				if(!context.getFileStreamPath(fileName).exists() || !cacheEnable) {
 					URLConnection connection = url.openConnection();
 					connection.connect();
@@ -174,10 +175,14 @@ public class ImageUrlCacheView extends ImageView {
 				
 				// The drawable is always decoded from the saved file, so a cached file and a fresh
 				// download reach the view the same way.
-				imageDraw = new SoftReference<BitmapDrawable>(new BitmapDrawable(context.openFileInput(fileName)));
+				InputStream saved = context.openFileInput(fileName);
+				imageDraw = new SoftReference<BitmapDrawable>(new BitmapDrawable(saved));
+				saved.close();
 			} catch (Exception e) {
-				// Failures are only logged, and the view keeps its current image.
+				// Failures are logged and the view keeps its current image. The file is deleted,
+				// so that a download cut short is not later taken for the cached picture.
 				e.printStackTrace();
+				context.deleteFile(fileName);
 			}
 			
 			return null;

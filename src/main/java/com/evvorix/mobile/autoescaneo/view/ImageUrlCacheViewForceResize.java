@@ -93,11 +93,11 @@ public class ImageUrlCacheViewForceResize extends ImageView {
 	public void getImg(String newUrl) {
 		
 			// Same rule as the cached view, but without a cache flag: an existing file is always
-			// reused.
-			if(imageDraw == null && "".equals(url) && dowloadTask.getStatus() != AsyncTask.Status.RUNNING)
+			// reused. The view's one task downloads only once.
+			if(imageDraw == null && "".equals(url) && dowloadTask.getStatus() == AsyncTask.Status.PENDING)
 				dowloadTask.execute(newUrl);
 			 else {
-				 if(imageDraw == null && dowloadTask.getStatus() != AsyncTask.Status.RUNNING)
+				 if(imageDraw == null && dowloadTask.getStatus() == AsyncTask.Status.PENDING)
 					 dowloadTask.execute(url);
 				 else if(imageDraw != null)
 					 setImageDrawable(imageDraw);
@@ -174,8 +174,9 @@ public class ImageUrlCacheViewForceResize extends ImageView {
 			try {
 				URL url = new URL(urlString[0]);
 				String nomFichierBrut = url.getFile();
-				// "/img/photo.jpg" is stored as "photo.jpg".
-				fileName = nomFichierBrut.substring(nomFichierBrut.lastIndexOf('/')+1);
+				// "/img/photo.jpg" is stored as "_img_photo.jpg", so a name in another folder is
+				// another file.
+				fileName = nomFichierBrut.replace('/', '_');
 				if(!context.getFileStreamPath(fileName).exists()) {
 					URLConnection connection = url.openConnection();
 					connection.connect();
@@ -197,10 +198,14 @@ public class ImageUrlCacheViewForceResize extends ImageView {
 					input.close();
 				}
 				
-				imageDraw = new BitmapDrawable(context.openFileInput(fileName));
+				InputStream saved = context.openFileInput(fileName);
+				imageDraw = new BitmapDrawable(saved);
+				saved.close();
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				// A download cut short must not stay to be taken for the cached picture.
+				context.deleteFile(fileName);
 			}
 			
 			return null;

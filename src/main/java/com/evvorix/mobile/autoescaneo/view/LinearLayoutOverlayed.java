@@ -13,14 +13,14 @@ import com.evvorix.mobile.autoescaneo.R;
 
 /**
  * Layout whose background is shown tinted with bouton_overlay while pressed. The plain background
- * is restored on release or cancel.
+ * is restored on release or cancel. A layout without a background is left without one.
  */
 public class LinearLayoutOverlayed extends LinearLayout {
 	
 	protected Drawable backgroundNormal=null;
 	/**
-	 * This field is final and always null, so every ACTION_DOWN takes the first branch and
-	 * rebuilds the tinted copy.
+	 * This field is final and always null, so every ACTION_DOWN on a background takes the first
+	 * branch and rebuilds the tinted copy.
 	 */
 	protected final BitmapDrawable nouveauBack=null;
 
@@ -34,7 +34,7 @@ public class LinearLayoutOverlayed extends LinearLayout {
 	
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		 if(event.getAction() == MotionEvent.ACTION_DOWN && nouveauBack == null) {
+		 if(event.getAction() == MotionEvent.ACTION_DOWN && nouveauBack == null && getBackground() != null) {
 			 Drawable oldBackground = backgroundNormal=getBackground();
 			 // Sized from the current background bounds. createBitmap rejects a zero width or
 			 // height.

@@ -63,10 +63,11 @@ public class PageCounter extends LinearLayout {
 		removeAllViews();
 		
 		pageQuantity = number;
+		currentPageIndex = DEFAULT_PAGE_INDEX;
 		for (int i = 0; i < number; i++) {
 			ImageView newOne = new ImageView(getContext());
-			// The first dot is always the active one. indexCurrentPage is not used, and
-			// currentPageIndex keeps its previous value.
+			// The first dot is always the active one, and currentPageIndex is set to it.
+			// indexCurrentPage is not used.
 			if (i == DEFAULT_PAGE_INDEX)
 				newOne.setImageResource(R.drawable.general_img_pagecounter_active);
 			else

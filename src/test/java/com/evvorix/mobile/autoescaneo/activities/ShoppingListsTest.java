@@ -310,4 +310,33 @@ public class ShoppingListsTest extends AppTestBase {
 				+ "Bebidas\n\t - Agua\n\n" + str(R.string.listsharing_text_content2),
 				((EditText) sharing.findViewById(R.id.et_content)).getText().toString());
 	}
+
+	@Test
+	public void aLongSpanishListNameComesBackWholeFromTheService() throws Exception {
+		loggedIn();
+		String name = "Mañana " + "ña".repeat(300); // 900 bytes and more: some read ends inside an ñ
+		newList(name);
+		data().getShoppingListsList().clear(); // another phone
+		data().getShoppinglists().clear();
+		ShoppingLists screen = launch(ShoppingLists.class);
+		settle();
+		assertEquals(name + "\n", rows(screen));
+	}
+
+	@Test
+	public void itemsOfEachKindComeBackFromAParcel() throws Exception {
+		loggedIn();
+		fromHome();
+		MshopShoppingListItem product = new MshopShoppingListItem(new ListItemType("BARCODE"),
+				new com.evvorix.mobile.autoescaneo.data.atomic.Barcode(new JSONObject("{codeType:EAN13,codeValue:'8412345678905'}")),
+				"000001", new com.evvorix.mobile.autoescaneo.data.atomic.ProductItem(new JSONObject(
+						"{code:{codeType:EAN13,codeValue:'8412345678905'},label:'Leche entera 1 l',price:'0.99',needUnit:NU01}")));
+		for (MshopShoppingListItem item : new MshopShoppingListItem[] {unit("NU02"), product,
+				new MshopShoppingListItem(new ListItemType("FREEFORM"), "Velas", DataManager.KEY_CODE_DEPARTMENT_REMIDER)}) {
+			android.os.Parcel parcel = android.os.Parcel.obtain();
+			item.writeToParcel(parcel, 0);
+			parcel.setDataPosition(0);
+			assertTrue(item.isEqualTo(MshopShoppingListItem.CREATOR.createFromParcel(parcel)));
+		}
+	}
 }

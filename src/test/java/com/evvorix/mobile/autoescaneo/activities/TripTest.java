@@ -359,4 +359,67 @@ public class TripTest extends AppTestBase {
 		call("trip/CancelCurrentTrip", "shopperCtx", ctx);
 		waitFor(terminal.get()::isFinishing, 5000);
 	}
+
+	@Test
+	public void afterARestartOnTheTripListItsTicksReachTheListItself() throws Exception {
+		DataManager data = inStore("0101");
+		com.evvorix.mobile.autoescaneo.data.atomic.MshopShoppingList list = new com.evvorix.mobile.autoescaneo.data.atomic.MshopShoppingList("Semana");
+		data.addShoppingList(list, RuntimeEnvironment.getApplication());
+		data.getShoppingListItems(list.getCode()).add(new MshopShoppingListItem(
+				new com.evvorix.mobile.autoescaneo.data.atomic.ListItemType("FREEFORM"), "Velas", DataManager.KEY_CODE_DEPARTMENT_REMIDER));
+		data.saveLists(RuntimeEnvironment.getApplication());
+		data.chooseTripList(list.getCode());
+		data.saveSingleton(RuntimeEnvironment.getApplication());
+		resetApp(); // the phone restarts the app on the trip list screen
+		ShoppingCartList trip = launch(ShoppingCartList.class);
+		((ListView) trip.findViewById(R.id.lv_list)).performItemClick(null, 1, 0);
+		assertTrue(DataManager.getInstance().getShoppingListItems(list.getCode()).get(0).isChecked());
+	}
+
+	@Test
+	public void aSavedTripListThatTheServiceNoLongerHasLeavesTheNextStartWorking() throws Exception {
+		DataManager data = inStore("0101");
+		data.addShoppingList(new com.evvorix.mobile.autoescaneo.data.atomic.MshopShoppingList("Semana", "L-1", 1),
+				RuntimeEnvironment.getApplication());
+		data.chooseTripList("L-1");
+		data.saveSingleton(RuntimeEnvironment.getApplication());
+		launch(ShoppingLists.class); // synchronises with the service, which has no such list
+		waitFor(() -> data.getShoppingListsList().isEmpty(), 5000);
+		resetApp();
+		launch(Splash.class);
+		assertOpens(Home.class, nextScreen(8000));
+	}
+
+	@Test
+	public void aDoubleTapOnShopWithAListClosesBothLoadingDialogs() throws Exception {
+		inStore("0101");
+		myList();
+		View lists = launch(ChoiseTripType.class).findViewById(R.id.bo_start_shop_list);
+		lists.performClick();
+		lists.performClick();
+		waitFor(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
+				.noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing()), 5000);
+		assertFalse(dialogText().contains(str(R.string.modal_networkerror_text_content)));
+	}
+
+	@Test
+	public void aPromotionWithItsProductsAndAPriceWithItsUnitComeBackFromAParcel() throws Exception {
+		org.json.JSONObject product = call("shopper/GetProductInfo", "shopperCtx", server.ctxOf(loggedIn()),
+				"codeValue", "8412345678905", "codeType", "EAN13").getJSONObject("product");
+		com.evvorix.mobile.autoescaneo.data.atomic.MshopPromotion promo = new com.evvorix.mobile.autoescaneo.data.atomic.MshopPromotion(
+				new org.json.JSONObject().put("promotionType", "DAY").put("products", new org.json.JSONArray().put(product)));
+		assertEquals("Leche entera 1 l", parcelled(promo, com.evvorix.mobile.autoescaneo.data.atomic.MshopPromotion.CREATOR)
+				.getProducts().get(0).getLabel());
+		com.evvorix.mobile.autoescaneo.data.atomic.Composition price = new com.evvorix.mobile.autoescaneo.data.atomic.Composition(
+				new org.json.JSONObject("{price:'1.79',unit:{code:L,label:litro}}"));
+		price = parcelled(price, com.evvorix.mobile.autoescaneo.data.atomic.Composition.CREATOR);
+		assertTrue("1.79".equals(price.getPrice()) && price.getUnit() != null);
+	}
+
+	private static <T extends android.os.Parcelable> T parcelled(T object, android.os.Parcelable.Creator<T> creator) {
+		android.os.Parcel parcel = android.os.Parcel.obtain();
+		object.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		return creator.createFromParcel(parcel);
+	}
 }

@@ -110,7 +110,7 @@ public class ProductInformation extends MshopActivity implements OnClickListener
 		// If neither Wi-Fi nor mobile data is connected, HomePop2 opens instead of sending the
 		// request. Each button below repeats this check.
 		if (!(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected())
-				&& !(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()))
+				&& !(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()))
 		{
 			startActivity(new Intent(getApplicationContext(), HomePop2.class));
 		}
@@ -213,7 +213,7 @@ public class ProductInformation extends MshopActivity implements OnClickListener
 		{
 			ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (!(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected())
-					&& !(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()))
+					&& !(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()))
 			{
 				startActivity(new Intent(getApplicationContext(), HomePop2.class));
 			}
@@ -226,7 +226,7 @@ public class ProductInformation extends MshopActivity implements OnClickListener
 		{
 			ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (!(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected())
-					&& !(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()))
+					&& !(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()))
 			{
 				startActivity(new Intent(getApplicationContext(), HomePop2.class));
 			}
@@ -249,7 +249,7 @@ public class ProductInformation extends MshopActivity implements OnClickListener
 		{
 			ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 			if (!(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected())
-					&& !(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()))
+					&& !(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()))
 			{
 				startActivity(new Intent(getApplicationContext(), HomePop2.class));
 			}
@@ -308,7 +308,7 @@ public class ProductInformation extends MshopActivity implements OnClickListener
 				Log.i("Bug", "ProductInformation - hace caso al EditText");
 				ConnectivityManager cm = (ConnectivityManager) getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 				if (!(cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected())
-						&& !(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()))
+						&& !(cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()))
 				{
 					startActivity(new Intent(getApplicationContext(), HomePop2.class));
 				}
@@ -374,7 +374,7 @@ public class ProductInformation extends MshopActivity implements OnClickListener
 		sub.setEnabled(false);
 		number.setEnabled(false);
 		init();
-		// One-shot fetch after TIMER_WS_SHORT ms, run on the timer thread.
+		// One-shot fetch after TIMER_WS_SHORT ms, run on the timer thread, which then ends.
 		wsCaller = new Timer();
 		wsCaller.schedule(new TimerTask()
 		{
@@ -384,6 +384,7 @@ public class ProductInformation extends MshopActivity implements OnClickListener
 			{
 
 				callGetProductInfo();
+				wsCaller.cancel();
 
 			}
 
@@ -394,6 +395,9 @@ public class ProductInformation extends MshopActivity implements OnClickListener
 	@Override
 	public void onImeBack(ProductQuantityEditText ctrl)
 	{
+		// Closing the keyboard with back drops the typed text, which was never sent, and shows the
+		// basket's quantity again.
+		number.setText("" + basketItem.getQuantity());
 		add.setEnabled(addAllowed);
 		number.setEnabled(addAllowed);
 		sub.setEnabled(true);

@@ -123,7 +123,7 @@ AdapterView.OnItemClickListener {
 			boolean isWifiOn=netInfo.isConnected();
 
 			NetworkInfo netWimax = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			boolean isWimaxOn=netWimax.isConnected();
+			boolean isWimaxOn=netWimax != null && netWimax.isConnected();
 			
 			if (!isWifiOn && !isWimaxOn){
 				Intent homePopIntent = new Intent(getApplicationContext(), HomePop2.class);
@@ -139,7 +139,7 @@ AdapterView.OnItemClickListener {
 			boolean isWifiOn=netInfo.isConnected();
 
 			NetworkInfo netWimax = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			boolean isWimaxOn=netWimax.isConnected();
+			boolean isWimaxOn=netWimax != null && netWimax.isConnected();
 			
 			if (!isWifiOn && !isWimaxOn){
 				Intent homePopIntent = new Intent(getApplicationContext(), HomePop2.class);
@@ -164,11 +164,11 @@ AdapterView.OnItemClickListener {
 			Intent intent = new Intent(this, PromoStartTrip.class);
 			intent.putExtra(PromoStartTrip.KEY_TOBASKETLIST, 0);
 			startActivity(intent);
-		} else if (v == footerBar.getLLeftButton()
+		} else if (v == footerBar.getLLeftButton() && DataManager.getInstance(this).getCurrentBasket() != null
 				&& !DataManager.getInstance(this).getCurrentBasket().getBasketList().isEmpty()) {
 			
-			// Reached only when the basket has items, so a click with an empty basket does
-			// nothing.
+			// Reached only when the basket has come and has items, so a click with an empty or
+			// not yet loaded basket does nothing.
 			ConnectivityManager cm =
 			        (ConnectivityManager)getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
 
@@ -176,7 +176,7 @@ AdapterView.OnItemClickListener {
 			boolean isWifiOn=netInfo.isConnected();
 
 			NetworkInfo netWimax = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			boolean isWimaxOn=netWimax.isConnected();
+			boolean isWimaxOn=netWimax != null && netWimax.isConnected();
 			
 			if (!isWifiOn && !isWimaxOn){
 				Intent homePopIntent = new Intent(getApplicationContext(), HomePop2.class);

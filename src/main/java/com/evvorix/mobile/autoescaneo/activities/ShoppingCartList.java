@@ -116,8 +116,8 @@ public class ShoppingCartList extends MshopActivity implements View.OnClickListe
 					ShoppingCart.class));
 			// This screen is finished so it does not stay under the basket screen.
 			finish();
-		} else if (v == removeButton && !DataManager.getInstance(ShoppingCartList.this)
-				.getCurrentBasket().getBasketList().isEmpty()) {
+		} else if (v == removeButton && DataManager.getInstance(ShoppingCartList.this).getCurrentBasket() != null
+				&& !DataManager.getInstance(ShoppingCartList.this).getCurrentBasket().getBasketList().isEmpty()) {
 			startActivityForResult(new Intent(this,
 					RemoveAProduct.class), UPDATE_LIST);
 		} else if (v == scanButton) {
@@ -272,10 +272,10 @@ public class ShoppingCartList extends MshopActivity implements View.OnClickListe
 				}
 			}
 
-			for (List<Map<String, ?>> section : array) {
+			for (int i = 0; i < array.size(); i++) {
 				ExAdapter adapt = new ExAdapter(ShoppingCartList.this,
-						R.layout.list_elem_selectable, section);
-				lvAdapter.addSection(orderedList.get(array.indexOf(section)),
+						R.layout.list_elem_selectable, array.get(i));
+				lvAdapter.addSection(orderedList.get(i),
 						adapt);
 			}
 			// Read the scroll position before setAdapter, which resets the list to the top, so
@@ -299,7 +299,7 @@ public class ShoppingCartList extends MshopActivity implements View.OnClickListe
 		ConnectivityManager cm = (ConnectivityManager) getApplicationContext()
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 
-		if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() || cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected()){
+		if (cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected() || (cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE) != null && cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected())){
 			
 			// Each row is the map built by createObject, and its "item" key holds the list item
 			// itself. The item is changed in place, then the whole list is rebuilt to show the new

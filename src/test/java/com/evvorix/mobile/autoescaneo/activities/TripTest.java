@@ -316,4 +316,44 @@ public class TripTest extends AppTestBase {
 		assertTrue(offer.isFinishing());
 		assertEquals(null, DataManager.getInstance().getToBeDisplayedOffer());
 	}
+
+	/** The product screen of the basket's first line, as the basket opens it. */
+	private static Intent firstLine(ShoppingCart cart) {
+		ListView list = cart.findViewById(R.id.lv_list);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		return shadowOf(cart).getNextStartedActivity();
+	}
+
+	@Test
+	public void productInfoQuantityClearedThenKeyboardClosedSubTakesOneOff() throws Exception {
+		inStore("0101");
+		add("8412345000010", 2);
+		ProductInformation info = launch(ProductInformation.class, firstLine(launch(ShoppingCart.class)));
+		waitFor(() -> info.findViewById(R.id.bo_add).isEnabled(), 3000);
+		com.evvorix.mobile.autoescaneo.view.ProductQuantityEditText number = info.findViewById(R.id.et_number);
+		number.performClick();
+		number.setText("");
+		number.onKeyPreIme(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		info.findViewById(R.id.bo_sub).performClick();
+		assertEquals("1", number.getText().toString());
+		assertEquals(1, DataManager.getInstance().getCurrentBasket().getProductNumber("8412345000010"));
+	}
+
+	@Test
+	public void withoutMobileRadioAndWifiOffTheTripListAndProductInfoOpenHomePop2() throws Exception {
+		inStore("0101").getTripList().add(new MshopShoppingListItem(
+				new com.evvorix.mobile.autoescaneo.data.atomic.ListItemType("FREEFORM"), "Velas", DataManager.KEY_CODE_DEPARTMENT_REMIDER));
+		add("8412345000010", 1);
+		Intent info = firstLine(launch(ShoppingCart.class));
+		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, null);
+		ShoppingCartList trip = launch(ShoppingCartList.class);
+		((ListView) trip.findViewById(R.id.lv_list)).performItemClick(null, 1, 0);
+		assertOpens(HomePop2.class, shadowOf(trip).getNextStartedActivity());
+		ProductInformation screen = launch(ProductInformation.class, info);
+		assertOpens(HomePop2.class, nextScreen(3000));
+		((FooterBar) screen.findViewById(R.id.footer_bar)).getCentralButton().performClick();
+		assertOpens(HomePop2.class, shadowOf(screen).getNextStartedActivity());
+	}
 }

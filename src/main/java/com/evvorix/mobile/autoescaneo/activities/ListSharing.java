@@ -76,6 +76,11 @@ public class ListSharing extends MshopActivity implements View.OnClickListener {
         MshopShoppingList shoppingList = (MshopShoppingList) DataManager.getInstance(this).getShoppingListsList().get(codeValue);
         ArrayList<MshopShoppingListItem> data = DataManager.getInstance(this).getShoppingListItems(codeValue);
         String listContent = getString(R.string.listsharing_text_content1) + shoppingList.getLabel() + "\n\n";
+        // A list without items has no departments: the mail holds only its opening and closing text.
+        if (data.isEmpty()) {
+            contentET.setText(listContent + "\n" + getString(R.string.listsharing_text_content2));
+            return;
+        }
         ArrayList<String> presentDepartments = new ArrayList<String>();
         presentDepartments.add(data.get(0).getDepartmentCode());
         String oldCode = data.get(0).getDepartmentCode();
@@ -116,9 +121,9 @@ public class ListSharing extends MshopActivity implements View.OnClickListener {
         }
 
         // Create email text
-        for(List<String> section : sections){
-            listContent += separator.get(sections.indexOf(section)) + "\n";
-            for(String product : section){
+        for(int i = 0; i < sections.size(); i++){
+            listContent += separator.get(i) + "\n";
+            for(String product : sections.get(i)){
                 listContent += "\t - " + product + "\n";
             }
         }

@@ -93,19 +93,15 @@ public class ShoppingListDetail extends MshopActivity implements View.OnClickLis
 	 * Sends the list label, code and items to the server as an update
 	 */
 	private void CallUpdateList() {
-		// The label is taken from the stored list, not the text field. editMod, onOK and onKO copy
-		// the field into it. If a JSONException occurs, the request still goes out with whatever
-		// fields were added before the failure.
+		// The label is taken from the text field, so a name typed in edit mode is sent too; onOK
+		// and onKO then copy the field into the stored list. If a JSONException occurs, the request
+		// still goes out with whatever fields were added before the failure.
 		JSONObject paramList = new JSONObject();
 		JSONObject finalJson = new JSONObject();
 		try {
 			paramList
 					.put("label",
-							DataManager
-									.getInstance(this)
-									.getShoppingListsList()
-									.get(codeValue)
-									.getLabel().toString());
+							listName.getText().toString());
 			paramList
 					.put("code",
 							DataManager.getInstance(this).getShoppingListsList()
@@ -249,10 +245,9 @@ public class ShoppingListDetail extends MshopActivity implements View.OnClickLis
 			}
 		}
 
-		for (List<String> itemList : depListOfItems) {
-			// indexOf compares lists by content, so two sections with equal contents both resolve
-			// to the first one's name.
-			listContent += depListOfName.get(depListOfItems.indexOf(itemList))
+		for (int i = 0; i < depListOfItems.size(); i++) {
+			List<String> itemList = depListOfItems.get(i);
+			listContent += depListOfName.get(i)
 					+ "\n";
 			for (String nameItems : itemList) {
 				listContent += "\t - " + nameItems + "\n";
@@ -294,7 +289,7 @@ public class ShoppingListDetail extends MshopActivity implements View.OnClickLis
 			if (!DataManager.getInstance(this)
 					.getShoppingListItems(codeValue).isEmpty()) {
 				Intent emailIntent = new Intent(Intent.ACTION_SEND);
-				emailIntent.setType("plain/text");
+				emailIntent.setType("text/plain");
 				// An empty recipient array leaves the address for the user to fill in.
 				emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] {});
 				emailIntent
@@ -481,6 +476,9 @@ public class ShoppingListDetail extends MshopActivity implements View.OnClickLis
 					(String) result.get(DataManager.PARAM_LABEL),
 					(ArrayList<MshopShoppingListItem>) result
 							.get(DataManager.PARAM_ITEMS));
+			// A newer label from the server is shown, so leaving does not send the old one back.
+			listName.setText(DataManager.getInstance(this).getShoppingListsList()
+					.get(codeValue).getLabel());
 			getBaseContext();
 			InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
 			imm.hideSoftInputFromWindow(listName.getWindowToken(), 0);

@@ -310,4 +310,40 @@ public class ShoppingListsTest extends AppTestBase {
 				+ "Bebidas\n\t - Agua\n\n" + str(R.string.listsharing_text_content2),
 				((EditText) sharing.findViewById(R.id.et_content)).getText().toString());
 	}
+
+	@Test
+	public void leavingInEditModeSendsTheTypedName() throws Exception {
+		loggedIn();
+		String code = newList("Semana").getStringExtra("CodeList");
+		ShoppingListDetail detail = open(code);
+		detail.findViewById(R.id.button_right).performClick();
+		((EditText) detail.findViewById(R.id.et_listlabel)).setText("Semana 2");
+		detail.findViewById(R.id.button_left).performClick();
+		assertTrue(detail.isFinishing());
+		assertEquals("Semana 2", onService(code).getString("label"));
+		assertEquals("Semana 2", data().getShoppingListsList().get(code).getLabel());
+	}
+
+	@Test
+	public void shareAnEmptyListOrOneWhoseDepartmentsAlternate() throws Exception {
+		loggedIn();
+		fromHome();
+		String code = newList("Semana").getStringExtra("CodeList");
+		Intent share = new Intent(RuntimeEnvironment.getApplication(), ListSharing.class).putExtra("CodeList", code);
+		assertEquals(str(R.string.listsharing_text_content1) + "Semana\n\n\n" + str(R.string.listsharing_text_content2),
+				((EditText) launch(ListSharing.class, share).findViewById(R.id.et_content)).getText().toString());
+
+		ArrayList<MshopShoppingListItem> items = data().getShoppingListItems(code);
+		items.add(unit("NU01"));
+		items.add(unit("NU02"));
+		items.add(unit("NU04"));
+		ShoppingListDetail detail = open(code);
+		footer(detail).getRRightButton().performClick();
+		Intent mail = shadowOf(detail).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(str(R.string.listsharing_text_content1) + "Semana\n\nAlimentación\n\t - Leche\n\t - Pan\n\n"
+				+ "Bebidas\n\t - Agua\n\n\n" + str(R.string.listsharing_text_content2), mail.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(str(R.string.listsharing_text_content1) + "Semana\n\nAlimentación\n\t - Leche\n\t - Pan\n"
+				+ "Bebidas\n\t - Agua\n\n" + str(R.string.listsharing_text_content2),
+				((EditText) launch(ListSharing.class, share).findViewById(R.id.et_content)).getText().toString());
+	}
 }

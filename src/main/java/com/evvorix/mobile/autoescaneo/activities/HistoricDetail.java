@@ -172,6 +172,8 @@ public class HistoricDetail extends MshopActivity implements View.OnClickListene
 		addToList = (ButtonOverlayed)findViewById(R.id.btn_right_right_alter);
 		addToList.setVisibility(View.VISIBLE);
 		addToList.setOnClickListener(this);
+		// Enabled once the trip's lines have come, since the list is made from them.
+		addToList.setEnabled(false);
 
 		// total price parameter
 		tvTotalPrice = (TextViewCustomFont)findViewById(R.id.tv_totalprice);
@@ -305,6 +307,15 @@ public class HistoricDetail extends MshopActivity implements View.OnClickListene
 			} catch (Exception e) {
 				e.printStackTrace();
 				return -1;
+			} finally {
+				// Released whatever the outcome, so a failure part way leaves nothing open.
+				try {
+					if (fileOutput != null) fileOutput.close();
+					if (in != null) in.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				if (connection != null) connection.disconnect();
 			}
 
 		}
@@ -401,6 +412,7 @@ public class HistoricDetail extends MshopActivity implements View.OnClickListene
 			basket = (Basket)result.get(DataManager.PARAM_BASKET);
 
 			updateBasketList(basket);			
+			addToList.setEnabled(true);
 		}
 		else if (wsMessage.getWs() == WSType.UPDATE_SHOPPING_LIST)
 		{

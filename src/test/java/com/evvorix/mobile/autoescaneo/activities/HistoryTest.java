@@ -180,4 +180,14 @@ public class HistoryTest extends AppTestBase {
 		waitFor(() -> dialogText().contains(str(R.string.modal_addlisthisto_text_content)), 5000);
 		assertEquals(label, DataManager.getInstance().getSoppingLLtoArrayList().get(0).getLabel());
 	}
+
+	@Test
+	public void addToListWaitsForThePastTripsLines() throws Exception {
+		HistoricDetail trip = openPastTrip();
+		assertTrue(trip.findViewById(R.id.btn_right_right_alter).isEnabled());
+		server.expire(DataManager.getInstance().getShopperID());
+		HistoricDetail failed = launch(HistoricDetail.class, trip.getIntent());
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing(), 5000);
+		assertFalse(failed.findViewById(R.id.btn_right_right_alter).isEnabled());
+	}
 }

@@ -293,6 +293,9 @@ public class AddAProduct extends MshopActivity implements SurfaceHolder.Callback
      */
     protected void initTimerNTasks() {
 
+        // the timers of an earlier call are stopped, so that only the new ones fire
+        clearTimerNTasks();
+
         // create the objects
         timeouts = new ArrayList<Timer>(threshold);
         timerTasks = new ArrayList<TimerTaskCustom>(threshold);
@@ -345,12 +348,13 @@ public class AddAProduct extends MshopActivity implements SurfaceHolder.Callback
                         new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int id) {
                                 try {
-                                    // tryNumber was already incremented when a2 was shown, so this
-                                    // schedules the next Timer/task pair in the lists rather than
-                                    // the one that just fired. A java.util.Timer task can only be
-                                    // scheduled once, so any failure here is caught and printed so
-                                    // the dialog can still close.
-                                    timeouts.get(tryNumber).schedule(timerTasks.get(tryNumber), TIMER_BARCODE);
+                                    // A timeout that showed a2 has already incremented tryNumber,
+                                    // so this starts the next slot; an unknown product or format
+                                    // did not, so the current slot starts again. Fresh timers are
+                                    // built, since a fired or cancelled one cannot be scheduled,
+                                    // and any failure here is caught and printed so the dialog
+                                    // can still close.
+                                    initTimerNTasks();
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }

@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
@@ -28,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -199,5 +202,21 @@ public abstract class AppTestBase {
 	protected static void clickDialog(int which) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(which).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Pauses a screen while a poll its timer has posted waits for the main thread, as when the user leaves just then. */
+	protected static void pauseWithAPollQueued(ActivityController<?> screen) throws Exception {
+		shadowOf(Looper.getMainLooper()).idle();
+		for (long end = System.currentTimeMillis() + 3000; shadowOf(Looper.getMainLooper()).isIdle(); Thread.sleep(20))
+			if (System.currentTimeMillis() > end) throw new AssertionError("no poll");
+		screen.pause();
+	}
+
+	/** The object as a parcel gives it back, e.g. from an intent's extras. */
+	protected static <T extends Parcelable> T parcelled(T object, Parcelable.Creator<T> creator) {
+		Parcel parcel = Parcel.obtain();
+		object.writeToParcel(parcel, 0);
+		parcel.setDataPosition(0);
+		return creator.createFromParcel(parcel);
 	}
 }

@@ -178,7 +178,8 @@ public class ShoppingLists extends MshopActivity implements View.OnClickListener
 					final WSMessage wsGetMshopParameters = new WSMessage(WSType.UPDATE_SHOPPING_LIST, finalParam, this);
 					NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.PUT, this);
 				}
-				// For server lists the row is still present here; it disappears after the reply.
+				// A server list's removal above has had its reply, whose onOK deleted the list, so
+				// this refresh drops its row too.
 				updateList();
 			}
 

@@ -152,14 +152,6 @@ public class EndTripTest extends AppTestBase {
 		assertTrue(audit.isFinishing());
 	}
 
-	/** Pauses a screen while a poll its timer has posted waits for the main thread, as when the user leaves just then. */
-	private static void pauseWithAPollQueued(ActivityController<?> screen) throws Exception {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		for (long end = System.currentTimeMillis() + 3000; shadowOf(android.os.Looper.getMainLooper()).isIdle(); Thread.sleep(20))
-			if (System.currentTimeMillis() > end) throw new AssertionError("no poll");
-		screen.pause();
-	}
-
 	@Test
 	public void repliesThatLandAfterThePauseStillOpenPaymentAndItsConfirmation() throws Exception {
 		trip("0101", true);

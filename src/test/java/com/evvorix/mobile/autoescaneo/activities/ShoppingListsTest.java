@@ -18,8 +18,10 @@ import android.widget.ListView;
 import com.evvorix.mobile.autoescaneo.AppTestBase;
 import com.evvorix.mobile.autoescaneo.R;
 import com.evvorix.mobile.autoescaneo.data.DataManager;
+import com.evvorix.mobile.autoescaneo.data.atomic.Barcode;
 import com.evvorix.mobile.autoescaneo.data.atomic.ListItemType;
 import com.evvorix.mobile.autoescaneo.data.atomic.MshopShoppingListItem;
+import com.evvorix.mobile.autoescaneo.data.atomic.ProductItem;
 import com.evvorix.mobile.autoescaneo.view.FooterBar;
 
 import org.json.JSONObject;
@@ -328,18 +330,16 @@ public class ShoppingListsTest extends AppTestBase {
 		loggedIn();
 		fromHome();
 		MshopShoppingListItem product = new MshopShoppingListItem(new ListItemType("BARCODE"),
-				new com.evvorix.mobile.autoescaneo.data.atomic.Barcode(new JSONObject("{codeType:EAN13,codeValue:'8412345678905'}")),
-				"000001", new com.evvorix.mobile.autoescaneo.data.atomic.ProductItem(new JSONObject(
+				new Barcode(new JSONObject("{codeType:EAN13,codeValue:'8412345678905'}")),
+				"000001", new ProductItem(new JSONObject(
 						"{code:{codeType:EAN13,codeValue:'8412345678905'},label:'Leche entera 1 l',price:'0.99',needUnit:NU01}")));
 		for (MshopShoppingListItem item : new MshopShoppingListItem[] {unit("NU02"), product,
 				new MshopShoppingListItem(new ListItemType("FREEFORM"), "Velas", DataManager.KEY_CODE_DEPARTMENT_REMIDER)}) {
-			android.os.Parcel parcel = android.os.Parcel.obtain();
-			item.writeToParcel(parcel, 0);
-			parcel.setDataPosition(0);
-			assertTrue(item.isEqualTo(MshopShoppingListItem.CREATOR.createFromParcel(parcel)));
+			assertTrue(item.isEqualTo(parcelled(item, MshopShoppingListItem.CREATOR)));
 		}
 	}
 
+	@Test
 	public void leavingInEditModeSendsTheTypedName() throws Exception {
 		loggedIn();
 		String code = newList("Semana").getStringExtra("CodeList");

@@ -7,8 +7,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.Drawable;
+import android.net.ConnectivityManager;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -19,14 +24,22 @@ import android.widget.TextView;
 import com.evvorix.mobile.autoescaneo.AppTestBase;
 import com.evvorix.mobile.autoescaneo.R;
 import com.evvorix.mobile.autoescaneo.data.DataManager;
+import com.evvorix.mobile.autoescaneo.data.atomic.Composition;
+import com.evvorix.mobile.autoescaneo.data.atomic.ListItemType;
+import com.evvorix.mobile.autoescaneo.data.atomic.MshopPromotion;
+import com.evvorix.mobile.autoescaneo.data.atomic.MshopShoppingList;
 import com.evvorix.mobile.autoescaneo.data.atomic.MshopShoppingListItem;
 import com.evvorix.mobile.autoescaneo.data.atomic.MshopStore;
 import com.evvorix.mobile.autoescaneo.view.FooterBar;
+import com.evvorix.mobile.autoescaneo.view.ProductQuantityEditText;
 
+import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * A trip in a store: start, basket, promotions, products, trip list, abandon, low battery.
@@ -223,16 +236,16 @@ public class TripTest extends AppTestBase {
 	private static void battery(int level) {
 		RuntimeEnvironment.getApplication().sendBroadcast(
 				new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(android.os.BatteryManager.EXTRA_LEVEL, level));
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
 	public void withTheNetworkOffHomePop2OpensInsteadOfTheScanner() throws Exception {
 		inStore("0101");
 		ShoppingCart cart = launch(ShoppingCart.class);
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) cart.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
-				android.net.NetworkInfo.DetailedState.DISCONNECTED, android.net.ConnectivityManager.TYPE_MOBILE, 0, true, false));
+		ConnectivityManager cm = (ConnectivityManager) cart.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, org.robolectric.shadows.ShadowNetworkInfo.newInstance(
+				android.net.NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, false));
 		cart.findViewById(R.id.btn_central_custom).performClick();
 		assertOpens(HomePop2.class, shadowOf(cart).getNextStartedActivity());
 	}
@@ -317,14 +330,6 @@ public class TripTest extends AppTestBase {
 		assertEquals(null, DataManager.getInstance().getToBeDisplayedOffer());
 	}
 
-	/** Pauses a screen while a poll its timer has posted waits for the main thread, as when the user leaves just then. */
-	private static void pauseWithAPollQueued(ActivityController<?> screen) throws Exception {
-		shadowOf(android.os.Looper.getMainLooper()).idle();
-		for (long end = System.currentTimeMillis() + 3000; shadowOf(android.os.Looper.getMainLooper()).isIdle(); Thread.sleep(20))
-			if (System.currentTimeMillis() > end) throw new AssertionError("no poll");
-		screen.pause();
-	}
-
 	@Test
 	public void aPollThatAnswersAfterThePauseStillOpensTheNextScreen() throws Exception {
 		ctx = server.ctxOf(loggedIn());
@@ -345,7 +350,7 @@ public class TripTest extends AppTestBase {
 				RuntimeEnvironment.getApplication(), WelcomePageActivity.class).putExtra(WelcomePageActivity.KEY_TO_CHOISE_TRIP, true));
 		hello.setup().pause().stop();
 		Thread.sleep(5500);
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(null, shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
 		hello.restart().resume();
 		assertOpens(ChoiseTripType.class, nextScreen(8000));
@@ -363,10 +368,10 @@ public class TripTest extends AppTestBase {
 	@Test
 	public void afterARestartOnTheTripListItsTicksReachTheListItself() throws Exception {
 		DataManager data = inStore("0101");
-		com.evvorix.mobile.autoescaneo.data.atomic.MshopShoppingList list = new com.evvorix.mobile.autoescaneo.data.atomic.MshopShoppingList("Semana");
+		MshopShoppingList list = new MshopShoppingList("Semana");
 		data.addShoppingList(list, RuntimeEnvironment.getApplication());
 		data.getShoppingListItems(list.getCode()).add(new MshopShoppingListItem(
-				new com.evvorix.mobile.autoescaneo.data.atomic.ListItemType("FREEFORM"), "Velas", DataManager.KEY_CODE_DEPARTMENT_REMIDER));
+				new ListItemType("FREEFORM"), "Velas", DataManager.KEY_CODE_DEPARTMENT_REMIDER));
 		data.saveLists(RuntimeEnvironment.getApplication());
 		data.chooseTripList(list.getCode());
 		data.saveSingleton(RuntimeEnvironment.getApplication());
@@ -379,7 +384,7 @@ public class TripTest extends AppTestBase {
 	@Test
 	public void aSavedTripListThatTheServiceNoLongerHasLeavesTheNextStartWorking() throws Exception {
 		DataManager data = inStore("0101");
-		data.addShoppingList(new com.evvorix.mobile.autoescaneo.data.atomic.MshopShoppingList("Semana", "L-1", 1),
+		data.addShoppingList(new MshopShoppingList("Semana", "L-1", 1),
 				RuntimeEnvironment.getApplication());
 		data.chooseTripList("L-1");
 		data.saveSingleton(RuntimeEnvironment.getApplication());
@@ -397,30 +402,23 @@ public class TripTest extends AppTestBase {
 		View lists = launch(ChoiseTripType.class).findViewById(R.id.bo_start_shop_list);
 		lists.performClick();
 		lists.performClick();
-		waitFor(() -> org.robolectric.shadows.ShadowDialog.getShownDialogs().stream()
-				.noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing()), 5000);
+		waitFor(() -> ShadowDialog.getShownDialogs().stream()
+				.noneMatch(d -> d instanceof ProgressDialog && d.isShowing()), 5000);
 		assertFalse(dialogText().contains(str(R.string.modal_networkerror_text_content)));
 	}
 
 	@Test
 	public void aPromotionWithItsProductsAndAPriceWithItsUnitComeBackFromAParcel() throws Exception {
-		org.json.JSONObject product = call("shopper/GetProductInfo", "shopperCtx", server.ctxOf(loggedIn()),
+		JSONObject product = call("shopper/GetProductInfo", "shopperCtx", server.ctxOf(loggedIn()),
 				"codeValue", "8412345678905", "codeType", "EAN13").getJSONObject("product");
-		com.evvorix.mobile.autoescaneo.data.atomic.MshopPromotion promo = new com.evvorix.mobile.autoescaneo.data.atomic.MshopPromotion(
-				new org.json.JSONObject().put("promotionType", "DAY").put("products", new org.json.JSONArray().put(product)));
-		assertEquals("Leche entera 1 l", parcelled(promo, com.evvorix.mobile.autoescaneo.data.atomic.MshopPromotion.CREATOR)
+		MshopPromotion promo = new MshopPromotion(
+				new JSONObject().put("promotionType", "DAY").put("products", new JSONArray().put(product)));
+		assertEquals("Leche entera 1 l", parcelled(promo, MshopPromotion.CREATOR)
 				.getProducts().get(0).getLabel());
-		com.evvorix.mobile.autoescaneo.data.atomic.Composition price = new com.evvorix.mobile.autoescaneo.data.atomic.Composition(
-				new org.json.JSONObject("{price:'1.79',unit:{code:L,label:litro}}"));
-		price = parcelled(price, com.evvorix.mobile.autoescaneo.data.atomic.Composition.CREATOR);
+		Composition price = new Composition(
+				new JSONObject("{price:'1.79',unit:{code:L,label:litro}}"));
+		price = parcelled(price, Composition.CREATOR);
 		assertTrue("1.79".equals(price.getPrice()) && price.getUnit() != null);
-	}
-
-	private static <T extends android.os.Parcelable> T parcelled(T object, android.os.Parcelable.Creator<T> creator) {
-		android.os.Parcel parcel = android.os.Parcel.obtain();
-		object.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		return creator.createFromParcel(parcel);
 	}
 
 	/** The product screen of the basket's first line, as the basket opens it. */
@@ -436,10 +434,10 @@ public class TripTest extends AppTestBase {
 		add("8412345000010", 2);
 		ProductInformation info = launch(ProductInformation.class, firstLine(launch(ShoppingCart.class)));
 		waitFor(() -> info.findViewById(R.id.bo_add).isEnabled(), 3000);
-		com.evvorix.mobile.autoescaneo.view.ProductQuantityEditText number = info.findViewById(R.id.et_number);
+		ProductQuantityEditText number = info.findViewById(R.id.et_number);
 		number.performClick();
 		number.setText("");
-		number.onKeyPreIme(android.view.KeyEvent.KEYCODE_BACK, new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+		number.onKeyPreIme(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		info.findViewById(R.id.bo_sub).performClick();
 		assertEquals("1", number.getText().toString());
 		assertEquals(1, DataManager.getInstance().getCurrentBasket().getProductNumber("8412345000010"));
@@ -448,12 +446,12 @@ public class TripTest extends AppTestBase {
 	@Test
 	public void withoutMobileRadioAndWifiOffTheTripListAndProductInfoOpenHomePop2() throws Exception {
 		inStore("0101").getTripList().add(new MshopShoppingListItem(
-				new com.evvorix.mobile.autoescaneo.data.atomic.ListItemType("FREEFORM"), "Velas", DataManager.KEY_CODE_DEPARTMENT_REMIDER));
+				new ListItemType("FREEFORM"), "Velas", DataManager.KEY_CODE_DEPARTMENT_REMIDER));
 		add("8412345000010", 1);
 		Intent info = firstLine(launch(ShoppingCart.class));
-		android.net.ConnectivityManager cm = (android.net.ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(android.content.Context.CONNECTIVITY_SERVICE);
-		shadowOf(cm).setNetworkInfo(android.net.ConnectivityManager.TYPE_MOBILE, null);
+		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		ShoppingCartList trip = launch(ShoppingCartList.class);
 		((ListView) trip.findViewById(R.id.lv_list)).performItemClick(null, 1, 0);
 		assertOpens(HomePop2.class, shadowOf(trip).getNextStartedActivity());

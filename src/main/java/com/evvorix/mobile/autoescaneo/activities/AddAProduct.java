@@ -69,8 +69,8 @@ public class AddAProduct extends MshopActivity implements SurfaceHolder.Callback
     protected ButtonOverlayed cancelButton = null;
     protected ButtonOverlayed eanButton = null;
     protected InactivityTimer inactivityTimer;
-    protected AlertDialog a1;
-    protected AlertDialog a2;
+    protected AlertDialog failureDialog;
+    protected AlertDialog retryDialog;
     protected int threshold = 2;
     protected ArrayList<Timer> timeouts = null;
     protected ArrayList<TimerTaskCustom> timerTasks = null;
@@ -91,18 +91,18 @@ public class AddAProduct extends MshopActivity implements SurfaceHolder.Callback
         @Override
         public void run() {
             // Each timeout either offers one more try or gives up. While tryNumber is below
-            // threshold - 1, the retry dialog a2 is shown and tryNumber moves to the next timer
-            // slot. After that, the final dialog a1 is shown, and its OK finishes the activity.
-            // With threshold 2, the first timeout shows a2 and the second shows a1. The isShowing
+            // threshold - 1, retryDialog is shown and tryNumber moves to the next timer
+            // slot. After that, failureDialog is shown, and its OK finishes the activity.
+            // With threshold 2, the first timeout shows retryDialog and the second shows failureDialog. The isShowing
             // checks stop a late timer from stacking a second copy of a dialog that is already
             // open.
-            if (tryNumber < threshold - 1 && !a2.isShowing() && !isFinishing()) {
+            if (tryNumber < threshold - 1 && !retryDialog.isShowing() && !isFinishing()) {
                 tryNumber++;
-                a2.show();
+                retryDialog.show();
             }
-            else if (tryNumber >= (threshold - 1) && !a1.isShowing()
+            else if (tryNumber >= (threshold - 1) && !failureDialog.isShowing()
                     && !isFinishing()) {
-                a1.show();
+                failureDialog.show();
             }
         }
     };
@@ -135,7 +135,7 @@ public class AddAProduct extends MshopActivity implements SurfaceHolder.Callback
     }
 
     /**
-     * threshold sets the number of timer slots, which is the number of timeouts before a1 appears.
+     * threshold sets the number of timer slots, which is the number of timeouts before failureDialog appears.
      * onCreate calls this before sizing the lists, so an override must set it here.
      */
     protected void defineThreshold() {
@@ -232,12 +232,12 @@ public class AddAProduct extends MshopActivity implements SurfaceHolder.Callback
             NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.GET, this);
         } else {
             // Unsupported barcode format, display the retry dialog
-            a2.show();
+            retryDialog.show();
         }
     }
 
     /**
-     * The alert cannot be dismissed with Back. OK only closes it, unlike a1.
+     * The alert cannot be dismissed with Back. OK only closes it, unlike failureDialog.
      */
     protected AlertDialog infoPopup(Activity current, int stringId) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -310,9 +310,9 @@ public class AddAProduct extends MshopActivity implements SurfaceHolder.Callback
     }
 
     /**
-     * a1 cannot be dismissed with Back, so the only way out is OK, which finishes the activity.
+     * failureDialog cannot be dismissed with Back, so the only way out is OK, which finishes the activity.
      */
-    protected void instanciateA1(Activity current) {
+    protected void instanciateFailureDialog(Activity current) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         final TextView myMsg = new TextView(this);
@@ -331,10 +331,10 @@ public class AddAProduct extends MshopActivity implements SurfaceHolder.Callback
                                 finish();
                             }
                         });
-        a1 = builder.create();
+        failureDialog = builder.create();
     }
 
-    protected void instanciateA2(Activity current) {
+    protected void instanciateRetryDialog(Activity current) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         final TextView myMsg = new TextView(this);
@@ -348,7 +348,7 @@ public class AddAProduct extends MshopActivity implements SurfaceHolder.Callback
                         new DialogInterface.OnClickListener() {
                             public void onClick(final DialogInterface dialog, final int id) {
                                 try {
-                                    // A timeout that showed a2 has already incremented tryNumber,
+                                    // A timeout that showed retryDialog has already incremented tryNumber,
                                     // so this starts the next slot; an unknown product or format
                                     // did not, so the current slot starts again. Fresh timers are
                                     // built, since a fired or cancelled one cannot be scheduled,
@@ -380,7 +380,7 @@ public class AddAProduct extends MshopActivity implements SurfaceHolder.Callback
                             }
                         });
 
-        a2 = builder.create();
+        retryDialog = builder.create();
     }
 
     @Override
@@ -447,8 +447,8 @@ public class AddAProduct extends MshopActivity implements SurfaceHolder.Callback
 
         // Initialize the constants
         initConst();
-        instanciateA1(this);
-        instanciateA2(this);
+        instanciateFailureDialog(this);
+        instanciateRetryDialog(this);
 
         number = (ProductQuantityEditText) findViewById(R.id.et_number);
 
@@ -554,11 +554,11 @@ public class AddAProduct extends MshopActivity implements SurfaceHolder.Callback
 
         for (WSError wsError : error) {
             // A product unknown to the database leads to the retry or manual entry dialog. A
-            // product missing from the store leads to a1, which closes the screen.
+            // product missing from the store leads to failureDialog, which closes the screen.
             if (wsError.getCode().equalsIgnoreCase(WSError.PRODUCT_NOT_IN_DATABASE_ERROR)) {
-                a2.show();
+                retryDialog.show();
             } else if (wsError.getCode().equalsIgnoreCase(WSError.PRODUCT_NOT_IN_STORE_ERROR)) {
-                a1.show();
+                failureDialog.show();
             } else if (wsError.getCode().equalsIgnoreCase(WSError.BASKET_EXPIRED)) {
 
                 // When isProd() is true an expired basket closes the screen silently. Otherwise a

@@ -38,8 +38,8 @@ import java.util.HashMap;
  */
 public class AddAProductCode extends MshopActivity implements View.OnClickListener{
 
-	protected AlertDialog a1 = null;
-	protected AlertDialog a2 = null;
+	protected AlertDialog invalidCodeDialog = null;
+	protected AlertDialog productNotFoundDialog = null;
 	
 	protected ButtonOverlayed cancel = null;
 	protected ButtonOverlayed confirm = null;
@@ -55,10 +55,10 @@ public class AddAProductCode extends MshopActivity implements View.OnClickListen
 	public static final String INTENT_ID_QUANTITY = "productQuantity";
 	
 	/**
-	 * a1 cannot be cancelled, so the user must press OK. OK only closes the dialog and leaves this
+	 * invalidCodeDialog cannot be cancelled, so the user must press OK. OK only closes the dialog and leaves this
 	 * screen open for another try.
 	 */
-	protected void instanciateA1(Activity current){
+	protected void instanciateInvalidCodeDialog(Activity current){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		TextView myMsg = new TextView(this);
 		myMsg.setText(current.getString(R.string.modal_addproductcode_text_A1_content));
@@ -72,13 +72,13 @@ public class AddAProductCode extends MshopActivity implements View.OnClickListen
 				dialog.cancel();
 			}
 		});
-		a1 = builder.create();
+		invalidCodeDialog = builder.create();
 	}
 	
 	/**
-	 * Back can dismiss a2 without finishing, because only its OK button also closes the screen.
+	 * Back can dismiss productNotFoundDialog without finishing, because only its OK button also closes the screen.
 	 */
-	protected void instanciateA2(Activity current){
+	protected void instanciateProductNotFoundDialog(Activity current){
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		TextView myMsg = new TextView(this);
 		myMsg.setText(current.getString(R.string.modal_addproductcode_text_A2_content));
@@ -91,7 +91,7 @@ public class AddAProductCode extends MshopActivity implements View.OnClickListen
 				finish();
 			}
 		});
-		a2 = builder.create();
+		productNotFoundDialog = builder.create();
 	}
 	
 	@Override
@@ -109,7 +109,7 @@ public class AddAProductCode extends MshopActivity implements View.OnClickListen
 			//Check validity of the code by its length
 			final BarcodeFormat format;
 			// Only lengths 8, 10, 13 and 15 are accepted. Any other length, including an empty
-			// field, shows a1 and sends nothing.
+			// field, shows invalidCodeDialog and sends nothing.
 			switch (codeValue.length())
 			{
 			case 8:
@@ -125,7 +125,7 @@ public class AddAProductCode extends MshopActivity implements View.OnClickListen
 				format = BarcodeFormat.EAN_13;
 				break;
 			default:
-				a1.show();
+				invalidCodeDialog.show();
 				return;
 			}
 			
@@ -172,8 +172,8 @@ public class AddAProductCode extends MshopActivity implements View.OnClickListen
 		// wsToCall decides how onOK updates the trip list: ADD_PRODUCT_BY_QUANTITY checks the
 		// added products, and any other type unchecks them.
 		wsToCall = WSType.ADD_PRODUCT_BY_QUANTITY;
-		instanciateA1(this);
-		instanciateA2(this);
+		instanciateInvalidCodeDialog(this);
+		instanciateProductNotFoundDialog(this);
 	}
 	
 	@Override
@@ -192,10 +192,10 @@ public class AddAProductCode extends MshopActivity implements View.OnClickListen
 		// other error leaves the screen open with no message.
 		for(WSError wsError : error){
 			if(wsError.getCode().equalsIgnoreCase(WSError.PRODUCT_NOT_IN_DATABASE_ERROR)){
-				a2.show();
+				productNotFoundDialog.show();
 			}
 			else if(wsError.getCode().equalsIgnoreCase(WSError.PRODUCT_NOT_IN_STORE_ERROR)){
-				a2.show();
+				productNotFoundDialog.show();
 			}
 			else if(wsError.getCode().equalsIgnoreCase(WSError.BASKET_EXPIRED))
 			{

@@ -122,10 +122,10 @@ public class FinishShopping extends AddAProduct implements View.OnClickListener 
 	}
 
 	/**
-	 * a1 is shown by onKO when END_OF_TRIP fails. It is not cancelable, so only OK dismisses it.
+	 * failureDialog is shown by onKO when END_OF_TRIP fails. It is not cancelable, so only OK dismisses it.
 	 */
 	@Override
-	protected void instanciateA1(Activity current) {
+	protected void instanciateFailureDialog(Activity current) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);				
 		TextView myMsg = new TextView(this);
 		myMsg.setText(R.string.modal_endtripscan_text_A2_content);
@@ -141,11 +141,11 @@ public class FinishShopping extends AddAProduct implements View.OnClickListener 
 			}
 		});
 
-		a1 = builder.create();
+		failureDialog = builder.create();
 	}
 
 	@Override
-	protected void instanciateA2(Activity current) {
+	protected void instanciateRetryDialog(Activity current) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);				
 		TextView myMsg = new TextView(this);
 		myMsg.setText(R.string.modal_endtripscan_text_A1_content);
@@ -160,7 +160,7 @@ public class FinishShopping extends AddAProduct implements View.OnClickListener 
 			}
 		});
 
-		a2 = builder.create();
+		retryDialog = builder.create();
 	}
 
 	/** {@inheritDoc}*/
@@ -216,7 +216,7 @@ public class FinishShopping extends AddAProduct implements View.OnClickListener 
 		// Only an END_OF_TRIP failure gets this screen's own dialog. Every failure then goes
 		// through the timer cleanup and super.onKO.
 		if (wsMessage.getWs() == WSType.END_OF_TRIP) {
-			a1.show();
+			failureDialog.show();
 		}
 
 		// Pending timeout timers are stopped before the parent handles the failure, so none fires

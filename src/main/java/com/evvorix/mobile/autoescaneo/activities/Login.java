@@ -168,8 +168,8 @@ public class Login extends MshopActivity implements View.OnClickListener, TextVi
     }
 
     private void instanciateAlertDialogs(){
-        instanciateA1(this);
-        instanciateA2(this);
+        instanciateInvalidMailDialog(this);
+        instanciateShortPasswordDialog(this);
     }
 
     private AlertDialog invalidMailDialog = null;
@@ -205,11 +205,11 @@ public class Login extends MshopActivity implements View.OnClickListener, TextVi
         return localBuilder.create();
     }
 
-    private void instanciateA1(Activity current){
+    private void instanciateInvalidMailDialog(Activity current){
         invalidMailDialog = instanciateAlert(getString(R.string.modal_network_text_A1_content),getString(R.string.modal_btn_ok),null,null,null);
 
     }
-    private void instanciateA2(Activity current){
+    private void instanciateShortPasswordDialog(Activity current){
         shortPasswordDialog = instanciateAlert(getString(R.string.modal_network_text_A3_content),getString(R.string.modal_btn_ok),null,null,null);
 
     }

@@ -79,7 +79,7 @@ public class ProductInformation extends MshopActivity implements OnClickListener
 
 	private Timer wsCaller = null;
 	private BasketItem basketItem = null;
-	private AlertDialog alertDialog = null;
+	private AlertDialog removeConfirmDialog = null;
 
 	/**
 	 * Created with the activity, so handleMessage runs on the UI thread. Product-info results
@@ -142,7 +142,7 @@ public class ProductInformation extends MshopActivity implements OnClickListener
 	 * Dialog confirming removal when the quantity would reach 0. Must be built before any click or
 	 * editor action can show it.
 	 */
-	protected void instanciateA1(final Activity current)
+	protected void instanciateRemoveConfirmDialog(final Activity current)
 	{
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -179,7 +179,7 @@ public class ProductInformation extends MshopActivity implements OnClickListener
 				}
 			}
 		});
-		alertDialog = builder.create();
+		removeConfirmDialog = builder.create();
 	}
 
 	@Override
@@ -241,7 +241,7 @@ public class ProductInformation extends MshopActivity implements OnClickListener
 				}
 				else if (newNumber == 0)
 				{
-					alertDialog.show();
+					removeConfirmDialog.show();
 				}
 			}
 		}
@@ -275,7 +275,7 @@ public class ProductInformation extends MshopActivity implements OnClickListener
 		super.onCreate(savedInstanceState, true);
 		setContentView(R.layout.product_information);
 
-		instanciateA1(this);
+		instanciateRemoveConfirmDialog(this);
 
 		codeValue = getIntent().getStringExtra(ShoppingCart.KEY_PRODUCT);
 		imageUrl = getIntent().getStringExtra(ShoppingCart.KEY_IMGURL);
@@ -340,7 +340,7 @@ public class ProductInformation extends MshopActivity implements OnClickListener
 					if (number.getText().toString().equalsIgnoreCase("") || Integer.valueOf(number.getText().toString()) == 0)
 					{
 						number.setText("0");
-						alertDialog.show();
+						removeConfirmDialog.show();
 					}
 					else
 					{
@@ -428,9 +428,9 @@ public class ProductInformation extends MshopActivity implements OnClickListener
 			DataManager.getInstance(this).setCurrentBasket(basket);
 			// A showing dialog means this answer is the removal. The item is gone, so the screen
 			// closes with result 1.
-			if (alertDialog.isShowing())
+			if (removeConfirmDialog.isShowing())
 			{
-				alertDialog.cancel();
+				removeConfirmDialog.cancel();
 				Intent resultIntent = new Intent();
 				setResult(1, resultIntent);
 				finish();

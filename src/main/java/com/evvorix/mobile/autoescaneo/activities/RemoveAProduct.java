@@ -30,10 +30,10 @@ import java.util.Timer;
 
 /**
  * Barcode screen that removes a product from the basket. It reuses the AddAProduct scanning flow
- * and adds a3 for the case where the product is not in the basket.
+ * and adds notInBasketDialog for the case where the product is not in the basket.
  */
 public class RemoveAProduct extends AddAProduct {
-    protected AlertDialog a3 = null;
+    protected AlertDialog notInBasketDialog = null;
 
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -61,9 +61,9 @@ public class RemoveAProduct extends AddAProduct {
         eanButton.setOnClickListener(this);
         headerBar.setButtonRightImage(this.getResources().getDrawable(R.drawable.scan_go_ean));
 
-        instanciateA1(this);
-        instanciateA2(this);
-        instanciateA3(this);
+        instanciateFailureDialog(this);
+        instanciateRetryDialog(this);
+        instanciateNotInBasketDialog(this);
         super.initConst();
         // Set to false here, whereas ScanProductList sets it to true; it is set after initConst()
         // runs.
@@ -88,14 +88,14 @@ public class RemoveAProduct extends AddAProduct {
     protected void handleDecodeInternally(Result rawResult, ResultHandler resultHandler, Bitmap barcode) {
         String test = rawResult.getBarcodeFormat().toString();
         Log.d("sbradaradgeant",test);
-        // Only EAN-13, EAN-8, UPC-A and CODE_128 are accepted. Any other format shows a2 and sends
+        // Only EAN-13, EAN-8, UPC-A and CODE_128 are accepted. Any other format shows retryDialog and sends
         // no request.
         if(!rawResult.getBarcodeFormat().toString().equalsIgnoreCase(BarcodeFormat.EAN_13.getName())
                 && !rawResult.getBarcodeFormat().toString().equalsIgnoreCase(BarcodeFormat.EAN_8.getName())
                 && !rawResult.getBarcodeFormat().toString().equalsIgnoreCase(BarcodeFormat.UPC_A.getName())
                 && !rawResult.getBarcodeFormat().toString().equalsIgnoreCase(BarcodeFormat.CODE_128.getName()))
         {
-            a2.show();
+            retryDialog.show();
         }
         else {
             // Every attempt timer and the inactivity timer are stopped before the request goes
@@ -135,7 +135,7 @@ public class RemoveAProduct extends AddAProduct {
      * Shown for PRODUCT_NOT_IN_BASKET_ERROR. Pressing OK also finishes the activity, so the user
      * leaves the scanner.
      */
-    protected void instanciateA3(Activity current){
+    protected void instanciateNotInBasketDialog(Activity current){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         TextView myMsg = new TextView(this);
@@ -152,7 +152,7 @@ public class RemoveAProduct extends AddAProduct {
                     }
                 });
 
-        a3 = builder.create();
+        notInBasketDialog = builder.create();
 
     }
 
@@ -164,13 +164,13 @@ public class RemoveAProduct extends AddAProduct {
         super.onKO(wsMessage,error);
         for(WSError wsError : error) {
             if(wsError.getCode().equalsIgnoreCase(WSError.PRODUCT_NOT_IN_DATABASE_ERROR)){
-                a1.show();
+                failureDialog.show();
             }
             else if(wsError.getCode().equalsIgnoreCase(WSError.PRODUCT_NOT_IN_STORE_ERROR)){
-                a1.show();
+                failureDialog.show();
             }
             else if(wsError.getCode().equalsIgnoreCase(WSError.PRODUCT_NOT_IN_BASKET_ERROR)){
-                a3.show();
+                notInBasketDialog.show();
             }
             else if(wsError.getCode().equalsIgnoreCase(WSError.BASKET_EXPIRED)){
                 if(DataManager.getInstance(this).isProd())

@@ -23,7 +23,7 @@ import java.util.ArrayList;
  * request type, the labels and the error handling.
  */
 public class RemoveAProductCode extends AddAProductCode{
-    protected AlertDialog a3 = null;
+    protected AlertDialog notInBasketDialog = null;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState,true);
@@ -49,17 +49,17 @@ public class RemoveAProductCode extends AddAProductCode{
         wsToCall = WSType.SUBSTRACT_PRODUCT;
         quantity = "1";
 
-		instanciateA1(this);
-        instanciateA2(this);
-        instanciateA3(this);
+		instanciateInvalidCodeDialog(this);
+        instanciateProductNotFoundDialog(this);
+        instanciateNotInBasketDialog(this);
 
 	}
 
     /**
-     * Unlike a3 in RemoveAProduct, OK here only dismisses the dialog. The user stays on the screen
+     * Unlike notInBasketDialog in RemoveAProduct, OK here only dismisses the dialog. The user stays on the screen
      * and can correct the typed code.
      */
-    protected void instanciateA3(Activity current){
+    protected void instanciateNotInBasketDialog(Activity current){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         TextView myMsg = new TextView(this);
@@ -74,7 +74,7 @@ public class RemoveAProductCode extends AddAProductCode{
                         dialog.cancel();
                     }
                 });
-        a3 = builder.create();
+        notInBasketDialog = builder.create();
 
     }
 
@@ -82,13 +82,13 @@ public class RemoveAProductCode extends AddAProductCode{
     public void onKO(WSMessage wsMessage,ArrayList<WSError> error){
         for(WSError wsError : error) {
             if(wsError.getCode().equalsIgnoreCase(WSError.PRODUCT_NOT_IN_DATABASE_ERROR)){
-                a2.show();
+                productNotFoundDialog.show();
             }
             else if(wsError.getCode().equalsIgnoreCase(WSError.PRODUCT_NOT_IN_STORE_ERROR)){
-                a2.show();
+                productNotFoundDialog.show();
             }
             else if(wsError.getCode().equalsIgnoreCase(WSError.PRODUCT_NOT_IN_BASKET_ERROR)){
-                a3.show();
+                notInBasketDialog.show();
             }
             else if(wsError.getCode().equalsIgnoreCase(WSError.BASKET_EXPIRED)){
                 if(DataManager.getInstance(this).isProd())

@@ -49,7 +49,7 @@ public class ScanProductList extends AddAProduct{
 
 
     @Override
-    protected void instanciateA1(Activity current){
+    protected void instanciateFailureDialog(Activity current){
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         TextView myMsg = new TextView(this);
@@ -65,7 +65,7 @@ public class ScanProductList extends AddAProduct{
                         finish();
                     }
                 });
-        a1 = builder.create();
+        failureDialog = builder.create();
 
     }
 
@@ -103,8 +103,8 @@ public class ScanProductList extends AddAProduct{
         eanButton.setOnClickListener(this);
         headerBar.setButtonRightImage(this.getResources().getDrawable(R.drawable.scan_go_ean));
 
-        instanciateA1(this);
-        instanciateA2(this);
+        instanciateFailureDialog(this);
+        instanciateRetryDialog(this);
 
         super.initConst();
         toAddProd = true;
@@ -144,12 +144,12 @@ public class ScanProductList extends AddAProduct{
 
     @Override
     protected void handleDecodeInternally(Result rawResult, ResultHandler resultHandler, Bitmap barcode) {
-        // EAN-8 is not accepted here, unlike in RemoveAProduct, so it shows a2.
+        // EAN-8 is not accepted here, unlike in RemoveAProduct, so it shows retryDialog.
         if(!rawResult.getBarcodeFormat().toString().equalsIgnoreCase(BarcodeFormat.EAN_13.getName())
                 && !rawResult.getBarcodeFormat().toString().equalsIgnoreCase(BarcodeFormat.UPC_A.getName())
                 && !rawResult.getBarcodeFormat().toString().equalsIgnoreCase(BarcodeFormat.CODE_128.getName()))
         {
-            a2.show();
+            retryDialog.show();
         }
         else {
             for(Timer timer : timeouts){
@@ -224,10 +224,10 @@ public class ScanProductList extends AddAProduct{
         super.onKO(wsMessage,error);
         for(WSError wsError : error) {
             if(wsError.getCode().equalsIgnoreCase(WSError.PRODUCT_NOT_IN_DATABASE_ERROR)){
-                a1.show();
+                failureDialog.show();
             }
             else if(wsError.getCode().equalsIgnoreCase(WSError.PRODUCT_NOT_IN_STORE_ERROR)){
-                a1.show();
+                failureDialog.show();
             }
         }
     }

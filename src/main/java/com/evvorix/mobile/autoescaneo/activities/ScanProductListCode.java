@@ -47,8 +47,8 @@ public class ScanProductListCode extends MshopActivity implements View.OnClickLi
 	protected WSType wsToCall = null;
 	
 	// MODAL WINDOWS
-	protected AlertDialog a1 = null;
-	protected AlertDialog a2 = null;
+	protected AlertDialog invalidCodeDialog = null;
+	protected AlertDialog productNotFoundDialog = null;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -71,8 +71,8 @@ public class ScanProductListCode extends MshopActivity implements View.OnClickLi
 		confirm.setText(R.string.addproductcode_btn_confirm);
 		confirm.setOnClickListener(this);
 		wsToCall = WSType.ADD_PRODUCT;
-		instanciateA1(this);
-		instanciateA2(this);
+		instanciateInvalidCodeDialog(this);
+		instanciateProductNotFoundDialog(this);
 	}
 
 	@Override
@@ -91,7 +91,7 @@ public class ScanProductListCode extends MshopActivity implements View.OnClickLi
 				break;
 				case 15 : BarcodeFormat format3 = BarcodeFormat.EAN_13;
 				break;
-				default : a1.show(); 
+				default : invalidCodeDialog.show(); 
 				return;
 			}
 
@@ -160,10 +160,10 @@ public class ScanProductListCode extends MshopActivity implements View.OnClickLi
 		// Open a pop-up depending on the error code
 		for (WSError wsError : error) {
 			if (wsError.getCode().equalsIgnoreCase(WSError.PRODUCT_NOT_IN_DATABASE_ERROR)) {
-				a2.show();
+				productNotFoundDialog.show();
 				}
 			else if (wsError.getCode().equalsIgnoreCase(WSError.PRODUCT_NOT_IN_STORE_ERROR)) {
-				a2.show();
+				productNotFoundDialog.show();
 			}
 		}
 	}
@@ -171,7 +171,7 @@ public class ScanProductListCode extends MshopActivity implements View.OnClickLi
 	/**
 	* Invalid code alert dialog : code must have 8, 10, 13 or 15 characters
 	*/
-	protected void instanciateA1(final Activity current) {
+	protected void instanciateInvalidCodeDialog(final Activity current) {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		TextView myMsg = new TextView(this);
@@ -186,13 +186,13 @@ public class ScanProductListCode extends MshopActivity implements View.OnClickLi
     				   dialog.cancel();
     			   }
     		   });
-		a1 = builder.create();
+		invalidCodeDialog = builder.create();
 	}
 	
 	/**
 	* Product not found alert dialog : closes the screen when confirmed
 	*/
-	protected void instanciateA2(final Activity current) {
+	protected void instanciateProductNotFoundDialog(final Activity current) {
 		
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		TextView myMsg = new TextView(this);
@@ -206,7 +206,7 @@ public class ScanProductListCode extends MshopActivity implements View.OnClickLi
     				   finish();
     			   }
     		   });
-		a2 = builder.create();
+		productNotFoundDialog = builder.create();
 	}
 	
 	

@@ -98,11 +98,11 @@ public class ScanTest extends AppTestBase {
 	public void unknownCodeOffersRetryOrTypingTheCode() throws Exception {
 		hold(BarcodeFormat.EAN_13, "8412345999994");
 		AddAProduct scan = scanScreen(AddAProduct.class);
-		waitFor(() -> scan.a2.isShowing(), 5000);
+		waitFor(() -> scan.retryDialog.isShowing(), 5000);
 		assertTrue(dialogText().contains(str(R.string.modal_addproduct_text_A2_content)));
 		assertTrue(dialogText().contains(str(R.string.modal_addproduct_btn_A2_ean)));
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
-		waitFor(() -> scan.a2.isShowing(), 5000);
+		waitFor(() -> scan.retryDialog.isShowing(), 5000);
 		clickDialog(AlertDialog.BUTTON_NEGATIVE);
 		Intent typing = shadowOf(scan).getNextStartedActivity();
 		assertOpens(AddAProductCode.class, typing);
@@ -134,8 +134,8 @@ public class ScanTest extends AppTestBase {
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 
 		hold(BarcodeFormat.EAN_13, "8412345000027");
-		waitFor(() -> scan.a1.isShowing(), 5000);
-		assertTrue(texts(scan.a1.getWindow().getDecorView()).contains(str(R.string.modal_addproduct_text_A1_content)));
+		waitFor(() -> scan.failureDialog.isShowing(), 5000);
+		assertTrue(texts(scan.failureDialog.getWindow().getDecorView()).contains(str(R.string.modal_addproduct_text_A1_content)));
 		clickDialog(AlertDialog.BUTTON_POSITIVE);
 		assertTrue(scan.isFinishing());
 		assertEquals(0, call("trip/GetShopperBasket", "shopperCtx", ctx).getJSONArray("basket").length());
@@ -164,7 +164,7 @@ public class ScanTest extends AppTestBase {
 		Timeout.set(300);
 		hold(BarcodeFormat.EAN_8, "96385074");
 		ScanProductList refused = scanScreen(ScanProductList.class, list);
-		waitFor(() -> refused.a2.isShowing(), 3000);
+		waitFor(() -> refused.retryDialog.isShowing(), 3000);
 		clickDialog(AlertDialog.BUTTON_NEGATIVE);
 		Intent typing = shadowOf(refused).getNextStartedActivity();
 		assertOpens(ScanProductListCode.class, typing);
@@ -192,8 +192,8 @@ public class ScanTest extends AppTestBase {
 	public void aWrongCheckoutCodeLeavesTheTripOpen() throws Exception {
 		hold(BarcodeFormat.CODE_128, "ABC-1234");
 		FinishShopping scan = scanScreen(FinishShopping.class);
-		waitFor(() -> scan.a1.isShowing(), 5000);
-		assertTrue(texts(scan.a1.getWindow().getDecorView()).contains(str(R.string.modal_endtripscan_text_A2_content)));
+		waitFor(() -> scan.failureDialog.isShowing(), 5000);
+		assertTrue(texts(scan.failureDialog.getWindow().getDecorView()).contains(str(R.string.modal_endtripscan_text_A2_content)));
 		assertEquals("TRIP_STARTED", tripStatus());
 		assertEquals(null, shadowOf(scan).getNextStartedActivity());
 	}

@@ -153,11 +153,11 @@ public class MshopActivity extends Activity implements WSListener {
 								HashMap<String, String> params = new HashMap<String, String>();
 								params.put("shopperCtx", DataManager
 										.getInstance().getShopperID());
-								WSMessage wsGetMshopParameters = new WSMessage(
+								WSMessage request = new WSMessage(
 										WSType.CANCEL_CURRENT_TRIP, params,
 										MshopActivity.this);
 								NetworkManager.getInstance().callWS(
-										wsGetMshopParameters, false,
+										request, false,
 										RequestType.GET, MshopActivity.this);
 
 							}
@@ -292,9 +292,9 @@ public class MshopActivity extends Activity implements WSListener {
 			params.put("platform", DataManager.WS_PARAM_PLATFORM);
 			params.put("versionParam", DataManager.WS_PARAM_VERSIONPARAM);
 
-			WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_SHOPPER_STATE, params,
+			WSMessage request = new WSMessage(WSType.GET_SHOPPER_STATE, params,
 					this);
-			NetworkManager.getInstance().callWS(wsGetMshopParameters, true,
+			NetworkManager.getInstance().callWS(request, true,
 					RequestType.GET, this);
 			// Cleared right after sending the request, before any response arrives.
 			DataManager.getInstance(getApplicationContext()).setMustRageQuit(false);

@@ -201,13 +201,13 @@ public class Activation extends MshopActivity {
             params.put("shopperCtx", DataManager.getInstance(Activation.this)
                     .getShopperID());
             /** WS */
-            WSMessage wsGetMshopParameters = new WSMessage(
+            WSMessage request = new WSMessage(
                     WSType.GET_TRIP_STATE, params, Activation.this);
 
             /**
              * GET web service GetTripState
              */
-            NetworkManager.getInstance().callWS(wsGetMshopParameters, false,
+            NetworkManager.getInstance().callWS(request, false,
                     NetworkManager.RequestType.GET, Activation.this);
         }
     };
@@ -223,13 +223,13 @@ public class Activation extends MshopActivity {
             params.put("shopperCtx", DataManager.getInstance(getApplicationContext())
                     .getShopperID());
             /** WS */
-            WSMessage wsGetMshopParameters = new WSMessage(
+            WSMessage request = new WSMessage(
                     WSType.CANCEL_CURRENT_TRIP, params, this);
 
             /**
              * GET web service CancelCurrentTrip
              */
-            NetworkManager.getInstance().callWS(wsGetMshopParameters, false,
+            NetworkManager.getInstance().callWS(request, false,
                     NetworkManager.RequestType.GET, this);
         }
        // This returns false for every key, so no key event is reported as consumed.

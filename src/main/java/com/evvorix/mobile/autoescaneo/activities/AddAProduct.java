@@ -226,10 +226,10 @@ public class AddAProduct extends MshopActivity implements SurfaceHolder.Callback
             // The quantity is whatever the quantity field shows at the moment of decoding.
             params.put("quantity", number.getText().toString());
 
-            WSMessage wsGetMshopParameters = new WSMessage(WSType.ADD_PRODUCT_BY_QUANTITY, params,
+            WSMessage request = new WSMessage(WSType.ADD_PRODUCT_BY_QUANTITY, params,
                     this);
 
-            NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.GET, this);
+            NetworkManager.getInstance().callWS(request, false, NetworkManager.RequestType.GET, this);
         } else {
             // Unsupported barcode format, display the retry dialog
             retryDialog.show();

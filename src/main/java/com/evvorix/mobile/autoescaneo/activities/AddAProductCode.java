@@ -142,8 +142,8 @@ public class AddAProductCode extends MshopActivity implements View.OnClickListen
 			// codeType is always the EAN-13 substitution constant, whichever length matched above.
 			params.put("codeType", ShoppingCart.EAN_13_SUBSITUTION);
 			params.put("quantity",quantity);
-			WSMessage wsGetMshopParameters = new WSMessage(wsToCall, params, this);
-			NetworkManager.getInstance().callWS(wsGetMshopParameters, true, NetworkManager.RequestType.GET, this);
+			WSMessage request = new WSMessage(wsToCall, params, this);
+			NetworkManager.getInstance().callWS(request, true, NetworkManager.RequestType.GET, this);
 		}
 	}
 	

@@ -34,8 +34,8 @@ public class AssistanceChoise extends MshopActivity implements View.OnClickListe
 		params.put("shopperCtx", DataManager.getInstance(this).getShopperID());
 		// The choice is sent as the text "true" or "false".
 		params.put("demand", ""+assist);
-		WSMessage wsGetMshopParameters = new WSMessage(WSType.REQUIRES_ASSISTANCE, params, this);
-		NetworkManager.getInstance().callWS(wsGetMshopParameters, true, NetworkManager.RequestType.GET, this);
+		WSMessage request = new WSMessage(WSType.REQUIRES_ASSISTANCE, params, this);
+		NetworkManager.getInstance().callWS(request, true, NetworkManager.RequestType.GET, this);
 	}
 	
 	@Override

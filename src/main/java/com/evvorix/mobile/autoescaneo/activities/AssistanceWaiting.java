@@ -38,8 +38,8 @@ public class AssistanceWaiting extends MshopActivity implements View.OnClickList
 		{
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("shopperCtx", DataManager.getInstance(AssistanceWaiting.this).getShopperID());
-			WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_TRIP_STATE, params, AssistanceWaiting.this);
-			NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.GET, AssistanceWaiting.this);
+			WSMessage request = new WSMessage(WSType.GET_TRIP_STATE, params, AssistanceWaiting.this);
+			NetworkManager.getInstance().callWS(request, false, NetworkManager.RequestType.GET, AssistanceWaiting.this);
 		}
 	};
 	

@@ -129,9 +129,9 @@ public class ChoiseShoppingListDetail extends MshopActivity implements
 		params.put("shopperCtx", DataManager.getInstance(this).getShopperID());
 		params.put("code", codeValue);
 
-		WSMessage wsGetMshopParameters = new WSMessage(
+		WSMessage request = new WSMessage(
 				WSType.GET_SHOPPING_LIST_ITEM, params, this);
-		NetworkManager.getInstance().callWS(wsGetMshopParameters, true,
+		NetworkManager.getInstance().callWS(request, true,
 				RequestType.GET, this);
 
 	}

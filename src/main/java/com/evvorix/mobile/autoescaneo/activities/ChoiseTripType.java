@@ -108,9 +108,9 @@ public class ChoiseTripType extends MshopActivity implements OnClickListener {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("shopperCtx", DataManager.getInstance(this)
 					.getShopperID());
-			WSMessage wsGetMshopParameters = new WSMessage(
+			WSMessage request = new WSMessage(
 					WSType.GET_SHOPPING_LISTS, params, this);
-			NetworkManager.getInstance().callWS(wsGetMshopParameters, true,
+			NetworkManager.getInstance().callWS(request, true,
 					RequestType.GET, this);
 
 		} else if (v == cancelButton) {
@@ -119,9 +119,9 @@ public class ChoiseTripType extends MshopActivity implements OnClickListener {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("shopperCtx", DataManager.getInstance(this)
 					.getShopperID());
-			WSMessage wsGetMshopParameters = new WSMessage(
+			WSMessage request = new WSMessage(
 					WSType.CANCEL_CURRENT_TRIP, params, this);
-			NetworkManager.getInstance().callWS(wsGetMshopParameters, false,
+			NetworkManager.getInstance().callWS(request, false,
 					RequestType.GET, this);
 		}
 	}
@@ -156,9 +156,9 @@ public class ChoiseTripType extends MshopActivity implements OnClickListener {
 		params.put("storeCode", DataManager.getInstance(this).getCurrentStore()
 				.getCode());
 		params.put("shopperCtx", DataManager.getInstance(this).getShopperID());
-		WSMessage wsGetMshopParameters = new WSMessage(
+		WSMessage request = new WSMessage(
 				WSType.GET_PROMOTION_OF_THE_DAY, params, this);
-		NetworkManager.getInstance().callWS(wsGetMshopParameters, false,
+		NetworkManager.getInstance().callWS(request, false,
 				RequestType.GET, this);
 
 	}
@@ -171,9 +171,9 @@ public class ChoiseTripType extends MshopActivity implements OnClickListener {
 			HashMap<String, String> params = new HashMap<String, String>();
 			params.put("shopperCtx", DataManager.getInstance(this)
 					.getShopperID());
-			WSMessage wsGetMshopParameters = new WSMessage(
+			WSMessage request = new WSMessage(
 					WSType.CANCEL_CURRENT_TRIP, params, this);
-			NetworkManager.getInstance().callWS(wsGetMshopParameters, false,
+			NetworkManager.getInstance().callWS(request, false,
 					RequestType.GET, this);
 			return false;
 

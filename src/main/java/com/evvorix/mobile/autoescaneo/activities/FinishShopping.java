@@ -78,8 +78,8 @@ public class FinishShopping extends AddAProduct implements View.OnClickListener 
 		// to PromoEndTrip or AssistanceChoise.
 		params.put("storeCode", DataManager.getInstance(this).getCurrentStore().getCode());
 		params.put("shopperCtx", DataManager.getInstance(this).getShopperID());
-		WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_PROMOTION_AT_END_OF_TRIP, params, this);
-		NetworkManager.getInstance().callWS(wsGetMshopParameters, false,
+		WSMessage request = new WSMessage(WSType.GET_PROMOTION_AT_END_OF_TRIP, params, this);
+		NetworkManager.getInstance().callWS(request, false,
 				NetworkManager.RequestType.GET, this);
 	}
 
@@ -104,8 +104,8 @@ public class FinishShopping extends AddAProduct implements View.OnClickListener 
 		// ShoppingCart.
 		params.put("codeType", ShoppingCart.EAN_13_SUBSITUTION);
 		params.put("codeValue", resultHandler.getDisplayContents().toString());
-		WSMessage wsGetMshopParameters = new WSMessage(WSType.END_OF_TRIP, params, this);
-		NetworkManager.getInstance().callWS(wsGetMshopParameters, false,
+		WSMessage request = new WSMessage(WSType.END_OF_TRIP, params, this);
+		NetworkManager.getInstance().callWS(request, false,
 				NetworkManager.RequestType.GET, this);
 	}
 

@@ -133,8 +133,8 @@ public class HistoricDetail extends MshopActivity implements View.OnClickListene
             HashMap<String, String> finalParam = new HashMap<String, String>();
             finalParam.put("JSON_KEY",finalJson.toString());
 
-            WSMessage wsGetMshopParameters = new WSMessage(WSType.UPDATE_SHOPPING_LIST,finalParam,this);
-            NetworkManager.getInstance().callWS(wsGetMshopParameters, true, NetworkManager.RequestType.PUT, this);
+            WSMessage request = new WSMessage(WSType.UPDATE_SHOPPING_LIST,finalParam,this);
+            NetworkManager.getInstance().callWS(request, true, NetworkManager.RequestType.PUT, this);
 		} else if (v == cancel) {
 			finish();
 		} else if (v == footerBar.getLLeftButton()) {
@@ -215,8 +215,8 @@ public class HistoricDetail extends MshopActivity implements View.OnClickListene
 		params.put("shopperCtx", DataManager.getInstance(this).getShopperID());
 		params.put("item", currentList.getId());
 
-		WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_HISTORIC_ITEM, params, this);
-		NetworkManager.getInstance().callWS(wsGetMshopParameters, true, NetworkManager.RequestType.GET, this);
+		WSMessage request = new WSMessage(WSType.GET_HISTORIC_ITEM, params, this);
+		NetworkManager.getInstance().callWS(request, true, NetworkManager.RequestType.GET, this);
 
 	}
 

@@ -59,8 +59,8 @@ public class HistoricsList extends MshopActivity implements AdapterView.OnItemCl
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("shopperCtx", DataManager.getInstance(this).getShopperID());
         params.put("limit", ""+DataManager.getInstance(this).getHistoryLenght());
-		WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_LIST_OF_HISTORICS, params, this);
-		NetworkManager.getInstance().callWS(wsGetMshopParameters, true, NetworkManager.RequestType.GET, this);
+		WSMessage request = new WSMessage(WSType.GET_LIST_OF_HISTORICS, params, this);
+		NetworkManager.getInstance().callWS(request, true, NetworkManager.RequestType.GET, this);
 
 	}
 

@@ -162,8 +162,8 @@ public class Login extends MshopActivity implements View.OnClickListener, TextVi
         InputMethodManager imm = (InputMethodManager)getSystemService(
                 Context.INPUT_METHOD_SERVICE);
         imm.hideSoftInputFromWindow(mailET.getWindowToken(), 0);
-        WSMessage wsGetMshopParameters = new WSMessage(wsType, params,this);
-        NetworkManager.getInstance().callWS(wsGetMshopParameters,false,wsType == WSType.CONNECT_SHOPPER ? NetworkManager.RequestType.POST : NetworkManager.RequestType.GET,this);
+        WSMessage request = new WSMessage(wsType, params,this);
+        NetworkManager.getInstance().callWS(request,false,wsType == WSType.CONNECT_SHOPPER ? NetworkManager.RequestType.POST : NetworkManager.RequestType.GET,this);
 
     }
 
@@ -240,8 +240,8 @@ public class Login extends MshopActivity implements View.OnClickListener, TextVi
             params.put(Constants.WS_PARAM_PASSWORD,RegistrationUtils.md5(passET.getText().toString()));
             params.put(Constants.WS_PARAM_LANG,Locale.getDefault().getLanguage()+"_"+Locale.getDefault().getCountry());
             params.put("versionParam", DataManager.WS_PARAM_VERSIONPARAM);
-            WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_SHOPPER_STATE, params,this);
-            NetworkManager.getInstance().callWS(wsGetMshopParameters,false,NetworkManager.RequestType.POST,this);
+            WSMessage request = new WSMessage(WSType.GET_SHOPPER_STATE, params,this);
+            NetworkManager.getInstance().callWS(request,false,NetworkManager.RequestType.POST,this);
 
         } else if (msg.getWs().getNom().equals(WSType.GET_SHOPPER_STATE.getNom())) {
             HashMap<String, Object> result = DataManager.getInstance().ParseResponse(msg);

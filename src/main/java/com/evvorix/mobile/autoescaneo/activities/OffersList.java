@@ -63,8 +63,8 @@ public class OffersList extends MshopActivity implements AdapterView.OnItemClick
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("shopperCtx",DataManager.getInstance(this).getShopperID());
 
-        WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_STORE_LIST, params,this);
-        NetworkManager.getInstance().callWS(wsGetMshopParameters, true, NetworkManager.RequestType.GET, this);
+        WSMessage request = new WSMessage(WSType.GET_STORE_LIST, params,this);
+        NetworkManager.getInstance().callWS(request, true, NetworkManager.RequestType.GET, this);
 	}
 
     @Override
@@ -74,8 +74,8 @@ public class OffersList extends MshopActivity implements AdapterView.OnItemClick
         HashMap<String, String> params = new HashMap<String, String>();
         params.put("storeCode",DataManager.getInstance(this).getCurrentStore().getCode());
         params.put("shopperCtx",DataManager.getInstance(this).getShopperID());
-        WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_PROMOTION_OF_THE_DAY, params,this);
-        NetworkManager.getInstance().callWS(wsGetMshopParameters, true, NetworkManager.RequestType.GET, this);
+        WSMessage request = new WSMessage(WSType.GET_PROMOTION_OF_THE_DAY, params,this);
+        NetworkManager.getInstance().callWS(request, true, NetworkManager.RequestType.GET, this);
     }
 
     @Override

@@ -125,8 +125,8 @@ public class PaymentWaiting extends MshopActivity {
 	{
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("shopperCtx", DataManager.getInstance(this).getShopperID());
-		WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_TRIP_STATE, params, this);
-		NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.GET, this);
+		WSMessage request = new WSMessage(WSType.GET_TRIP_STATE, params, this);
+		NetworkManager.getInstance().callWS(request, false, NetworkManager.RequestType.GET, this);
 	}
 	
 	public void onOK(WSMessage wsMessage) 

@@ -120,8 +120,8 @@ public class ProductInformation extends MshopActivity implements OnClickListener
 			params.put("shopperCtx", DataManager.getInstance(this).getShopperID());
 			params.put("codeValue", codeValue);
 			params.put("codeType", ShoppingCart.EAN_13_SUBSITUTION);
-			WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_PRODUCT_INFO, params, this);
-			NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.GET, this);
+			WSMessage request = new WSMessage(WSType.GET_PRODUCT_INFO, params, this);
+			NetworkManager.getInstance().callWS(request, false, NetworkManager.RequestType.GET, this);
 		}
 	}
 
@@ -459,8 +459,8 @@ public class ProductInformation extends MshopActivity implements OnClickListener
 		// product through getBasketItem.
 		params.put("codeValue", basketItem.getProduct().getCode().getCodeValue());
 		params.put("codeType", ShoppingCart.EAN_13_SUBSITUTION);
-		WSMessage wsGetMshopParameters = new WSMessage(type, params, this);
-		NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.GET, this);
+		WSMessage request = new WSMessage(type, params, this);
+		NetworkManager.getInstance().callWS(request, false, NetworkManager.RequestType.GET, this);
 
 	}
 
@@ -473,8 +473,8 @@ public class ProductInformation extends MshopActivity implements OnClickListener
 		// The field text is sent as is. The editor action has already turned an empty field into
 		// "0".
 		params.put("quantity", number.getText().toString());
-		WSMessage wsGetMshopParameters = new WSMessage(type, params, this);
-		NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.GET, this);
+		WSMessage request = new WSMessage(type, params, this);
+		NetworkManager.getInstance().callWS(request, false, NetworkManager.RequestType.GET, this);
 	}
 
 }

@@ -270,8 +270,8 @@ public class PromoStartTrip extends MshopActivity implements View.OnTouchListene
             // trip list item.
             params.put("codeValue", DataManager.getInstance(this).getPromotions().get(vFlipper.getDisplayedChild()).getProduct());
             params.put("codeType", ShoppingCart.EAN_13_SUBSITUTION);
-            WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_PRODUCT_INFO, params, this);
-            NetworkManager.getInstance().callWS(wsGetMshopParameters, true, NetworkManager.RequestType.GET, this);
+            WSMessage request = new WSMessage(WSType.GET_PRODUCT_INFO, params, this);
+            NetworkManager.getInstance().callWS(request, true, NetworkManager.RequestType.GET, this);
         } else if (v == close) {
             switch (toDestination) {
                 case VALUE_TOBASKET:

@@ -294,8 +294,8 @@ public class RegistrationActivity extends MshopActivity implements View.OnClickL
 			params.put(Constants.WS_PARAM_TERMINAL_UID, Secure.getString(getContentResolver(), Secure.ANDROID_ID));
 			params.put(Constants.WS_PARAM_PLATFORM, DataManager.WS_PARAM_PLATFORM);
 			params.put("versionParam", DataManager.WS_PARAM_VERSIONPARAM);
-			WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_SHOPPER_STATE, params, this);
-			NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.POST, this);
+			WSMessage request = new WSMessage(WSType.GET_SHOPPER_STATE, params, this);
+			NetworkManager.getInstance().callWS(request, false, NetworkManager.RequestType.POST, this);
 		} 
 		else if (wsMessage.getWs().getNom().equals(WSType.GET_SHOPPER_STATE.getNom())) 
 		{	
@@ -358,8 +358,8 @@ public class RegistrationActivity extends MshopActivity implements View.OnClickL
 		params.put(Constants.WS_PARAM_ACCECPT_WIFI, infos.getAcceptWifiMessage());
 		Log.i("", "acepto wifi - envio request: "+params.get(Constants.WS_PARAM_ACCECPT_WIFI));
 		
-		WSMessage wsGetMshopParameters = new WSMessage(WSType.REGISTER_SHOPPER, params, this);
-		NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.POST, this);
+		WSMessage request = new WSMessage(WSType.REGISTER_SHOPPER, params, this);
+		NetworkManager.getInstance().callWS(request, false, NetworkManager.RequestType.POST, this);
 	}
 
 	protected void showRegistrationAlertDialog(String message, String title) {

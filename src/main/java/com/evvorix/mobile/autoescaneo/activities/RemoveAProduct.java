@@ -123,8 +123,8 @@ public class RemoveAProduct extends AddAProduct {
             // Every accepted format, CODE_128 included, is sent with the same codeType.
             params.put("codeType",ShoppingCart.EAN_13_SUBSITUTION);
 
-            WSMessage wsGetMshopParameters = new WSMessage(WSType.SUBSTRACT_PRODUCT, params, this);
-            NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.GET, this);
+            WSMessage request = new WSMessage(WSType.SUBSTRACT_PRODUCT, params, this);
+            NetworkManager.getInstance().callWS(request, false, NetworkManager.RequestType.GET, this);
 
         }
 

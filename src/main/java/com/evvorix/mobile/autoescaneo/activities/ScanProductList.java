@@ -171,8 +171,8 @@ public class ScanProductList extends AddAProduct{
             }
             params.put("codeType",ShoppingCart.EAN_13_SUBSITUTION);
 
-            WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_PRODUCT_INFO, params, this);
-            NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.GET, this);
+            WSMessage request = new WSMessage(WSType.GET_PRODUCT_INFO, params, this);
+            NetworkManager.getInstance().callWS(request, false, NetworkManager.RequestType.GET, this);
 
         }
     }

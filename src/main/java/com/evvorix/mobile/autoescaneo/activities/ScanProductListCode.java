@@ -103,8 +103,8 @@ public class ScanProductListCode extends MshopActivity implements View.OnClickLi
 			params.put("shopperCtx", DataManager.getInstance(this).getShopperID());
 			params.put("codeValue", etCodeValue.getText().toString());
 			params.put("codeType", ShoppingCart.EAN_13_SUBSITUTION);
-			WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_PRODUCT_INFO, params, this);
-			NetworkManager.getInstance().callWS(wsGetMshopParameters, true, NetworkManager.RequestType.GET, this);
+			WSMessage request = new WSMessage(WSType.GET_PRODUCT_INFO, params, this);
+			NetworkManager.getInstance().callWS(request, true, NetworkManager.RequestType.GET, this);
 		}
 		else 
 			if (v==cancelButton)

@@ -117,8 +117,8 @@ public class Settings extends RegistrationActivity implements View.OnClickListen
    					   progressDl.show();
     				    HashMap<String, String> params = new HashMap<String, String>();
     					params.put(Constants.WS_PARAM_SHOPPER_CTX, DataManager.getInstance().getShopperID());
-    					WSMessage wsGetMshopParameters = new WSMessage(WSType.CANCEL_SHOPPER, params, Settings.this);
-    					NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.GET, Settings.this);
+    					WSMessage request = new WSMessage(WSType.CANCEL_SHOPPER, params, Settings.this);
+    					NetworkManager.getInstance().callWS(request, false, NetworkManager.RequestType.GET, Settings.this);
     			   }
     		   })
     		   .setNegativeButton(getString(R.string.modal_btn_no), new DialogInterface.OnClickListener() {
@@ -233,10 +233,10 @@ public class Settings extends RegistrationActivity implements View.OnClickListen
 		params.put(Constants.WS_PARAM_SHOPPER_CTX, DataManager.getInstance().getShopperID());
 
 		// 2) Creation d'un objet WSMessage pour lattribuer lensemble des informations
-		WSMessage wsGetMshopParameters = new WSMessage(WSType.UPDATE_SHOPPER, params, this);
+		WSMessage request = new WSMessage(WSType.UPDATE_SHOPPER, params, this);
 		
 		// 3) Appel de la methode callWS du singleton NetworkManager
-		NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.POST, this);
+		NetworkManager.getInstance().callWS(request, false, NetworkManager.RequestType.POST, this);
 		
 	}
 	

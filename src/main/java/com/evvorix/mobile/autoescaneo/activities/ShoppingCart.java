@@ -257,8 +257,8 @@ AdapterView.OnItemClickListener {
 		if (DataManager.getInstance(this).getCurrentBasket() == null){
 			HashMap<String, String> params= new HashMap<String, String>();
 			params.put("shopperCtx",DataManager.getInstance(this).getShopperID());
-			WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_SHOPPER_BASKET, params, this);		
-			NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.GET, this);			
+			WSMessage request = new WSMessage(WSType.GET_SHOPPER_BASKET, params, this);		
+			NetworkManager.getInstance().callWS(request, false, NetworkManager.RequestType.GET, this);			
 		}else{
 			// If the promotions are already loaded, don´t call the server to load the list of promotions
 			if(DataManager.getInstance(this).getPromotions()!=null && !DataManager.getInstance(this).getPromotions().isEmpty()){
@@ -270,8 +270,8 @@ AdapterView.OnItemClickListener {
 				HashMap<String, String> params= new HashMap<String, String>();
 				params.put("storeCode",DataManager.getInstance(this).getCurrentStore().getCode());
 				params.put("shopperCtx",DataManager.getInstance(this).getShopperID());
-				WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_PROMOTION_OF_THE_DAY, params, this);
-				NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.GET, this);							
+				WSMessage request = new WSMessage(WSType.GET_PROMOTION_OF_THE_DAY, params, this);
+				NetworkManager.getInstance().callWS(request, false, NetworkManager.RequestType.GET, this);							
 			}
 		}
 
@@ -340,8 +340,8 @@ AdapterView.OnItemClickListener {
 				HashMap<String, String> params= new HashMap<String, String>();
 				params.put("storeCode",DataManager.getInstance(this).getCurrentStore().getCode());
 				params.put("shopperCtx",DataManager.getInstance(this).getShopperID());
-				WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_PROMOTION_OF_THE_DAY, params, this);
-				NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.GET, this);
+				WSMessage request = new WSMessage(WSType.GET_PROMOTION_OF_THE_DAY, params, this);
+				NetworkManager.getInstance().callWS(request, false, NetworkManager.RequestType.GET, this);
 			
 			}			
 		}
@@ -370,10 +370,10 @@ AdapterView.OnItemClickListener {
            				dialog.cancel();
            				HashMap<String, String> params= new HashMap<String, String>();
            				params.put("shopperCtx", DataManager.getInstance(ShoppingCart.this).getShopperID());
-           				WSMessage wsGetMshopParameters = new WSMessage(WSType.CANCEL_CURRENT_TRIP, params, ShoppingCart.this);
+           				WSMessage request = new WSMessage(WSType.CANCEL_CURRENT_TRIP, params, ShoppingCart.this);
            				// The dialog is already closed; the result of the cancel request comes
            				// back through onOK or onKO of this activity.
-           				NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.GET, ShoppingCart.this);
+           				NetworkManager.getInstance().callWS(request, false, NetworkManager.RequestType.GET, ShoppingCart.this);
            			}
        		// set the text of the button to "NO"
            		})

@@ -337,11 +337,11 @@ public class ShoppingCartList extends MshopActivity implements View.OnClickListe
 										DataManager.getInstance(
 												ShoppingCartList.this)
 												.getShopperID());
-								WSMessage wsGetMshopParameters = new WSMessage(
+								WSMessage request = new WSMessage(
 										WSType.CANCEL_CURRENT_TRIP, params,
 										ShoppingCartList.this);
 								NetworkManager.getInstance().callWS(
-										wsGetMshopParameters, false,
+										request, false,
 										NetworkManager.RequestType.GET, ShoppingCartList.this);
 							}
 						})

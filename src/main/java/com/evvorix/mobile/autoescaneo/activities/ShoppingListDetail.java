@@ -127,9 +127,9 @@ public class ShoppingListDetail extends MshopActivity implements View.OnClickLis
 		Log.d("POUET", "UPDATE LISTE :" + finalJson.toString());
 		HashMap<String, String> finalParam = new HashMap<String, String>();
 		finalParam.put("JSON_KEY", finalJson.toString());
-		WSMessage wsGetMshopParameters = new WSMessage(
+		WSMessage request = new WSMessage(
 				WSType.UPDATE_SHOPPING_LIST, finalParam, this);
-		NetworkManager.getInstance().callWS(wsGetMshopParameters, false,
+		NetworkManager.getInstance().callWS(request, false,
 				NetworkManager.RequestType.PUT, this);
 	}
 
@@ -400,9 +400,9 @@ public class ShoppingListDetail extends MshopActivity implements View.OnClickLis
 				.getInstance(ShoppingListDetail.this).getShopperID());
 		params.put("code", codeValue);
 
-		WSMessage wsGetMshopParameters = new WSMessage(
+		WSMessage request = new WSMessage(
 				WSType.GET_SHOPPING_LIST_ITEM, params, this);
-		NetworkManager.getInstance().callWS(wsGetMshopParameters, true,
+		NetworkManager.getInstance().callWS(request, true,
 				NetworkManager.RequestType.GET, this);
 
 		// The name stays read-only until the modify button turns edit mode on.

@@ -102,9 +102,9 @@ public class ShoppingListNew extends MshopActivity implements
 			}
 			HashMap<String, String> finalParam = new HashMap<String, String>();
 			finalParam.put("JSON_KEY", finalJson.toString());
-			WSMessage wsGetMshopParameters = new WSMessage(
+			WSMessage request = new WSMessage(
 					WSType.UPDATE_SHOPPING_LIST, finalParam, this);
-			NetworkManager.getInstance().callWS(wsGetMshopParameters, false,
+			NetworkManager.getInstance().callWS(request, false,
 					NetworkManager.RequestType.PUT, this);
 		} else if (v == cancel) {
 			this.finish();

@@ -137,8 +137,8 @@ public class ShoppingLists extends MshopActivity implements View.OnClickListener
 		final HashMap<String, String> params = new HashMap<String, String>();
 		params.put("shopperCtx", DataManager.getInstance(this).getShopperID());
 
-		final WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_SHOPPING_LISTS, params, this);
-		NetworkManager.getInstance().callWS(wsGetMshopParameters, true, NetworkManager.RequestType.GET, this);
+		final WSMessage request = new WSMessage(WSType.GET_SHOPPING_LISTS, params, this);
+		NetworkManager.getInstance().callWS(request, true, NetworkManager.RequestType.GET, this);
 	}
 
 	@SuppressWarnings("unchecked")
@@ -175,8 +175,8 @@ public class ShoppingLists extends MshopActivity implements View.OnClickListener
 					final HashMap<String, String> finalParam = new HashMap<String, String>();
 					// The whole removal request travels as one JSON string under "JSON_KEY".
 					finalParam.put("JSON_KEY", finalJson.toString());
-					final WSMessage wsGetMshopParameters = new WSMessage(WSType.UPDATE_SHOPPING_LIST, finalParam, this);
-					NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.PUT, this);
+					final WSMessage request = new WSMessage(WSType.UPDATE_SHOPPING_LIST, finalParam, this);
+					NetworkManager.getInstance().callWS(request, false, NetworkManager.RequestType.PUT, this);
 				}
 				// A server list's removal above has had its reply, whose onOK deleted the list, so
 				// this refresh drops its row too.

@@ -90,8 +90,8 @@ public class Splash extends Activity implements WSListener{
 			params.put("platform", DataManager.WS_PARAM_PLATFORM);
 			params.put("versionParam", DataManager.WS_PARAM_VERSIONPARAM);
 			
-			final WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_SHOPPER_STATE, params, this);
-			NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.GET, this);
+			final WSMessage request = new WSMessage(WSType.GET_SHOPPER_STATE, params, this);
+			NetworkManager.getInstance().callWS(request, false, NetworkManager.RequestType.GET, this);
 		} else {
 			wsCaller.schedule(new TimerTask() {
 				@Override
@@ -126,8 +126,8 @@ public class Splash extends Activity implements WSListener{
 			
 			final HashMap<String, String> params = new HashMap<String, String>();
 			params.put("shopperCtx", DataManager.getInstance().getShopperID());
-			final WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_MSHOP_SETTINGS, params, this);
-			NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.GET, this);
+			final WSMessage request = new WSMessage(WSType.GET_MSHOP_SETTINGS, params, this);
+			NetworkManager.getInstance().callWS(request, false, NetworkManager.RequestType.GET, this);
 
 		}
 		if (msg.getWs() == WSType.GET_MSHOP_SETTINGS){

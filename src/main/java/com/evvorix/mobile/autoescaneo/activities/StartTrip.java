@@ -34,8 +34,8 @@ public class StartTrip extends MshopActivity {
 
 			final HashMap<String, String> params = new HashMap<String, String>();
 			params.put("shopperCtx", DataManager.getInstance(StartTrip.this).getShopperID());
-			final WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_TRIP_STATE, params, StartTrip.this);
-			NetworkManager.getInstance().callWS(wsGetMshopParameters, false, NetworkManager.RequestType.GET, StartTrip.this);
+			final WSMessage request = new WSMessage(WSType.GET_TRIP_STATE, params, StartTrip.this);
+			NetworkManager.getInstance().callWS(request, false, NetworkManager.RequestType.GET, StartTrip.this);
 		}
 	};
 	private Timer wsCaller = null;

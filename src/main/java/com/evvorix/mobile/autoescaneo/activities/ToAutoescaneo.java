@@ -118,8 +118,8 @@ public class ToAutoescaneo extends MshopActivity {
         {	
     		HashMap<String, String> params = new HashMap<String, String>();
     		params.put("shopperCtx", DataManager.getInstance(ToAutoescaneo.this).getShopperID());
-            WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_TRIP_STATE, params, ToAutoescaneo.this);
-            NetworkManager.getInstance().callWS(wsGetMshopParameters,false,NetworkManager.RequestType.GET,ToAutoescaneo.this);
+            WSMessage request = new WSMessage(WSType.GET_TRIP_STATE, params, ToAutoescaneo.this);
+            NetworkManager.getInstance().callWS(request,false,NetworkManager.RequestType.GET,ToAutoescaneo.this);
         };
     };
 
@@ -151,8 +151,8 @@ public class ToAutoescaneo extends MshopActivity {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
     		HashMap<String, String> params1 = new HashMap<String, String>();
     		params1.put("shopperCtx", DataManager.getInstance(this).getShopperID());
-            WSMessage wsGetMshopParameters = new WSMessage(WSType.CANCEL_CURRENT_TRIP, params1, this);
-            NetworkManager.getInstance().callWS(wsGetMshopParameters,false,NetworkManager.RequestType.GET,this);
+            WSMessage request = new WSMessage(WSType.CANCEL_CURRENT_TRIP, params1, this);
+            NetworkManager.getInstance().callWS(request,false,NetworkManager.RequestType.GET,this);
 		}
 		return false;
 	}

@@ -140,8 +140,8 @@ public class Validation extends MshopActivity implements View.OnClickListener {
     		params.put("platform", DataManager.WS_PARAM_PLATFORM);
     		params.put("versionParam", DataManager.WS_PARAM_VERSIONPARAM);
     		
-            WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_SHOPPER_STATE, params, Validation.this);
-            NetworkManager.getInstance().callWS(wsGetMshopParameters,false,NetworkManager.RequestType.GET,Validation.this);
+            WSMessage request = new WSMessage(WSType.GET_SHOPPER_STATE, params, Validation.this);
+            NetworkManager.getInstance().callWS(request,false,NetworkManager.RequestType.GET,Validation.this);
         };
     };
 	
@@ -197,8 +197,8 @@ public class Validation extends MshopActivity implements View.OnClickListener {
 	    		params.put("terminalUniqueId", Secure.getString(getContentResolver(), Secure.ANDROID_ID));
 	    		params.put("platform", DataManager.WS_PARAM_PLATFORM);
 	    		params.put("lang", Locale.getDefault().getLanguage()+"_"+ Locale.getDefault().getCountry());
-	            WSMessage wsGetMshopParameters = new WSMessage(WSType.SEND_NEW_ACTIVATION_LINK, params, this);
-	            NetworkManager.getInstance().callWS(wsGetMshopParameters,false,NetworkManager.RequestType.GET,this);
+	            WSMessage request = new WSMessage(WSType.SEND_NEW_ACTIVATION_LINK, params, this);
+	            NetworkManager.getInstance().callWS(request,false,NetworkManager.RequestType.GET,this);
 			}
 		}
 	}
@@ -247,8 +247,8 @@ public class Validation extends MshopActivity implements View.OnClickListener {
 			    params.put("terminalUniqueId", Secure.getString(getContentResolver(), Secure.ANDROID_ID));
 			    params.put("platform", DataManager.WS_PARAM_PLATFORM);
 			    params.put("lang", Locale.getDefault().getLanguage()+"_"+ Locale.getDefault().getCountry());
-			    WSMessage wsGetMshopParameters = new WSMessage(WSType.CONNECT_SHOPPER, params, this);
-			    NetworkManager.getInstance().callWS(wsGetMshopParameters,false,NetworkManager.RequestType.POST,this);
+			    WSMessage request = new WSMessage(WSType.CONNECT_SHOPPER, params, this);
+			    NetworkManager.getInstance().callWS(request,false,NetworkManager.RequestType.POST,this);
 			}
 		}
 	}

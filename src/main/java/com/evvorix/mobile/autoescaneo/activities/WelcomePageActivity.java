@@ -41,8 +41,8 @@ public class WelcomePageActivity extends MshopActivity {
 		
 		HashMap<String, String> params = new HashMap<String, String>();
 		params.put("shopperCtx", DataManager.getInstance(this).getShopperID());
-        WSMessage wsGetMshopParameters = new WSMessage(WSType.GET_TRIP_STATE, params, this);
-        NetworkManager.getInstance().callWS(wsGetMshopParameters,false,NetworkManager.RequestType.GET,this);
+        WSMessage request = new WSMessage(WSType.GET_TRIP_STATE, params, this);
+        NetworkManager.getInstance().callWS(request,false,NetworkManager.RequestType.GET,this);
 		
 	}
 

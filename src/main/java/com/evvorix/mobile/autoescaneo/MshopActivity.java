@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.provider.Settings.Secure;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.WindowManager;
 import android.widget.TextView;
@@ -87,7 +88,7 @@ public class MshopActivity extends Activity implements WSListener {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		TextView myMsg = new TextView(this);
 		myMsg.setText(current.getString(R.string.popup_battery_warning));
-		myMsg.setGravity(BIND_AUTO_CREATE);
+		myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
 		myMsg.setTextColor(Color.WHITE);
 		builder.setView(myMsg)
 				.setCancelable(false)
@@ -123,7 +124,7 @@ public class MshopActivity extends Activity implements WSListener {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		TextView myMsg = new TextView(this);
 		myMsg.setText(current.getString(R.string.modal_battery_text_content));
-		myMsg.setGravity(BIND_AUTO_CREATE);
+		myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
 		myMsg.setTextColor(Color.WHITE);
 		// Unlike the other popups this one is cancelable, so Back dismisses it like "yes".
 		builder.setView(myMsg)
@@ -171,7 +172,7 @@ public class MshopActivity extends Activity implements WSListener {
 	private BroadcastReceiver mBatInfoReceiver = new BroadcastReceiver() {
 
 		@Override
-		public void onReceive(Context arg0, Intent intent) {
+		public void onReceive(Context context, Intent intent) {
 
 			// A missing level extra reads as 0, which counts as below the threshold whenever that
 			// threshold is above 0.
@@ -214,7 +215,7 @@ public class MshopActivity extends Activity implements WSListener {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		TextView myMsg = new TextView(this);
 		myMsg.setText(getString(R.string.modal_shopperctxexpired_text_content));
-		myMsg.setGravity(BIND_AUTO_CREATE);
+		myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
 		myMsg.setTextColor(Color.WHITE);
 		builder.setView(myMsg)
 				.setCancelable(false)
@@ -242,8 +243,7 @@ public class MshopActivity extends Activity implements WSListener {
 			// With the flag set, the caller gets MUST_QUIT_TRIP and finishes too, so the
 			// cancellation unwinds the stack.
 			if (DataManager.getInstance(this).isMustRageQuit()) {
-				Intent resultIntent = new Intent();
-				setResult(MUST_QUIT_TRIP, resultIntent);
+				setResult(MUST_QUIT_TRIP, new Intent());
 				// ShoppingCart drops promotions whether or not a quit is pending.
 				if (this instanceof ShoppingCart) {
 					DataManager.getInstance().getPromotions().clear();
@@ -259,14 +259,8 @@ public class MshopActivity extends Activity implements WSListener {
 				&& this instanceof Home) {
 			HashMap<String, Object> result = DataManager
 					.getInstance().ParseResponse(wsMessage);
-			String anId = DataManager.getInstance(this).getShopperID();
-			String stateNb = (String) result
-					.get(DataManager.PARAM_SHOPPER_CTX);
-
 			DataManager.getInstance(this).setShopperID(
 					(String) result.get(DataManager.PARAM_SHOPPER_CTX));
-
-			anId = DataManager.getInstance(this).getShopperID();
 
 			DataManager.getInstance(this).saveConf(this);
 
@@ -336,7 +330,7 @@ public class MshopActivity extends Activity implements WSListener {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		TextView myMsg = new TextView(this);
 		myMsg.setText(msg);
-		myMsg.setGravity(BIND_AUTO_CREATE);
+		myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
 		myMsg.setTextColor(Color.WHITE);
 		// An empty code gives a dialog with no title; a null code throws here.
 		if (code.equalsIgnoreCase(""))
@@ -373,7 +367,7 @@ public class MshopActivity extends Activity implements WSListener {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		TextView myMsg = new TextView(this);
 		myMsg.setText("not implemented yet");
-		myMsg.setGravity(BIND_AUTO_CREATE);
+		myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
 		myMsg.setTextColor(Color.WHITE);
 		builder.setView(myMsg)
 				.setCancelable(false)
@@ -395,7 +389,7 @@ public class MshopActivity extends Activity implements WSListener {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		TextView myMsg = new TextView(this);
 		myMsg.setText("session expired");
-		myMsg.setGravity(BIND_AUTO_CREATE);
+		myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
 		myMsg.setTextColor(Color.WHITE);
 		builder.setView(myMsg)
 				.setCancelable(false)

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
+import android.text.InputType;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -115,7 +116,7 @@ public class ChoiseShoppingListDetail extends MshopActivity implements
 		listName.setText(((MshopShoppingList) DataManager.getInstance(this)
 				.getShoppingListsList().get(codeValue)).getLabel());
 		listName.setEnabled(false);
-		listName.setInputType(0);
+		listName.setInputType(InputType.TYPE_NULL);
 
 		// Must run after mementoButton is assigned above, since toggleList makes that button
 		// visible.
@@ -154,7 +155,7 @@ public class ChoiseShoppingListDetail extends MshopActivity implements
 			else {
 
 				Intent myIntent = new Intent(this, PromoStartTrip.class);
-				myIntent.putExtra(PromoStartTrip.KEY_TOBASKETLIST, UPDATE_LIST);
+				myIntent.putExtra(PromoStartTrip.KEY_TOBASKETLIST, PromoStartTrip.VALUE_TOBASKET);
 				
 				// The empty intent is needed: ChoiseShoppingLists ignores results whose data is
 				// null. With CLOSE_CHOOSE_LIST it then finishes as well, so it is not left behind

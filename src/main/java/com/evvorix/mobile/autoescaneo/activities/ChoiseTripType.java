@@ -95,10 +95,8 @@ public class ChoiseTripType extends MshopActivity implements OnClickListener {
 			DataManager.getInstance(this).eraseTripList(this);
 
 			Intent myIntent = new Intent(this, PromoStartTrip.class);
-			// Passes the same KEY_TOBASKETLIST value that ChoiseShoppingListDetail passes when it
-			// opens PromoStartTrip.
 			myIntent.putExtra(PromoStartTrip.KEY_TOBASKETLIST,
-					ChoiseShoppingListDetail.UPDATE_LIST);
+					PromoStartTrip.VALUE_TOBASKET);
 			startActivity(myIntent);
 			finish();
 

@@ -81,8 +81,8 @@ public class PromoStartTrip extends MshopActivity implements View.OnTouchListene
         super.onCreate(savedInstanceState, true);
 
         this.setContentView(R.layout.promo_starttrip);
-        // Defaults to 0, i.e. VALUE_TOBACK, when the caller passes no destination.
-        toDestination = getIntent().getIntExtra(KEY_TOBASKETLIST, 0);
+        // Defaults to VALUE_TOBACK when the caller passes no destination.
+        toDestination = getIntent().getIntExtra(KEY_TOBASKETLIST, VALUE_TOBACK);
         footerBar = (FooterBar) findViewById(R.id.footerBar1);
         vFlipper = (ViewFlipper) findViewById(R.id.viewFlipper1);
         headerBar = (HeaderBar) findViewById(R.id.headerBar1);

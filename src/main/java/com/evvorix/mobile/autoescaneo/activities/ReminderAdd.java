@@ -2,6 +2,7 @@ package com.evvorix.mobile.autoescaneo.activities;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -58,7 +59,7 @@ public class ReminderAdd extends MshopActivity  implements  View.OnClickListener
 		
 		addButton = (ButtonOverlayed)findViewById(R.id.bo_add);
 		addButton.setOnClickListener(this);
-		addButton.setTextColor(-1);
+		addButton.setTextColor(Color.WHITE);
 		
 		nameEditText = (EditText)findViewById(R.id.et_searchbox);
 		nameEditText.addTextChangedListener(this);

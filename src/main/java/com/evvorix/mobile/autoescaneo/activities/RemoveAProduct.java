@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.Gravity;
@@ -141,7 +142,7 @@ public class RemoveAProduct extends AddAProduct {
         TextView myMsg = new TextView(this);
         myMsg.setText(R.string.modal_removeproduct_text_A3_content);
         myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
-        myMsg.setTextColor(0xFFFFFFFF);
+        myMsg.setTextColor(Color.WHITE);
         builder.setView(myMsg)
                 .setCancelable(false)
                 .setIcon(android.R.drawable.ic_dialog_alert)

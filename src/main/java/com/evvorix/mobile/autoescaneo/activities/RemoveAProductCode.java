@@ -3,6 +3,7 @@ package com.evvorix.mobile.autoescaneo.activities;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.widget.EditText;
@@ -65,7 +66,7 @@ public class RemoveAProductCode extends AddAProductCode{
         TextView myMsg = new TextView(this);
         myMsg.setText(R.string.modal_removeproduct_text_A3_content);
         myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
-        myMsg.setTextColor(0xFFFFFFFF);
+        myMsg.setTextColor(Color.WHITE);
         builder.setView(myMsg)
                 .setCancelable(false)
                 .setIcon(android.R.drawable.ic_dialog_alert)

@@ -5,6 +5,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Gravity;
 import android.view.SurfaceHolder;
@@ -55,7 +56,7 @@ public class ScanProductList extends AddAProduct{
         TextView myMsg = new TextView(this);
         myMsg.setText(current.getString(R.string.modal_addproduct_text_A1_content_alternative));
         myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
-        myMsg.setTextColor(0xFFFFFFFF);
+        myMsg.setTextColor(Color.WHITE);
         builder.setView(myMsg)
                 .setCancelable(false)
                 .setIcon(android.R.drawable.ic_dialog_alert)

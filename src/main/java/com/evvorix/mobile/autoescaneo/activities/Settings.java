@@ -75,7 +75,7 @@ public class Settings extends RegistrationActivity implements View.OnClickListen
         int pixels = (int) (10 * scale);
         int SDKVersion = android.os.Build.VERSION.SDK_INT;
         Log.v("LOG:", ""+SDKVersion);
-        if(SDKVersion < 17)
+        if(SDKVersion < android.os.Build.VERSION_CODES.JELLY_BEAN_MR1)
         	pixels += 30;
         myOption1.setPadding(pixels, 0, 0, 0);
         myOption2.setPadding(pixels, 0, 0, 0);

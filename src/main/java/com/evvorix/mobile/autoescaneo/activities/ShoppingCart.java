@@ -162,7 +162,7 @@ AdapterView.OnItemClickListener {
 		// This chain is tested on every click, separately from the one above.
 		if (v == footerBar.getRLeftButton()) {
 			Intent intent = new Intent(this, PromoStartTrip.class);
-			intent.putExtra(PromoStartTrip.KEY_TOBASKETLIST, 0);
+			intent.putExtra(PromoStartTrip.KEY_TOBASKETLIST, PromoStartTrip.VALUE_TOBACK);
 			startActivity(intent);
 		} else if (v == footerBar.getLLeftButton() && DataManager.getInstance(this).getCurrentBasket() != null
 				&& !DataManager.getInstance(this).getCurrentBasket().getBasketList().isEmpty()) {
@@ -453,14 +453,13 @@ AdapterView.OnItemClickListener {
 			productLV.setSelectionFromTop(index, top);
 
 		if (elems.size() != 0) {
-			// 8 and 0 are View.GONE and View.VISIBLE: the tutorial image shows only for an empty
-			// basket and the list only when it has items.
-			imageView.setVisibility(8);
-			productLV.setVisibility(0);
+			// The tutorial image shows only for an empty basket and the list only when it has items.
+			imageView.setVisibility(View.GONE);
+			productLV.setVisibility(View.VISIBLE);
 			headerBar.confButton(true, true);
 		} else if (elems.size() == 0) {
-			imageView.setVisibility(0);
-			productLV.setVisibility(8);
+			imageView.setVisibility(View.VISIBLE);
+			productLV.setVisibility(View.GONE);
 			headerBar.confButton(true, false);
 		}
 	}

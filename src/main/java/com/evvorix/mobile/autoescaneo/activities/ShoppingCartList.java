@@ -126,7 +126,7 @@ public class ShoppingCartList extends MshopActivity implements View.OnClickListe
 					UPDATE_LIST);
 		} else if (v == footerBar.getRLeftButton()) {
 			Intent intent = new Intent(this, PromoStartTrip.class);
-			intent.putExtra(PromoStartTrip.KEY_TOBASKETLIST, 0);
+			intent.putExtra(PromoStartTrip.KEY_TOBASKETLIST, PromoStartTrip.VALUE_TOBACK);
 			this.startActivity(intent);
 		}
 	}

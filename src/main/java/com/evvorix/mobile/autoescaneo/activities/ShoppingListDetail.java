@@ -1,5 +1,6 @@
 package com.evvorix.mobile.autoescaneo.activities;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.Typeface;
@@ -171,7 +172,7 @@ public class ShoppingListDetail extends MshopActivity implements View.OnClickLis
 			DataManager.getInstance(this).getShoppingListsList().get(codeValue)
 					.setLabel(listName.getText().toString());
 			getBaseContext();
-			InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(listName.getWindowToken(), 0);
 
 			listName.setEnabled(false);
@@ -372,7 +373,7 @@ public class ShoppingListDetail extends MshopActivity implements View.OnClickLis
 		TextViewCustomFont tv = ((TextViewCustomFont) findViewById(R.id.tv_subtitle));
 		tv.setTypeFace(this, "HelveticaNeueBold.ttf");
 		listName.setTypeface(
-				Typeface.createFromAsset(getAssets(), "HelveticaNeue.ttf"), 0);
+				Typeface.createFromAsset(getAssets(), "HelveticaNeue.ttf"), Typeface.NORMAL);
 		listName.setTextColor(Color.BLACK);
 		// codeValue must name a list already held by DataManager, otherwise getLabel is called on
 		// null.
@@ -480,7 +481,7 @@ public class ShoppingListDetail extends MshopActivity implements View.OnClickLis
 			listName.setText(DataManager.getInstance(this).getShoppingListsList()
 					.get(codeValue).getLabel());
 			getBaseContext();
-			InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(listName.getWindowToken(), 0);
 			updateList();
 		} else if (wsMessage.getWs() == WSType.UPDATE_SHOPPING_LIST) {
@@ -507,7 +508,7 @@ public class ShoppingListDetail extends MshopActivity implements View.OnClickLis
 		findViewById(R.id.rl_tuto).setVisibility(View.VISIBLE);
 		findViewById(R.id.lv_list).setVisibility(View.GONE);
 		getBaseContext();
-		InputMethodManager imm = (InputMethodManager) getSystemService("input_method");
+		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(listName.getWindowToken(), 0);
 	}
 

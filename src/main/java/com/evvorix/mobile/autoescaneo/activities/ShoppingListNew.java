@@ -124,9 +124,7 @@ public class ShoppingListNew extends MshopActivity implements
 					(Integer) result.get(DataManager.PARAM_MSHOP_SHOPPING_LIST_VERSION)
 					);
 			DataManager.getInstance(this).addShoppingList(newList, this);
-			Intent resultIntent = new Intent();
-			// Result code 1 has the same value as ShoppingListDetail.UPDATE_LIST.
-			this.setResult(1, resultIntent);
+			this.setResult(ShoppingListDetail.UPDATE_LIST, new Intent());
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 	        imm.hideSoftInputFromWindow((((TextView) this.findViewById(R.id.et_listName)).getWindowToken()), 0);
 			Intent intent = new Intent(ShoppingListNew.this, ShoppingListDetail.class);

@@ -2,8 +2,7 @@ package com.evvorix.mobile.autoescaneo.utils;
 
 /**
  * Several fields here are read as plain values elsewhere, so a value change takes effect wherever
- * they are used. The password validator compares against a literal 8 rather than
- * PASSWORD_MIN_CHARACTER.
+ * they are used.
  */
 public class Constants {
 

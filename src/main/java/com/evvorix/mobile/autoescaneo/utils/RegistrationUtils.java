@@ -72,7 +72,7 @@ public class RegistrationUtils {
             RegistrationInformation infos) {
         RegistrationEntryError error = checkRegistrationInformationsValidityWithoutPassword(infos);
         if (error == RegistrationEntryError.NO_ERROR) {
-            error = infos.getPassword().length() < 8 ? RegistrationEntryError.PASSWORD
+            error = infos.getPassword().length() < Constants.PASSWORD_MIN_CHARACTER ? RegistrationEntryError.PASSWORD
                 : !infos.getPassword().equals(infos.getPasswordConfirm()) ? RegistrationEntryError.PASSWORD_CONFIRM
                 : error;
         }

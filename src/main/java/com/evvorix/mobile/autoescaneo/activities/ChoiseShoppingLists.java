@@ -141,10 +141,10 @@ public class ChoiseShoppingLists extends MshopActivity implements
 
 		// With no lists the adapter is not replaced.
 		if (!DataManager.getInstance(
-				this).getSoppingLLtoArrayList().isEmpty()) {
+				this).getShoppingListsAsArrayList().isEmpty()) {
 			lvAdapter = new ListItemChoisableAdapter(this,
 					R.layout.listlists_elem_selectable, DataManager.getInstance(
-							this).getSoppingLLtoArrayList(), this);
+							this).getShoppingListsAsArrayList(), this);
 
 			// Keeps the scroll position and offset across the adapter swap.
 			int index = lvLists.getFirstVisiblePosition();

@@ -349,7 +349,7 @@ public class RegistrationActivity extends MshopActivity implements View.OnClickL
 		params.put(Constants.WS_PARAM_FIRST_NAME, infos.getFirstName());
 		params.put(Constants.WS_PARAM_LAST_NAME, infos.getLastName());
 		params.put(Constants.WS_PARAM_SECOND_NAME, infos.getSecondName());
-		params.put(Constants.WS_PARAM_DOCUMENT_ID, infos.getdocumentIdType());
+		params.put(Constants.WS_PARAM_DOCUMENT_ID_TYPE, infos.getDocumentIdType());
 		params.put(Constants.WS_PARAM_DOCUMENT_ID_NUMBER, infos.getDocumentIdNumber());
 		params.put(Constants.WS_PARAM_BIRTHDATE, infos.getBirthdate());
 		params.put(Constants.WS_PARAM_HAS_LOYALTY_CARD, infos.getHasLoyaltyCard());

@@ -78,7 +78,7 @@ public class ReminderAdd extends MshopActivity  implements  View.OnClickListener
 	@Override
 	public void onClick(View v) {
 		if (v==addButton) {
-			addItem(0,new MshopShoppingListItem(new ListItemType("FREEFORM"),nameEditText.getText().toString(), DataManager.KEY_CODE_DEPARTMENT_REMIDER));
+			addItem(0,new MshopShoppingListItem(new ListItemType("FREEFORM"),nameEditText.getText().toString(), DataManager.CODE_DEPARTMENT_REMINDER));
 		}else if (v==nameEditText) {
 			if(nameEditText.getText().toString().equalsIgnoreCase(getString(R.string.reminderadd_btn_editbox)))nameEditText.setText("");
 		}else if(v == close){

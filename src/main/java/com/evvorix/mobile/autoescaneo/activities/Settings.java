@@ -220,8 +220,8 @@ public class Settings extends RegistrationActivity implements View.OnClickListen
 		params.put(Constants.WS_PARAM_FIRST_NAME, infos.getFirstName());
 		params.put(Constants.WS_PARAM_LAST_NAME, infos.getLastName());
 		params.put(Constants.WS_PARAM_SECOND_NAME, infos.getSecondName());
-		params.put(Constants.WS_PARAM_DOCUMENT_TYPE, infos.getdocumentIdType());
-		params.put(Constants.WS_PARAM_DOCUMENT_ID_NUMBER2, infos.getDocumentIdNumber());
+		params.put(Constants.WS_PARAM_DOCUMENT_TYPE, infos.getDocumentIdType());
+		params.put(Constants.WS_PARAM_ID_NUMBER, infos.getDocumentIdNumber());
 		params.put(Constants.WS_PARAM_BIRTHDATE, infos.getBirthdate());
 		params.put(Constants.WS_PARAM_HAS_LOYALTY_CARD, infos.getHasLoyaltyCard());
 		params.put(Constants.WS_PARAM_POSTAL_CODE, infos.getPostalCode());

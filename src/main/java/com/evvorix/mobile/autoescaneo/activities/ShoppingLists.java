@@ -144,12 +144,12 @@ public class ShoppingLists extends MshopActivity implements View.OnClickListener
 	@SuppressWarnings("unchecked")
 	public void onItemClick(final AdapterView< ? > parent, final View view, final int position, final long id) {
 
-		// In edit mode a tap deletes the tapped list. position indexes getSoppingLLtoArrayList,
+		// In edit mode a tap deletes the tapped list. position indexes getShoppingListsAsArrayList,
 		// the same collection the adapter was built from.
 		if (editMode) {
-			if (DataManager.getInstance(this).getSoppingLLtoArrayList().size() > 0) {
+			if (DataManager.getInstance(this).getShoppingListsAsArrayList().size() > 0) {
 
-				listToDelete = (MshopShoppingList) (DataManager.getInstance(this).getSoppingLLtoArrayList()
+				listToDelete = (MshopShoppingList) (DataManager.getInstance(this).getShoppingListsAsArrayList()
 						.get(position));
 				// Temporary lists exist only on the device and are deleted at once. Other lists
 				// stay until the server answers in onOK or onKO.
@@ -258,11 +258,11 @@ public class ShoppingLists extends MshopActivity implements View.OnClickListener
 	@SuppressWarnings("unchecked")
 	private void updateList() {
 		// With no lists the tutorial is shown and the adapter is left untouched.
-		if (DataManager.getInstance(this).getSoppingLLtoArrayList().isEmpty()) {
+		if (DataManager.getInstance(this).getShoppingListsAsArrayList().isEmpty()) {
 			toggleTuto();
 		} else {
 			lvAdapter = new ListItemAdapter(this, R.layout.listlists_elem, DataManager.getInstance(this)
-					.getSoppingLLtoArrayList(), editMode);
+					.getShoppingListsAsArrayList(), editMode);
 
 			// Keep the scroll position across the adapter reset
 			int index = lvLists.getFirstVisiblePosition();

@@ -105,7 +105,7 @@ public class DataManager {
 	public static String KEY_OFFERS = "is_offers_enabled";
 	public static String KEY_HISTORY = "history_lenght";
 	public static String KEY_BATTERY_LEVEL = "battery_level";
-	public static String KEY_CODE_DEPARTMENT_REMIDER = "000000";
+	public static String CODE_DEPARTMENT_REMINDER = "000000";
 	public static String KEY_CURRENT_SHOPPER = "currentShopper";
 	public static String KEY_AUTO_LOG = "auto_log";
 	// </editor-fold>
@@ -341,8 +341,7 @@ public class DataManager {
 		this.codeTripList = "";
 
 		Date date = new Date();
-		DateFormat df = new DateFormat();
-		this.tripList = new MshopShoppingList(df.getDateFormat(context).format(date));
+		this.tripList = new MshopShoppingList(DateFormat.getDateFormat(context).format(date));
 		this.tripListItem = new ArrayList<MshopShoppingListItem>();
 	}
 
@@ -452,7 +451,7 @@ public class DataManager {
 		return shoppingListsList;
 	}
 
-	public synchronized ArrayList<MshopShoppingList> getSoppingLLtoArrayList() {
+	public synchronized ArrayList<MshopShoppingList> getShoppingListsAsArrayList() {
 		return new ArrayList<MshopShoppingList>(shoppingListsList.values());
 	}
 
@@ -638,8 +637,8 @@ public class DataManager {
 
 		ObjectInputStream ois;
 		try {
-			String listListsSerialized = settings.getString(KEY_LISTS_LIST, "");
-			byte[] data = Base64Coder.decode(listListsSerialized);
+			String serialized = settings.getString(KEY_LISTS_LIST, "");
+			byte[] data = Base64Coder.decode(serialized);
 			ois = new ObjectInputStream(
 					new ByteArrayInputStream(data));
 			
@@ -656,8 +655,8 @@ public class DataManager {
 		}
 
 		try {
-			String listListsSerialized = settings.getString(KEY_LIST, "");
-			byte[] data = Base64Coder.decode(listListsSerialized);
+			String serialized = settings.getString(KEY_LIST, "");
+			byte[] data = Base64Coder.decode(serialized);
 			ois = new ObjectInputStream(
 					new ByteArrayInputStream(data));
 			
@@ -674,8 +673,8 @@ public class DataManager {
 		}
 
 		try {
-			String listListsSerialized = settings.getString(KEY_DEPARTMENT, "");
-			byte[] data = Base64Coder.decode(listListsSerialized);
+			String serialized = settings.getString(KEY_DEPARTMENT, "");
+			byte[] data = Base64Coder.decode(serialized);
 			ois = new ObjectInputStream(
 					new ByteArrayInputStream(data));
 			
@@ -692,8 +691,8 @@ public class DataManager {
 		}
 		
 		try {
-			String currentShopperId = settings.getString(KEY_CURRENT_SHOPPER, "");
-			byte[] data = Base64Coder.decode(currentShopperId);
+			String serializedShopper = settings.getString(KEY_CURRENT_SHOPPER, "");
+			byte[] data = Base64Coder.decode(serializedShopper);
 			ois = new ObjectInputStream(
 					new ByteArrayInputStream(data));
 			
@@ -704,8 +703,8 @@ public class DataManager {
 		}
 
 		try {
-			String listListsSerialized = settings.getString(KEY_NEEDUNIT, "");
-			byte[] data = Base64Coder.decode(listListsSerialized);
+			String serialized = settings.getString(KEY_NEEDUNIT, "");
+			byte[] data = Base64Coder.decode(serialized);
 			ois = new ObjectInputStream(
 					new ByteArrayInputStream(data));
 			
@@ -734,8 +733,8 @@ public class DataManager {
 		
 		ObjectInputStream ois;
 		try {
-			String listListsSerialized = settings.getString(KEY_LISTS_LIST, "");
-			byte[] data = Base64Coder.decode(listListsSerialized);
+			String serialized = settings.getString(KEY_LISTS_LIST, "");
+			byte[] data = Base64Coder.decode(serialized);
 			ois = new ObjectInputStream(
 					new ByteArrayInputStream(data));
 			
@@ -752,8 +751,8 @@ public class DataManager {
 		}
 
 		try {
-			String listListsSerialized = settings.getString(KEY_LIST, "");
-			byte[] data = Base64Coder.decode(listListsSerialized);
+			String serialized = settings.getString(KEY_LIST, "");
+			byte[] data = Base64Coder.decode(serialized);
 			ois = new ObjectInputStream(
 					new ByteArrayInputStream(data));
 			
@@ -782,8 +781,8 @@ public class DataManager {
 
 		ObjectInputStream ois;
 		try {
-			String listListsSerialized = settings.getString(KEY_TO_DISPLAY_OFFER, "");
-			byte[] data = Base64Coder.decode(listListsSerialized);
+			String serialized = settings.getString(KEY_TO_DISPLAY_OFFER, "");
+			byte[] data = Base64Coder.decode(serialized);
 			ois = new ObjectInputStream(
 					new ByteArrayInputStream(data));
 			
@@ -800,8 +799,8 @@ public class DataManager {
 		}
 
 		try {
-			String listListsSerialized = settings.getString(KEY_CURRENT_STORE, "");
-			byte[] data = Base64Coder.decode(listListsSerialized);
+			String serialized = settings.getString(KEY_CURRENT_STORE, "");
+			byte[] data = Base64Coder.decode(serialized);
 			ois = new ObjectInputStream(
 					new ByteArrayInputStream(data));
 			
@@ -818,8 +817,8 @@ public class DataManager {
 		}
 
 		try {
-			String listListsSerialized = settings.getString(KEY_PROMOTIONS, "");
-			byte[] data = Base64Coder.decode(listListsSerialized);
+			String serialized = settings.getString(KEY_PROMOTIONS, "");
+			byte[] data = Base64Coder.decode(serialized);
 			ois = new ObjectInputStream(
 					new ByteArrayInputStream(data));
 			
@@ -1162,8 +1161,8 @@ public class DataManager {
 		this.currentBasket = currentBasket;
 	}
 
-	public synchronized void setCurrentStore(MshopStore currentStrop) {
-		this.currentStore = currentStrop;
+	public synchronized void setCurrentStore(MshopStore currentStore) {
+		this.currentStore = currentStore;
 		this.tobePersisted = true;
 	}
 

@@ -154,22 +154,22 @@ public class NeedUnitSet extends HashMap<String, NeedUnit> implements
 	/**
 	 * Returns every prefix match in label order; nothing here limits the result to five.
 	 */
-	public ArrayList<NeedUnit> searchFiveFirst(String book) {
+	public ArrayList<NeedUnit> searchByPrefix(String prefix) {
 		ArrayList<NeedUnit> orderedNeedUnitList = this.getOrderedArray();
 
-		return searchSuggestions(book, orderedNeedUnitList);
+		return searchSuggestions(prefix, orderedNeedUnitList);
 	}
 
 	/**
 	 * The input order is kept, so pass a list already sorted by label to get sorted suggestions.
 	 */
-	public ArrayList<NeedUnit> searchSuggestions(String book,
+	public ArrayList<NeedUnit> searchSuggestions(String prefix,
 			ArrayList<NeedUnit> orderedNeedUnitList) {
 		ArrayList<NeedUnit> needUnitList = new ArrayList<NeedUnit>();
 		try {
 			// the search text is matched literally as a prefix
-			String pttn = "^" + Pattern.quote(book.toLowerCase()) + ".*";
-			Pattern p = Pattern.compile(pttn);
+			String regex = "^" + Pattern.quote(prefix.toLowerCase()) + ".*";
+			Pattern p = Pattern.compile(regex);
 			Matcher m;
 			for (NeedUnit needUnit : orderedNeedUnitList) {
 				m = p.matcher(needUnit.getLabel().toLowerCase());

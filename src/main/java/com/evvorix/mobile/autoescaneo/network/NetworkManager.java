@@ -173,7 +173,7 @@ public class NetworkManager {
         myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
 
         builder.setView(myMsg).setCancelable(false).setPositiveButton("Erf...OK !", new DialogInterface.OnClickListener() {
-            public void onClick(DialogInterface dialog, int arg1) {
+            public void onClick(DialogInterface dialog, int id) {
 
                 dialog.cancel();
             }
@@ -195,8 +195,8 @@ public class NetworkManager {
     public void callWS(WSMessage message, boolean waiter, RequestType requestType,Context pContext) {
 
         boolean hasNetwork = false;
-        ConnectivityManager ConnMgr = (ConnectivityManager) pContext.getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo networkInfo = ConnMgr.getActiveNetworkInfo();
+        ConnectivityManager connMgr = (ConnectivityManager) pContext.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         // Any active network counts here, even one whose NetworkInfo says it is not connected yet.
         if (networkInfo != null)
             hasNetwork = true;
@@ -406,10 +406,10 @@ public class NetworkManager {
      * Appends to the given buffer and returns it. The HTTP status is not inspected, so the body of
      * any status is returned the same way.
      */
-    private StringBuffer getData(StringBuffer buffer, HttpUriRequest HttpGetRequest) throws ClientProtocolException, IOException {
+    private StringBuffer getData(StringBuffer buffer, HttpUriRequest request) throws ClientProtocolException, IOException {
         HttpClient httpClient = new DefaultHttpClient();
 
-        HttpResponse httpResponse = httpClient.execute(HttpGetRequest);
+        HttpResponse httpResponse = httpClient.execute(request);
 
         InputStream inputStream = httpResponse.getEntity().getContent();
 
@@ -453,11 +453,11 @@ public class NetworkManager {
         // The dialog callWS showed for this request, just before creating this thread.
         private final ProgressDialog progressDialog = NetworkManager.this.progressDialog;
 
-        ProgressThread(Handler h, WSMessage message, boolean waiter, RequestType isGet,Context pContext) {
+        ProgressThread(Handler h, WSMessage message, boolean waiter, RequestType requestType,Context pContext) {
             this.mHandler = h;
             this.messageLight = message;
             this.waiter = waiter;
-            this.requestType = isGet;
+            this.requestType = requestType;
             this.pContext = pContext;
         }
 

@@ -11,14 +11,14 @@ public interface WSListener {
 
     /**
      * Call back when {@link WSMessage} processing us successful
-     * @param requestGME2G1
+     * @param wsMessage
      */
-    void onOK(WSMessage requestGME2G1);
+    void onOK(WSMessage wsMessage);
 
     /**
      * Call back when {@link WSMessage} processing fails
-     * @param requestGME2G1
+     * @param wsMessage
      * @param pErrors
      */
-    void onKO(WSMessage requestGME2G1, ArrayList<WSError> pErrors);
+    void onKO(WSMessage wsMessage, ArrayList<WSError> pErrors);
 }

@@ -18,12 +18,12 @@ public class WSMessage implements WSCaller {
 
     private HashMap<String, String> params;
 
-    private WSListener caller;
+    private WSListener listener;
 
-    public WSMessage(WSType ws, HashMap<String, String> params, WSListener caller) {
+    public WSMessage(WSType ws, HashMap<String, String> params, WSListener listener) {
         this.ws = ws;
         this.params = params;
-        this.caller = caller;
+        this.listener = listener;
     }
 
 
@@ -42,7 +42,7 @@ public class WSMessage implements WSCaller {
 
     @Override
     public void notifierKO(ArrayList<WSError> error) {
-        caller.onKO(this,error);
+        listener.onKO(this,error);
     }
 
     @Override
@@ -54,7 +54,7 @@ public class WSMessage implements WSCaller {
             DataManager.getInstance().freeCurrentBasket();
             DataManager.getInstance().resetTripList();
         }
-        caller.onOK(this);
+        listener.onOK(this);
     }
 
     /**

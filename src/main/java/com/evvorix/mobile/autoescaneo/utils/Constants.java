@@ -26,10 +26,10 @@ public class Constants {
     public static String WS_PARAM_LAST_NAME = "lastname";
     public static String WS_PARAM_SECOND_NAME = "secondLastName";
     public static String WS_PARAM_FIRST_NAME = "firstname";
-    public static String WS_PARAM_DOCUMENT_ID = "idDocumentType";
+    public static String WS_PARAM_DOCUMENT_ID_TYPE = "idDocumentType";
     public static String WS_PARAM_DOCUMENT_TYPE = "docType";
     public static String WS_PARAM_DOCUMENT_ID_NUMBER = "idDocumentNo";
-    public static String WS_PARAM_DOCUMENT_ID_NUMBER2 = "idNumber";
+    public static String WS_PARAM_ID_NUMBER = "idNumber";
     public static String WS_PARAM_BIRTHDATE = "birthDate";
     public static String WS_PARAM_HAS_LOYALTY_CARD = "hasLoyaltyCard";
 

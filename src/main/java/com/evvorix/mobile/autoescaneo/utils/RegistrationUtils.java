@@ -55,7 +55,7 @@ public class RegistrationUtils {
         }
         return ((infos.getFirstName().length() < 2 && !infos.getFirstName().matches("[^\\w]")) ? RegistrationEntryError.FIRST_NAME : (infos.getLastName().length() < 2 && !infos.getLastName().matches("[^\\w]"))
                 ? RegistrationEntryError.LAST_NAME
-                : ("-1".equals(infos.getdocumentIdType())) ? RegistrationEntryError.DOCUMENT_TYPE
+                : ("-1".equals(infos.getDocumentIdType())) ? RegistrationEntryError.DOCUMENT_TYPE
                 : (infos.getDocumentIdNumber().length() == 0) ? RegistrationEntryError.DOCUMENT_NUMBER_EMPTY
                 : (infos.getBirthdate() == null || infos.getBirthdate().length() == 0) ? RegistrationEntryError.BIRTHDAY_EMPTY
                 : isFutureDate(infos.getBirthdate()) ? RegistrationEntryError.BIRTHDAY_INCORRECT

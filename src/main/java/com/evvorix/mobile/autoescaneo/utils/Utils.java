@@ -34,9 +34,9 @@ public class Utils {
         myMsg.setTextSize(18);
         // The font file must exist in assets. createFromAsset throws at runtime if it does not,
         // before the dialog is shown.
-        Typeface tf13 = Typeface.createFromAsset(current.getAssets(),
+        Typeface typeface = Typeface.createFromAsset(current.getAssets(),
                 "HelveticaNeueItalic.ttf");
-        myMsg.setTypeface(tf13, Typeface.NORMAL);
+        myMsg.setTypeface(typeface, Typeface.NORMAL);
         myMsg.setPadding(20, 20, 20, 20);
         builder.setView(myMsg);
         builder.setCancelable(false)
@@ -64,7 +64,7 @@ public class Utils {
      * Takes a Context instead of an Activity, so it never finishes anything. It stays cancelable,
      * so back dismisses it like OK.
      */
-    public static void popUpPAlertMsg(final Context current,
+    public static void popUpAlertMsg(final Context current,
                                       String message) {
         final AlertDialog.Builder builder = new AlertDialog.Builder(current,
                 AlertDialog.THEME_HOLO_LIGHT);
@@ -74,9 +74,9 @@ public class Utils {
         myMsg.setGravity(Gravity.CENTER);
         myMsg.setTextColor(Color.BLACK);
         myMsg.setTextSize(18);
-        Typeface tf13 = Typeface.createFromAsset(current.getAssets(),
+        Typeface typeface = Typeface.createFromAsset(current.getAssets(),
                 "HelveticaNeueItalic.ttf");
-        myMsg.setTypeface(tf13, Typeface.NORMAL);
+        myMsg.setTypeface(typeface, Typeface.NORMAL);
         myMsg.setPadding(20, 20, 20, 20);
         builder.setView(myMsg)
                 .setPositiveButton(current.getString(R.string.modal_btn_ok),
@@ -104,9 +104,9 @@ public class Utils {
         myMsg.setGravity(Gravity.CENTER);
         myMsg.setTextColor(Color.BLACK);
         myMsg.setTextSize(18);
-        Typeface tf13 = Typeface.createFromAsset(current.getAssets(),
+        Typeface typeface = Typeface.createFromAsset(current.getAssets(),
                 "HelveticaNeueItalic.ttf");
-        myMsg.setTypeface(tf13, Typeface.NORMAL);
+        myMsg.setTypeface(typeface, Typeface.NORMAL);
         myMsg.setPadding(20, 20, 20, 20);
         builder.setCancelable(false);
         builder.setView(myMsg)
@@ -139,8 +139,6 @@ public class Utils {
      * "3,14" depending on locale. An invalid pattern throws IllegalArgumentException.
      */
     public static String customFormat(String pattern, double value) {
-        DecimalFormat myFormatter = new DecimalFormat(pattern);
-        String output = myFormatter.format(value);
-        return output;
+        return new DecimalFormat(pattern).format(value);
     }
 }

@@ -115,9 +115,9 @@ public class RegistrationInformationLayout extends RelativeLayout implements
 				.setText(userInfos.getLastName());
 		// The stored type is 1-based and the array is 0-based, so "2" selects documentType[1]; "-1"
 		// (no choice) selects nothing.
-		if (userInfos.getdocumentIdType() != null && !"-1".equals(userInfos.getdocumentIdType())) {
+		if (userInfos.getDocumentIdType() != null && !"-1".equals(userInfos.getDocumentIdType())) {
 			documentTypeSelected = Integer.valueOf(
-					userInfos.getdocumentIdType()).intValue() - 1;
+					userInfos.getDocumentIdType()).intValue() - 1;
 			((Button) this.findViewById(R.id.information_document_id_type_btn))
 					.setText(documentType[documentTypeSelected]);
 		}

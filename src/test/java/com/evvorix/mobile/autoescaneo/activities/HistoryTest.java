@@ -178,7 +178,7 @@ public class HistoryTest extends AppTestBase {
 		server.expire(ctx);
 		trip.findViewById(R.id.btn_right_right_alter).performClick();
 		waitFor(() -> dialogText().contains(str(R.string.modal_addlisthisto_text_content)), 5000);
-		assertEquals(label, DataManager.getInstance().getSoppingLLtoArrayList().get(0).getLabel());
+		assertEquals(label, DataManager.getInstance().getShoppingListsAsArrayList().get(0).getLabel());
 	}
 
 	@Test

@@ -163,7 +163,7 @@ public class ShoppingListsTest extends AppTestBase {
 		ArrayList<MshopShoppingListItem> items = data().getShoppingListItems(code);
 		items.add(unit("NU01"));
 		items.add(unit("NU02"));
-		items.add(new MshopShoppingListItem(new ListItemType("FREEFORM"), "Velas", DataManager.KEY_CODE_DEPARTMENT_REMIDER));
+		items.add(new MshopShoppingListItem(new ListItemType("FREEFORM"), "Velas", DataManager.CODE_DEPARTMENT_REMINDER));
 		items.add(unit("NU04"));
 		ShoppingListDetail detail = open(code);
 		assertEquals("Notas\nVelas\nAlimentación\nLeche\nPan\nBebidas\nAgua\n", rows(detail));
@@ -295,7 +295,7 @@ public class ShoppingListsTest extends AppTestBase {
 		items.add(unit("NU01"));
 		items.add(unit("NU02"));
 		items.add(unit("NU04"));
-		items.add(0, new MshopShoppingListItem(new ListItemType("FREEFORM"), "Velas", DataManager.KEY_CODE_DEPARTMENT_REMIDER));
+		items.add(0, new MshopShoppingListItem(new ListItemType("FREEFORM"), "Velas", DataManager.CODE_DEPARTMENT_REMINDER));
 		footer(detail).getRRightButton().performClick();
 		Intent chooser = shadowOf(detail).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
@@ -334,7 +334,7 @@ public class ShoppingListsTest extends AppTestBase {
 				"000001", new ProductItem(new JSONObject(
 						"{code:{codeType:EAN13,codeValue:'8412345678905'},label:'Leche entera 1 l',price:'0.99',needUnit:NU01}")));
 		for (MshopShoppingListItem item : new MshopShoppingListItem[] {unit("NU02"), product,
-				new MshopShoppingListItem(new ListItemType("FREEFORM"), "Velas", DataManager.KEY_CODE_DEPARTMENT_REMIDER)}) {
+				new MshopShoppingListItem(new ListItemType("FREEFORM"), "Velas", DataManager.CODE_DEPARTMENT_REMINDER)}) {
 			assertTrue(item.isEqualTo(parcelled(item, MshopShoppingListItem.CREATOR)));
 		}
 	}

@@ -371,7 +371,7 @@ public class TripTest extends AppTestBase {
 		MshopShoppingList list = new MshopShoppingList("Semana");
 		data.addShoppingList(list, RuntimeEnvironment.getApplication());
 		data.getShoppingListItems(list.getCode()).add(new MshopShoppingListItem(
-				new ListItemType("FREEFORM"), "Velas", DataManager.KEY_CODE_DEPARTMENT_REMIDER));
+				new ListItemType("FREEFORM"), "Velas", DataManager.CODE_DEPARTMENT_REMINDER));
 		data.saveLists(RuntimeEnvironment.getApplication());
 		data.chooseTripList(list.getCode());
 		data.saveSingleton(RuntimeEnvironment.getApplication());
@@ -446,7 +446,7 @@ public class TripTest extends AppTestBase {
 	@Test
 	public void withoutMobileRadioAndWifiOffTheTripListAndProductInfoOpenHomePop2() throws Exception {
 		inStore("0101").getTripList().add(new MshopShoppingListItem(
-				new ListItemType("FREEFORM"), "Velas", DataManager.KEY_CODE_DEPARTMENT_REMIDER));
+				new ListItemType("FREEFORM"), "Velas", DataManager.CODE_DEPARTMENT_REMINDER));
 		add("8412345000010", 1);
 		Intent info = firstLine(launch(ShoppingCart.class));
 		ConnectivityManager cm = (ConnectivityManager) RuntimeEnvironment.getApplication()

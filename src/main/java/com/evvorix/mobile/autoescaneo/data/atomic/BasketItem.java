@@ -31,7 +31,7 @@ public class BasketItem implements Parcelable, Serializable {
 	};
 
 	public BasketItem(Parcel in) {
-		this.product = (ProductItem) in.readParcelable(ProductItem.class.getClassLoader());
+		this.product = in.readParcelable(ProductItem.class.getClassLoader());
 		this.quantity = in.readInt();
 		this.price = in.readInt();
 		this.discountedPrice = in.readInt();

@@ -2,7 +2,6 @@ package com.evvorix.mobile.autoescaneo.data.atomic;
 
 import android.os.Parcel;
 import android.os.Parcelable;
-import android.text.format.DateFormat;
 import android.util.Log;
 import android.view.View;
 
@@ -46,8 +45,6 @@ public class MshopHistoricListItem implements Parcelable, Serializable {
 		// "dateHeure" is epoch milliseconds as a string. If it is missing or not a number, the
 		// current time is used, so dateHeure is never null.
 		try{
-			Date tmp = new Date();
-			DateFormat format_simple = new DateFormat();
 			dateHeure = new Date(Long.parseLong(jsonObject.getString("dateHeure")));
 			Log.d("tuc", dateHeure.toLocaleString());
 		} catch (Exception e){

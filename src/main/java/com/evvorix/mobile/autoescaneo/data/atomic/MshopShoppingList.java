@@ -27,7 +27,7 @@ public class MshopShoppingList implements Parcelable, Serializable {
 	public static String ACTION_UPDATE = "UPDATE";
 	public static String ACTION_REMOVE = "REMOVE";
 
-	private static final String TEMP_SUFFIX = "temps_";
+	private static final String TEMP_PREFIX = "temps_";
 	private String code;
 	private String tempsCode;
 
@@ -91,7 +91,7 @@ public class MshopShoppingList implements Parcelable, Serializable {
 		Date now = new Date();
 		// The code is "temps_" followed by the current time in milliseconds. Two lists made in the
 		// same millisecond get the same temporary code.
-		tempsCode = TEMP_SUFFIX+now.getTime();
+		tempsCode = TEMP_PREFIX+now.getTime();
 	}
 
 	public void copy(View v){
@@ -118,7 +118,7 @@ public class MshopShoppingList implements Parcelable, Serializable {
 	public boolean isTempList(){
 		// Any code containing "temps_" counts as temporary, including a server code that happens
 		// to contain it.
-		return this.getCode().contains(TEMP_SUFFIX);
+		return this.getCode().contains(TEMP_PREFIX);
 	}
 
 	/**

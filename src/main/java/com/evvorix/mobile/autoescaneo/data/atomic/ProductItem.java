@@ -41,10 +41,10 @@ public class ProductItem implements Parcelable, Serializable {
 	 * Reads must follow the order of writeToParcel: Barcode, label, price, NeedUnit, imageUrl.
 	 */
 	public ProductItem(Parcel in) throws NumberFormatException, JSONException {
-		this.code = (Barcode)in.readParcelable(Barcode.class.getClassLoader());
+		this.code = in.readParcelable(Barcode.class.getClassLoader());
 		this.label = in.readString();
 		this.price = in.readString();
-		this.needUnit = (NeedUnit) in.readParcelable(NeedUnit.class.getClassLoader());
+		this.needUnit = in.readParcelable(NeedUnit.class.getClassLoader());
 		this.imageUrl = in.readString();
 	}
 	

@@ -79,7 +79,7 @@ public class RegistrationInformation implements Serializable {
 		this.lastName = lastName;
 	}
 
-	public String getdocumentIdType() {
+	public String getDocumentIdType() {
 		return documentIdType;
 	}
 

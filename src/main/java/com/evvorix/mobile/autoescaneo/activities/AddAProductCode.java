@@ -14,7 +14,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
 import com.evvorix.mobile.autoescaneo.MshopActivity;
 import com.evvorix.mobile.autoescaneo.R;
 import com.evvorix.mobile.autoescaneo.data.DataManager;
@@ -107,22 +106,14 @@ public class AddAProductCode extends MshopActivity implements View.OnClickListen
 			codeValue = etCodeValue.getText().toString(); // make sure this is the right value to send
 			
 			//Check validity of the code by its length
-			final BarcodeFormat format;
 			// Only lengths 8, 10, 13 and 15 are accepted. Any other length, including an empty
 			// field, shows invalidCodeDialog and sends nothing.
 			switch (codeValue.length())
 			{
 			case 8:
-				format = BarcodeFormat.EAN_13;
-				break;
 			case 10:
-				format = BarcodeFormat.EAN_13;
-				break;
 			case 13:
-				format = BarcodeFormat.EAN_13;
-				break;
 			case 15:
-				format = BarcodeFormat.EAN_13;
 				break;
 			default:
 				invalidCodeDialog.show();
@@ -130,7 +121,6 @@ public class AddAProductCode extends MshopActivity implements View.OnClickListen
 			}
 			
 			//Hide keyboard
-			getBaseContext();
 			InputMethodManager imm = (InputMethodManager)getSystemService(
 				      Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(etCodeValue.

@@ -113,8 +113,8 @@ public class ChoiseShoppingListDetail extends MshopActivity implements
 		listName.setTextSize(TypedValue.COMPLEX_UNIT_DIP, getResources()
 				.getDimension(R.dimen.police_8));
 		listName.setTextColor(Color.BLACK);
-		listName.setText(((MshopShoppingList) DataManager.getInstance(this)
-				.getShoppingListsList().get(codeValue)).getLabel());
+		listName.setText(DataManager.getInstance(this)
+				.getShoppingListsList().get(codeValue).getLabel());
 		listName.setEnabled(false);
 		listName.setInputType(InputType.TYPE_NULL);
 

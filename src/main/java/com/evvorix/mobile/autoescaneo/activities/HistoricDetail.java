@@ -239,12 +239,12 @@ public class HistoricDetail extends MshopActivity implements View.OnClickListene
 			if (file != null && file.exists()) {
 				// Build uri
 				Uri path = Uri.fromFile(file);
-				Intent intent2 = new Intent(Intent.ACTION_VIEW);
-				intent2.setDataAndType(path, "application/pdf");
-				intent2.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				Intent intent = new Intent(Intent.ACTION_VIEW);
+				intent.setDataAndType(path, "application/pdf");
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				try
                 {
-                    startActivity(intent2);
+                    startActivity(intent);
                 }
                 catch (ActivityNotFoundException e)
                 {

@@ -73,7 +73,7 @@ public class ListSharing extends MshopActivity implements View.OnClickListener {
 
     private void formatMailContent(){
         // Get required information
-        MshopShoppingList shoppingList = (MshopShoppingList) DataManager.getInstance(this).getShoppingListsList().get(codeValue);
+        MshopShoppingList shoppingList = DataManager.getInstance(this).getShoppingListsList().get(codeValue);
         ArrayList<MshopShoppingListItem> data = DataManager.getInstance(this).getShoppingListItems(codeValue);
         String listContent = getString(R.string.listsharing_text_content1) + shoppingList.getLabel() + "\n\n";
         // A list without items has no departments: the mail holds only its opening and closing text.
@@ -83,7 +83,6 @@ public class ListSharing extends MshopActivity implements View.OnClickListener {
         }
         ArrayList<String> presentDepartments = new ArrayList<String>();
         presentDepartments.add(data.get(0).getDepartmentCode());
-        String oldCode = data.get(0).getDepartmentCode();
 
         // Get all different departments
         for (MshopShoppingListItem temp : data){
@@ -94,7 +93,6 @@ public class ListSharing extends MshopActivity implements View.OnClickListener {
                 } else {
                     presentDepartments.add(newCode);
                 }
-                oldCode = newCode;
             }
         }
 

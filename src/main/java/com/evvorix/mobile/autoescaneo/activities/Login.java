@@ -54,8 +54,7 @@ public class Login extends MshopActivity implements View.OnClickListener, TextVi
         headerBar.confButton(false,false);
         headerBar.gettVTitle().setText(getString(R.string.login_text_bartitle));
 
-        Button validBtn = (Button)findViewById(R.id.login);
-        validBtn.setOnClickListener(this);
+        findViewById(R.id.login).setOnClickListener(this);
 
         Button inscButton = (Button)findViewById(R.id.inscription_button);
         inscButton.setOnClickListener(this);
@@ -175,17 +174,17 @@ public class Login extends MshopActivity implements View.OnClickListener, TextVi
     private AlertDialog invalidMailDialog = null;
     private AlertDialog shortPasswordDialog = null;
     private AlertDialog instanciateAlert(String text,String positiveBtn,DialogInterface.OnClickListener positiveListener,String negativeBtn,DialogInterface.OnClickListener negativeListener){
-        AlertDialog.Builder localBuilder = new AlertDialog.Builder(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         TextView myMsg = new TextView(this);
         myMsg.setText(text);
         myMsg.setGravity(Gravity.CENTER_HORIZONTAL);
         myMsg.setTextColor(Color.WHITE);
-        localBuilder.setView(myMsg).setCancelable(false)
+        builder.setView(myMsg).setCancelable(false)
                 .setIcon(android.R.drawable.ic_dialog_alert);
 
         if(positiveBtn!=null)
-            localBuilder.setPositiveButton(positiveBtn,positiveListener==null?new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(positiveBtn,positiveListener==null?new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
@@ -194,7 +193,7 @@ public class Login extends MshopActivity implements View.OnClickListener, TextVi
 
 
         if(negativeBtn!=null)
-            localBuilder.setNegativeButton(negativeBtn,negativeListener==null?new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(negativeBtn,negativeListener==null?new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
@@ -202,7 +201,7 @@ public class Login extends MshopActivity implements View.OnClickListener, TextVi
 
             }:negativeListener);
 
-        return localBuilder.create();
+        return builder.create();
     }
 
     private void instanciateInvalidMailDialog(Activity current){

@@ -68,7 +68,7 @@ public class OffersList extends MshopActivity implements AdapterView.OnItemClick
 	}
 
     @Override
-    public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+    public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
         DataManager.getInstance(this).setCurrentStore(lvAdapter.getItem(pos));
 
         HashMap<String, String> params = new HashMap<String, String>();

@@ -20,23 +20,23 @@ public class PaymentConfirm extends MshopActivity {
 	private TextViewCustomFont subtitleGreen = null;
 	private TextViewCustomFont subtitle = null;
 
-	private Timer wsCaller = null;
+	private Timer closeTimer = null;
 
 	protected void onPause() {
 		super.onPause();
 		// No null check here: onPause always follows onResume, which guarantees the timer exists.
-		wsCaller.cancel();
-		wsCaller.purge();
-		wsCaller = null;
+		closeTimer.cancel();
+		closeTimer.purge();
+		closeTimer = null;
 	}
 
     protected void onResume() {
         super.onResume();
     	// The first resume after onCreate finds the timer already set and does not schedule twice.
     	// After a pause the countdown starts again from zero.
-    	if (wsCaller == null) {
-    		wsCaller = new Timer();
-    		wsCaller.schedule(new TimerTask() {
+    	if (closeTimer == null) {
+    		closeTimer = new Timer();
+    		closeTimer.schedule(new TimerTask() {
     			@Override
     			public void run() {
     				BackToHome();
@@ -48,10 +48,10 @@ public class PaymentConfirm extends MshopActivity {
 	protected void onStop() {
 		super.onStop();
 		// The timer is usually already null here because onPause cleared it.
-		if (wsCaller != null) {
-			wsCaller.cancel();
-			wsCaller.purge();
-			wsCaller = null;
+		if (closeTimer != null) {
+			closeTimer.cancel();
+			closeTimer.purge();
+			closeTimer = null;
 		}
 	}
 
@@ -73,8 +73,8 @@ public class PaymentConfirm extends MshopActivity {
 		subtitleGreen.setText(R.string.paymentconfirm_text_subtitlegreen);
 
 		// Schedules the first countdown. BackToHome runs on the timer thread.
-		wsCaller = new Timer();
-		wsCaller.schedule(new TimerTask() {
+		closeTimer = new Timer();
+		closeTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				BackToHome();

@@ -33,7 +33,7 @@ public class PromoEndTrip
 
 	private ViewFlipper vFlipper;
 	private ArrayList<ImageUrlCacheView> promotions;
-	private Timer wsCaller = null;
+	private Timer leaveTimer = null;
 	private int currentPageCount = 0;
 
 	@Override
@@ -42,18 +42,18 @@ public class PromoEndTrip
 
 		// Stops the pending jump to AssistanceChoise once the screen is no longer visible; purge
 		// drops the cancelled task from the timer queue.
-		wsCaller.cancel();
-		wsCaller.purge();
-		wsCaller = null;
+		leaveTimer.cancel();
+		leaveTimer.purge();
+		leaveTimer = null;
 	}
 
 	@Override
 	protected void onStart() {
 		super.onStart();
 		// Back on screen after onStop: the jump to AssistanceChoise is scheduled again.
-		if (wsCaller == null) {
-			wsCaller = new Timer();
-			wsCaller.schedule(new TimerTask() {
+		if (leaveTimer == null) {
+			leaveTimer = new Timer();
+			leaveTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					ToAssistanceChoise();
@@ -95,9 +95,9 @@ public class PromoEndTrip
 		vFlipper.setInAnimation(this, R.anim.in_animation);
 		vFlipper.setOutAnimation(this, R.anim.out_animation);
 
-		wsCaller = new Timer();
+		leaveTimer = new Timer();
 		// Delay is in milliseconds. The task runs on the Timer's own thread, not the UI thread.
-		wsCaller.schedule(new TimerTask() {
+		leaveTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				ToAssistanceChoise();
@@ -114,7 +114,6 @@ public class PromoEndTrip
 				   oldX = event.getX();
 				   break;
 			case MotionEvent.ACTION_UP:
-				   float limit =  oldX - (event.getX());
 					   // A move of more than 100 px left goes forward and more than 100 px right
 					   // goes back. currentPageCount stays within 0 .. size-1 so paging stops at
 					   // both ends.

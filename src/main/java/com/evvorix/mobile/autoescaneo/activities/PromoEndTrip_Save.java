@@ -85,7 +85,6 @@ public class PromoEndTrip_Save
 				   oldX = event.getX();
 				   break;
 			case MotionEvent.ACTION_UP:
-				   float limit =  oldX - (event.getX());
 					   // No page bounds are kept here. ViewFlipper wraps from the last page to the
 					   // first and back, so swiping never stops.
 					   if ( oldX - (event.getX()) > 100   ) {

@@ -329,7 +329,7 @@ public class RegistrationActivity extends MshopActivity implements View.OnClickL
 				}
 			}
 			Log.i("", "registering - vengo de registrar - acabo llamadas");
-			startActivity( new Intent(this, Validation.class).putExtra(Constants.WS_PARAM_EMAIL, (String) wsMessage.getParams().get(Constants.WS_PARAM_EMAIL) ));
+			startActivity( new Intent(this, Validation.class).putExtra(Constants.WS_PARAM_EMAIL, wsMessage.getParams().get(Constants.WS_PARAM_EMAIL) ));
 			finish();
 		} else{
 			showRegistrationAlertDialog(getString(R.string.general_error), "");

@@ -87,8 +87,7 @@ public class RemoveAProduct extends AddAProduct {
     }
     @Override
     protected void handleDecodeInternally(Result rawResult, ResultHandler resultHandler, Bitmap barcode) {
-        String test = rawResult.getBarcodeFormat().toString();
-        Log.d("sbradaradgeant",test);
+        Log.d("sbradaradgeant",rawResult.getBarcodeFormat().toString());
         // Only EAN-13, EAN-8, UPC-A and CODE_128 are accepted. Any other format shows retryDialog and sends
         // no request.
         if(!rawResult.getBarcodeFormat().toString().equalsIgnoreCase(BarcodeFormat.EAN_13.getName())

@@ -14,7 +14,6 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.zxing.BarcodeFormat;
 import com.evvorix.mobile.autoescaneo.MshopActivity;
 import com.evvorix.mobile.autoescaneo.R;
 import com.evvorix.mobile.autoescaneo.data.DataManager;
@@ -83,19 +82,15 @@ public class ScanProductListCode extends MshopActivity implements View.OnClickLi
 			// Check the size of the code
 			String codeValue = etCodeValue.getText().toString();
 			switch (codeValue.length()) {
-				case 8 : BarcodeFormat format = BarcodeFormat.EAN_13;
-				break;
-				case 10 : BarcodeFormat format1 = BarcodeFormat.EAN_13;
-				break;
-				case 13 : BarcodeFormat format2 = BarcodeFormat.EAN_13;
-				break;
-				case 15 : BarcodeFormat format3 = BarcodeFormat.EAN_13;
+				case 8 :
+				case 10 :
+				case 13 :
+				case 15 :
 				break;
 				default : invalidCodeDialog.show(); 
 				return;
 			}
 
-			getBaseContext();
 			InputMethodManager imm = (InputMethodManager) getSystemService( Context.INPUT_METHOD_SERVICE );
 			imm.hideSoftInputFromWindow(etCodeValue.getWindowToken(), 0);
 			

@@ -122,10 +122,10 @@ AdapterView.OnItemClickListener {
 			NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			boolean isWifiOn=netInfo.isConnected();
 
-			NetworkInfo netWimax = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			boolean isWimaxOn=netWimax != null && netWimax.isConnected();
+			NetworkInfo netMobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			boolean isMobileOn=netMobile != null && netMobile.isConnected();
 			
-			if (!isWifiOn && !isWimaxOn){
+			if (!isWifiOn && !isMobileOn){
 				Intent homePopIntent = new Intent(getApplicationContext(), HomePop2.class);
 				startActivity(homePopIntent);
 			} else {
@@ -138,17 +138,17 @@ AdapterView.OnItemClickListener {
 			NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			boolean isWifiOn=netInfo.isConnected();
 
-			NetworkInfo netWimax = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			boolean isWimaxOn=netWimax != null && netWimax.isConnected();
+			NetworkInfo netMobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			boolean isMobileOn=netMobile != null && netMobile.isConnected();
 			
-			if (!isWifiOn && !isWimaxOn){
+			if (!isWifiOn && !isMobileOn){
 				Intent homePopIntent = new Intent(getApplicationContext(), HomePop2.class);
 				startActivity(homePopIntent);
 			} else {
 				// Finishing with unchecked trip list items first asks the user to confirm paying
 				// anyway.
 				if(!checkAllCheckedList()){
-					popUpPreventForgen(this);
+					popUpPreventForgotten(this);
 				}
 				else{
 					// Promotions are cleared before leaving, as in the pay branch of the
@@ -175,10 +175,10 @@ AdapterView.OnItemClickListener {
 			NetworkInfo netInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
 			boolean isWifiOn=netInfo.isConnected();
 
-			NetworkInfo netWimax = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-			boolean isWimaxOn=netWimax != null && netWimax.isConnected();
+			NetworkInfo netMobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			boolean isMobileOn=netMobile != null && netMobile.isConnected();
 			
-			if (!isWifiOn && !isWimaxOn){
+			if (!isWifiOn && !isMobileOn){
 				Intent homePopIntent = new Intent(getApplicationContext(), HomePop2.class);
 				startActivity(homePopIntent);
 			} else {
@@ -282,7 +282,7 @@ AdapterView.OnItemClickListener {
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+	public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 		Intent intent = new Intent(this, ProductInformation.class);
 		// pos indexes the adapter's items, so the adapter must match what the list shows.
 		intent.putExtra(KEY_PRODUCT, lvAdapter.getItem(pos).getBasketItem().getProduct().getCode().getCodeValue());
@@ -393,7 +393,7 @@ AdapterView.OnItemClickListener {
 	
 	
 	
-	protected void popUpPreventForgen (Activity current){
+	protected void popUpPreventForgotten (Activity current){
 	    // We will use an alert for the dialog
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		 final TextView myMsg = new TextView(this);

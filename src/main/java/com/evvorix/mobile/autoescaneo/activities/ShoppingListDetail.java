@@ -155,11 +155,11 @@ public class ShoppingListDetail extends MshopActivity implements View.OnClickLis
 	public Map<String, ?> createObject(String title, String numero,
 			MshopShoppingListItem itemShop, String police) {
 		Map<String, Object> item = new HashMap<String, Object>();
-		item.put("title", (Object)title);
-		item.put("modify", (Object)numero);
-		item.put("item", (Object)itemShop);
-		item.put(ExAdapter.KEY_POLICE, (Object)police);
-		return (item);
+		item.put("title", title);
+		item.put("modify", numero);
+		item.put("item", itemShop);
+		item.put(ExAdapter.KEY_POLICE, police);
+		return item;
 	}
 
 	private void editMod() {
@@ -171,7 +171,6 @@ public class ShoppingListDetail extends MshopActivity implements View.OnClickLis
 			// CallUpdateList.
 			DataManager.getInstance(this).getShoppingListsList().get(codeValue)
 					.setLabel(listName.getText().toString());
-			getBaseContext();
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(listName.getWindowToken(), 0);
 
@@ -200,7 +199,6 @@ public class ShoppingListDetail extends MshopActivity implements View.OnClickLis
 
 		ArrayList<String> presentDepartments = new ArrayList<String>();
 		presentDepartments.add(items.get(0).getDepartmentCode());
-		String compCode = items.get(0).getDepartmentCode();
 		String newCode;
 		// A department is added once, at its first item. Example: departments A, then FREEFORM N,
 		// then C gives the order [N, A, C].
@@ -212,7 +210,6 @@ public class ShoppingListDetail extends MshopActivity implements View.OnClickLis
 				} else {
 					presentDepartments.add(newCode);
 				}
-				compCode = newCode;
 			}
 		}
 
@@ -273,7 +270,6 @@ public class ShoppingListDetail extends MshopActivity implements View.OnClickLis
 			updateList();
 			break;
 		case SHARE_LIST : 
-			 getApplicationContext();
 		     getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_HIDDEN);
 			break;
 		default:
@@ -480,7 +476,6 @@ public class ShoppingListDetail extends MshopActivity implements View.OnClickLis
 			// A newer label from the server is shown, so leaving does not send the old one back.
 			listName.setText(DataManager.getInstance(this).getShoppingListsList()
 					.get(codeValue).getLabel());
-			getBaseContext();
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 			imm.hideSoftInputFromWindow(listName.getWindowToken(), 0);
 			updateList();
@@ -507,7 +502,6 @@ public class ShoppingListDetail extends MshopActivity implements View.OnClickLis
 	private void toggleTuto() {
 		findViewById(R.id.rl_tuto).setVisibility(View.VISIBLE);
 		findViewById(R.id.lv_list).setVisibility(View.GONE);
-		getBaseContext();
 		InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(listName.getWindowToken(), 0);
 	}
@@ -575,7 +569,7 @@ public class ShoppingListDetail extends MshopActivity implements View.OnClickLis
 							&& depKey.equalsIgnoreCase(DEPT_KEY_NOTE)) {
 						// Notes are rendered with the segoesc.ttf font.
 						depListOfItems.get(depListOfItems.size() - 1).add(
-								createObject((String) item.getFreeform(),
+								createObject(item.getFreeform(),
 										editMode + "", item, "segoesc.ttf"));
 					}
 				}

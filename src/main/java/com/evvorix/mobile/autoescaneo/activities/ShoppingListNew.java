@@ -126,7 +126,7 @@ public class ShoppingListNew extends MshopActivity implements
 			DataManager.getInstance(this).addShoppingList(newList, this);
 			this.setResult(ShoppingListDetail.UPDATE_LIST, new Intent());
 			InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
-	        imm.hideSoftInputFromWindow((((TextView) this.findViewById(R.id.et_listName)).getWindowToken()), 0);
+	        imm.hideSoftInputFromWindow(this.findViewById(R.id.et_listName).getWindowToken(), 0);
 			Intent intent = new Intent(ShoppingListNew.this, ShoppingListDetail.class);
 			intent.putExtra("CodeList", newList.getCode());
 			// Only the key's presence matters to the detail screen; the "true" value is never

@@ -149,8 +149,8 @@ public class ShoppingLists extends MshopActivity implements View.OnClickListener
 		if (editMode) {
 			if (DataManager.getInstance(this).getShoppingListsAsArrayList().size() > 0) {
 
-				listToDelete = (MshopShoppingList) (DataManager.getInstance(this).getShoppingListsAsArrayList()
-						.get(position));
+				listToDelete = DataManager.getInstance(this).getShoppingListsAsArrayList()
+						.get(position);
 				// Temporary lists exist only on the device and are deleted at once. Other lists
 				// stay until the server answers in onOK or onKO.
 				if (listToDelete.isTempList()) {
@@ -163,8 +163,8 @@ public class ShoppingLists extends MshopActivity implements View.OnClickListener
 					// {"list":{"label":..., "code":...}, "shopperCtx":..., "action":ACTION_REMOVE}
 					try {
 						paramList.put("label",
-								((MshopShoppingList) listToDelete).getLabel().toString());
-						paramList.put("code", ((MshopShoppingList) listToDelete).getCode());
+								listToDelete.getLabel().toString());
+						paramList.put("code", listToDelete.getCode());
 						finalJson.put("list", paramList);
 						finalJson.put("shopperCtx", DataManager.getInstance(this).getShopperID());
 						finalJson.put("action", MshopShoppingList.ACTION_REMOVE);

@@ -24,8 +24,8 @@ public class Splash extends Activity implements WSListener{
 	 * Delay in milliseconds (2000 = 2 s). It applies before the tutorial/login and after the
 	 * settings load.
 	 */
-	private static final int KEY_TIMER_SPLASH = 2000;
-	private Timer wsCaller = null;
+	private static final int SPLASH_DELAY = 2000;
+	private Timer navigationTimer = null;
 	private Status statut = null;
 	private static final int FLAG_DIDACTICIEL = 1;
 	private static final int FLAG_HOME_TRIP = 2;
@@ -47,26 +47,26 @@ public class Splash extends Activity implements WSListener{
 		super.onStop();
 		// Cancels pending navigation so it cannot fire after the splash has left the screen;
 		// onRestart schedules it again.
-		wsCaller.cancel();
-		wsCaller.purge();
+		navigationTimer.cancel();
+		navigationTimer.purge();
 
 	}
 
 	@Override
 	protected void onRestart() {
 		super.onRestart();
-		wsCaller = new Timer();
-		wsCaller.schedule(new TimerTask() {
+		navigationTimer = new Timer();
+		navigationTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				if (DataManager.getInstance().getEmail().equalsIgnoreCase("")
 						|| !DataManager.getInstance().isAutoLog()) {
 					toDidactitiel();
 				} else {
-					GetShopperStateCall();
+					goToNextScreen();
 				}
 			}
-		}, KEY_TIMER_SPLASH);
+		}, SPLASH_DELAY);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class Splash extends Activity implements WSListener{
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		DataManager.getInstance().loadConf(getApplicationContext());
 		DataManager.getInstance().loadTripList(getApplicationContext());
-		wsCaller = new Timer();
+		navigationTimer = new Timer();
 		
 		// Auto-login needs both a stored email and the auto-login setting. Otherwise the app waits
 		// 2 s and goes to the tutorial or login.
@@ -93,12 +93,12 @@ public class Splash extends Activity implements WSListener{
 			final WSMessage request = new WSMessage(WSType.GET_SHOPPER_STATE, params, this);
 			NetworkManager.getInstance().callWS(request, false, NetworkManager.RequestType.GET, this);
 		} else {
-			wsCaller.schedule(new TimerTask() {
+			navigationTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
 					toDidactitiel();
 				}
-			}, KEY_TIMER_SPLASH);
+			}, SPLASH_DELAY);
 		}
 	}
 
@@ -134,12 +134,12 @@ public class Splash extends Activity implements WSListener{
 			HashMap<String, Object> result = DataManager.getInstance().ParseResponse(msg);
 			int batt = (Integer) result.get(DataManager.PARAM_MIN_BATTERY_LEVEL);
 			DataManager.getInstance().setBatteryLevel(batt);
-			wsCaller.schedule(new TimerTask() {
+			navigationTimer.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					GetShopperStateCall();
+					goToNextScreen();
 				}
-			}, KEY_TIMER_SPLASH);
+			}, SPLASH_DELAY);
 		}
 	}
 
@@ -158,23 +158,23 @@ public class Splash extends Activity implements WSListener{
 			DataManager.getInstance().setFirstLaunch(false);
 			DataManager.getInstance().saveConf(getApplicationContext());
 
-			final Intent intent2 = new Intent(getApplicationContext(), Didacticiel.class);
-			intent2.putExtra(Didacticiel.KEY_SENDER, Splash.class.getName());
-			startActivity(intent2);
+			final Intent intent = new Intent(getApplicationContext(), Didacticiel.class);
+			intent.putExtra(Didacticiel.KEY_SENDER, Splash.class.getName());
+			startActivity(intent);
 
 		} else {
 			startActivity(new Intent(getApplicationContext(), Login.class));
 		}
 	}
-	private void GetShopperStateCall() {
+	private void goToNextScreen() {
 
 
 		// While flagToGo is still 0, no case matches and nothing is started.
 		switch (flagToGo) {
 			case FLAG_DIDACTICIEL:{
-				final Intent intent2 = new Intent(getApplicationContext(), Didacticiel.class);
-				intent2.putExtra(Didacticiel.KEY_SENDER, Splash.class.getName());
-				startActivity(intent2);
+				final Intent intent = new Intent(getApplicationContext(), Didacticiel.class);
+				intent.putExtra(Didacticiel.KEY_SENDER, Splash.class.getName());
+				startActivity(intent);
 				finish();
 			} break;
 			case FLAG_VALIDATION:{

@@ -149,9 +149,9 @@ public class ToAutoescaneo extends MshopActivity {
  	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
-    		HashMap<String, String> params1 = new HashMap<String, String>();
-    		params1.put("shopperCtx", DataManager.getInstance(this).getShopperID());
-            WSMessage request = new WSMessage(WSType.CANCEL_CURRENT_TRIP, params1, this);
+    		HashMap<String, String> params = new HashMap<String, String>();
+    		params.put("shopperCtx", DataManager.getInstance(this).getShopperID());
+            WSMessage request = new WSMessage(WSType.CANCEL_CURRENT_TRIP, params, this);
             NetworkManager.getInstance().callWS(request,false,NetworkManager.RequestType.GET,this);
 		}
 		return false;

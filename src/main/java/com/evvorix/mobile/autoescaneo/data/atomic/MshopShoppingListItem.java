@@ -237,7 +237,7 @@ public class MshopShoppingListItem implements Parcelable, Serializable {
 		JSONObject resultJson = new JSONObject();
 		try {
 			if(itemType != null){
-				resultJson.put("itemType", itemType.getType());
+				resultJson.put("itemType", itemType.getType().toString());
 				Log.d("NetworkManager", "Cool le if");
 			} else {
 				// A missing item type is sent as an explicit JSON null, not left out.

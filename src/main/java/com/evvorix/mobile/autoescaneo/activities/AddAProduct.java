@@ -599,16 +599,16 @@ public class AddAProduct extends MshopActivity implements SurfaceHolder.Callback
 
             // Added items are computed while the basket stored in DataManager is still the
             // previous one, because setCurrentBasket only runs afterwards.
-            ArrayList<BasketItem> itemAdded = DataManager.getInstance(this).compareBaskets(basket);
+            ArrayList<BasketItem> changedItems = DataManager.getInstance(this).compareBaskets(basket);
 
             // toAddProd chooses between checking and unchecking the trip list entries of the
             // changed products.
             if (toAddProd) {
-                for (BasketItem basketItem : itemAdded) {
+                for (BasketItem basketItem : changedItems) {
                     DataManager.getInstance(this).checkTripListItem(basketItem.getProduct());
                 }
             } else {
-                for (BasketItem basketItem : itemAdded) {
+                for (BasketItem basketItem : changedItems) {
                     DataManager.getInstance(this).uncheckTripListItem(basketItem.getProduct());
                 }
             }
@@ -718,7 +718,7 @@ public class AddAProduct extends MshopActivity implements SurfaceHolder.Callback
         viewfinderView.setVisibility(View.VISIBLE);
     }
 
-    private void StartTimer() {
+    private void showTimeoutDialog() {
         // timer tasks run on a background thread, the dialogs must be shown
         // on the UI thread
         runOnUiThread(timerTaskRunnable);
@@ -780,7 +780,7 @@ public class AddAProduct extends MshopActivity implements SurfaceHolder.Callback
          */
         @Override
         public void run() {
-            StartTimer();
+            showTimeoutDialog();
 
         }
 

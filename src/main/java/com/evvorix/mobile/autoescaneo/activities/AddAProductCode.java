@@ -214,13 +214,13 @@ public class AddAProductCode extends MshopActivity implements View.OnClickListen
 			
 			// This runs before setCurrentBasket below stores the new basket, so the comparison
 			// still sees the basket held before this response.
-			ArrayList<BasketItem> itemAdded = DataManager.getInstance(getApplicationContext()).compareBaskets(basket);
+			ArrayList<BasketItem> changedItems = DataManager.getInstance(getApplicationContext()).compareBaskets(basket);
 			if(wsToCall == WSType.ADD_PRODUCT_BY_QUANTITY){
-				for(BasketItem basketItem : itemAdded){
+				for(BasketItem basketItem : changedItems){
 					DataManager.getInstance(getApplicationContext()).checkTripListItem(basketItem.getProduct());
 				}
 			}else{
-				for(BasketItem basketItem : itemAdded){
+				for(BasketItem basketItem : changedItems){
 					DataManager.getInstance(getApplicationContext()).uncheckTripListItem(basketItem.getProduct());
 				}
 			}

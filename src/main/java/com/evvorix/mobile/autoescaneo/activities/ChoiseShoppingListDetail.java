@@ -221,12 +221,12 @@ public class ChoiseShoppingListDetail extends MshopActivity implements
 	 * "segoesc.ttf" and the other rows pass "".
 	 */
 	public Map<String, ?> createObject(final String title,
-			final String c,
+			final String modify,
 			final MshopShoppingListItem itemShop,
 			final String police) {
 		Map<String, Object> item = new HashMap<String, Object>();
 		item.put("title", title);
-		item.put("modify", c);
+		item.put("modify", modify);
 		item.put("item", itemShop);
 		item.put(ExAdapter.KEY_POLICE, police);
 		return item;

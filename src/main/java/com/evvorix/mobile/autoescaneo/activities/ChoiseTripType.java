@@ -44,7 +44,7 @@ public class ChoiseTripType extends MshopActivity implements OnClickListener {
 	/**
 	 * The dialog is not cancelable, so only OK dismisses it.
 	 */
-	private void noListAvailable() {
+	private void showNoListDialog() {
 
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		final TextView myMsg = new TextView(this);
@@ -202,7 +202,7 @@ public class ChoiseTripType extends MshopActivity implements OnClickListener {
 			// With no list, this screen stays open behind the dialog. Otherwise it finishes, and
 			// ChoiseShoppingLists restarts it on back or cancel.
 			if (DataManager.getInstance(this).getShoppingListsList().size() == 0) {
-				noListAvailable();
+				showNoListDialog();
 			} else {
 
 				startActivity(new Intent(this, ChoiseShoppingLists.class));

@@ -79,7 +79,7 @@ public class Login extends MshopActivity implements View.OnClickListener, TextVi
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.inscription_button: {
-                Intent intent = RegistrationActivity.getInstance(this);
+                Intent intent = RegistrationActivity.newIntent(this);
                 startActivity(intent);
                 break;
             }

@@ -92,7 +92,7 @@ public class OffersList extends MshopActivity implements AdapterView.OnItemClick
             HashMap<String, Object> result = DataManager.getInstance(this).ParseResponse(wsMessage);
             DataManager.getInstance(this).setPromotions((ArrayList)result.get(DataManager.PARAM_PROMOTIONS));
             Intent intent = new Intent(this, PromoChoosenShop.class);
-            intent.putExtra(PromoChoosenShop.kEY_STORE_NAME,DataManager.getInstance(this).getCurrentStore().getLabel());
+            intent.putExtra(PromoChoosenShop.KEY_STORE_NAME,DataManager.getInstance(this).getCurrentStore().getLabel());
             startActivity(intent);
         }
 	}

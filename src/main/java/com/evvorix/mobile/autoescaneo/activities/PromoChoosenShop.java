@@ -61,7 +61,7 @@ public class PromoChoosenShop
 	/**
 	 * Optional extra holding the header title; when it is absent a default title is shown.
 	 */
-	public static String kEY_STORE_NAME = "store_name";
+	public static String KEY_STORE_NAME = "store_name";
 
 	//Progress dialog
 
@@ -118,8 +118,8 @@ public class PromoChoosenShop
 		 ******/
 
 		//bingding title
-		if (getIntent().hasExtra(kEY_STORE_NAME)) {
-			headerBar.gettVTitle().setText(getIntent().getStringExtra(kEY_STORE_NAME));
+		if (getIntent().hasExtra(KEY_STORE_NAME)) {
+			headerBar.gettVTitle().setText(getIntent().getStringExtra(KEY_STORE_NAME));
 		}
 		//by default put a title.
 		else {
@@ -222,8 +222,8 @@ public class PromoChoosenShop
 
 
 	@Override
-	public void onOK(WSMessage elt) {
-		super.onOK(elt);
+	public void onOK(WSMessage wsMessage) {
+		super.onOK(wsMessage);
 
 	}
 

@@ -48,7 +48,7 @@ public class RegistrationActivity extends MshopActivity implements View.OnClickL
 	WebView wifiAgreement;
 	private WebView agreement = null;
 
-	public static Intent getInstance(Activity from){
+	public static Intent newIntent(Activity from){
 	    Intent intent = new Intent(from ,RegistrationActivity.class);
 		intent.putExtra(Didacticiel.KEY_SENDER,from.getClass().getSimpleName());
 	    return intent;
@@ -70,11 +70,11 @@ public class RegistrationActivity extends MshopActivity implements View.OnClickL
 		linearLayoutWifiAcceptContainter = (LinearLayout)findViewById(R.id.linear_layout_wifi_containter);
 		cbAcceptWifiConditions = (CheckBox)findViewById(R.id.wifi_agree_checkbox);
 				
-		// Button register
-		ButtonOverlayed registerBtn = headerBar.getButtonRight();
-		registerBtn.setText(R.string.registration_already_registered);
-		registerBtn.setTextSize(10);
-		registerBtn.setOnClickListener(this);
+		// Button already registered
+		ButtonOverlayed alreadyRegisteredBtn = headerBar.getButtonRight();
+		alreadyRegisteredBtn.setText(R.string.registration_already_registered);
+		alreadyRegisteredBtn.setTextSize(10);
+		alreadyRegisteredBtn.setOnClickListener(this);
 		
 		//Registration register
 		ButtonOverlayed registerButton = (ButtonOverlayed)findViewById(R.id.registration);

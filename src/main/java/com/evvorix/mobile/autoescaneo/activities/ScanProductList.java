@@ -208,9 +208,9 @@ public class ScanProductList extends AddAProduct{
     /**
      * Linear scan using isEqualTo; an empty list returns false.
      */
-    private boolean AlreadyInList(ArrayList<MshopShoppingListItem> Set, MshopShoppingListItem newItem){
+    private boolean AlreadyInList(ArrayList<MshopShoppingListItem> items, MshopShoppingListItem newItem){
         boolean found;
-        for(MshopShoppingListItem item : Set){
+        for(MshopShoppingListItem item : items){
             if(item.isEqualTo(newItem)) {
                 found = true;
                 return found;

@@ -135,11 +135,11 @@ public class ScanProductListCode extends MshopActivity implements View.OnClickLi
 		
 	}
 	
-	private boolean AlreadyInList(ArrayList<MshopShoppingListItem> Set,
+	private boolean AlreadyInList(ArrayList<MshopShoppingListItem> items,
 			MshopShoppingListItem newItem) {
 		boolean toReturn = false;
 		
-		for(MshopShoppingListItem item : Set) {
+		for(MshopShoppingListItem item : items) {
 			if(item.isEqualTo(newItem)) {
 				toReturn = true;
 				return toReturn; 

@@ -171,11 +171,11 @@ public class ShoppingCartList extends MshopActivity implements View.OnClickListe
 	 * concatenating a boolean. The police value names a font file, or is empty for the default
 	 * font.
 	 */
-	public Map<String, ?> createObject(String title, String numero,
+	public Map<String, ?> createObject(String title, String modify,
 			String checked, MshopShoppingListItem itemShop, String police) {
 		Map<String, Object> item = new HashMap<String, Object>();
 		item.put("title", title);
-		item.put("modify", numero);
+		item.put("modify", modify);
 		item.put(ExAdapter.KEY_CHECKED, checked);
 		item.put("item", itemShop);
 		item.put(ExAdapter.KEY_POLICE, police);
@@ -304,12 +304,12 @@ public class ShoppingCartList extends MshopActivity implements View.OnClickListe
 			// Each row is the map built by createObject, and its "item" key holds the list item
 			// itself. The item is changed in place, then the whole list is rebuilt to show the new
 			// state.
-			MshopShoppingListItem itemtest = (MshopShoppingListItem) ((Map<String, ?>) parent
+			MshopShoppingListItem item = (MshopShoppingListItem) ((Map<String, ?>) parent
 					.getAdapter().getItem(position)).get("item");
-			if (itemtest.isChecked() == false)
-				itemtest.setChecked(true);
+			if (item.isChecked() == false)
+				item.setChecked(true);
 			else
-				itemtest.setChecked(false);
+				item.setChecked(false);
 			updateList();	
 		}
 	

@@ -152,11 +152,11 @@ public class ShoppingListDetail extends MshopActivity implements View.OnClickLis
 	 * Builds one row map for ExAdapter. "modify" carries editMode as the string "true" or "false".
 	 * "item" is read back in onItemClick. An empty police string means no custom font.
 	 */
-	public Map<String, ?> createObject(String title, String numero,
+	public Map<String, ?> createObject(String title, String modify,
 			MshopShoppingListItem itemShop, String police) {
 		Map<String, Object> item = new HashMap<String, Object>();
 		item.put("title", title);
-		item.put("modify", numero);
+		item.put("modify", modify);
 		item.put("item", itemShop);
 		item.put(ExAdapter.KEY_POLICE, police);
 		return item;

@@ -84,7 +84,7 @@ public class WelcomePageActivity extends MshopActivity {
 			timerTimeOut.schedule(new TimerTask() {
 				@Override
 				public void run() {
-					runOnUiThread(callActivation);
+					runOnUiThread(openNextScreen);
 				}
 			}, TIME_OUT, TIMER_WS_PERIOD);
 		}
@@ -101,7 +101,7 @@ public class WelcomePageActivity extends MshopActivity {
 	}
 	
 	private Timer timerTimeOut = null;
-	private final Runnable callActivation = new Runnable() {
+	private final Runnable openNextScreen = new Runnable() {
 		@Override
 		public void run() {
 			// A time-out posted just before onPause finds the timer gone and opens nothing.

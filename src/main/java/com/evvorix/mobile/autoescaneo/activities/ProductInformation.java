@@ -280,7 +280,7 @@ public class ProductInformation extends MshopActivity implements OnClickListener
 		codeValue = getIntent().getStringExtra(ShoppingCart.KEY_PRODUCT);
 		imageUrl = getIntent().getStringExtra(ShoppingCart.KEY_IMGURL);
 		footerBar = (FooterBar) findViewById(R.id.footer_bar);
-		footerBar.secondMod();
+		footerBar.setCustomMode();
 		footerBar.setImageButtonMode(getResources().getDrawable(R.drawable.shoppingcart_btn_barcode));
 
 		footerBar.getCentralButton().setOnClickListener(this);
@@ -355,7 +355,7 @@ public class ProductInformation extends MshopActivity implements OnClickListener
 
 		productName = (TextViewCustomFont) findViewById(R.id.tvc_productname);
 		img = (ImageUrlCacheViewForceResize) findViewById(R.id.iucv_product);
-		img.setDimenLength(R.dimen.marge_80);
+		img.setDimenHeight(R.dimen.marge_80);
 		img.setDimenWidth(R.dimen.marge_75);
 		if (!(imageUrl == null || imageUrl.equalsIgnoreCase("")))
 		{

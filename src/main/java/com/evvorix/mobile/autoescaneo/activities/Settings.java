@@ -63,7 +63,7 @@ public class Settings extends RegistrationActivity implements View.OnClickListen
         alwaysConnected.setOnClickListener(this);
         RegistrationInformation regInfos = DataManager.getInstance(this).getCurrentShopper().getInfos();
         registratioLayout.setWithUerInformation(regInfos);
-        registratioLayout.settingConf();
+        registratioLayout.lockDocumentFields();
         findViewById(R.id.cancel_shopper).setVisibility(View.VISIBLE);
         
         myOption1 = (RadioButton) findViewById(R.id.option1);

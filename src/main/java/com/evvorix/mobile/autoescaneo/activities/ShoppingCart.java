@@ -205,7 +205,7 @@ AdapterView.OnItemClickListener {
 		formater.setMinimumFractionDigits(2);
 
 		footerBar = (FooterBar) findViewById(R.id.footer_bar);
-		footerBar.secondMod();
+		footerBar.setCustomMode();
 		footerBar.setImageButtonMode(getResources().getDrawable(
 				R.drawable.shoppingcart_btn_barcode));
 		footerBar.getCentralButton().setOnClickListener(this);

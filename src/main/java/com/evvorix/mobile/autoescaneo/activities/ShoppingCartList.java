@@ -57,7 +57,7 @@ public class ShoppingCartList extends MshopActivity implements View.OnClickListe
 
 		// *** Initializing boxes ***
 		footerBar = (FooterBar) findViewById(R.id.footer_bar);
-		footerBar.secondMod();
+		footerBar.setCustomMode();
 		scanButton = footerBar.getCentralButton();
 		scanButton.setOnClickListener(this);
 

@@ -342,7 +342,7 @@ public class ShoppingListDetail extends MshopActivity implements View.OnClickLis
 		isNew = this.getIntent().hasExtra(KEY_CREATE);
 
 		footerBar = (FooterBar) findViewById(R.id.footer_bar);
-		footerBar.thirdMod();
+		footerBar.setCustomListMode();
 		scanButton = footerBar.getCentralButton();
 		scanButton.setOnClickListener(this);
 		/* Configuring top menu */

@@ -50,8 +50,7 @@ public class HistoricsItemAdapter extends ArrayAdapter<MshopHistoricListItem> {
 		if (v != null) {
 			// Runs for fresh and recycled rows alike, so copy must set every field a previous item
 			// may have set.
-			MshopHistoricListItem ref = items.get(position);
-			ref.copy(v);
+			items.get(position).copy(v);
 		}
 		return v;
 	}

@@ -46,8 +46,7 @@ public class ListItemAdapter extends ArrayAdapter<MshopShoppingList> {
 		}
 		// Recycled rows are overwritten by copy, so it must reset everything a previous item set.
 		if (v != null) {
-			MshopShoppingList ref = items.get(position);
-			ref.copy(v);
+			items.get(position).copy(v);
 		}
 		return v;
 

@@ -46,8 +46,7 @@ public class OffersItemAdapter extends ArrayAdapter<MshopStore> {
 				v.findViewById(R.id.bo_modify).setVisibility(View.VISIBLE);
 		}
 		if (v != null) {
-			MshopStore ref = items.get(position);
-			ref.copy(v);
+			items.get(position).copy(v);
 		}
 		return v;
 	}

@@ -79,8 +79,7 @@ public class BasketListElement extends LinearLayoutOverlayed {
             String url = context.getString(R.string.CONF_url_server_prod) + basketItem.getProduct().getImageUrl();
             init(context, basketItem.getProduct().getLabel(),
                     basketItem.getQuantity(), basketItem.getPrice(),
-                    basketItem.getDiscountedPrice(),
-                   context.getString(R.string.CONF_url_server_prod) + basketItem.getProduct().getImageUrl());
+                    basketItem.getDiscountedPrice(), url);
         } else {
             init(context, basketItem.getProduct().getLabel(),
                     basketItem.getQuantity(), basketItem.getPrice(),

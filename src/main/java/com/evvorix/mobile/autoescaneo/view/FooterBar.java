@@ -41,7 +41,7 @@ public class FooterBar extends LinearLayout {
     }
 
     /**
-     * Returns the central button of the active mode; thirdMod may replace centralButtonCustom, so
+     * Returns the central button of the active mode; setCustomListMode may replace centralButtonCustom, so
      * fetch it after switching modes instead of caching it.
      */
     public synchronized ButtonOverlayed getCentralButton() {
@@ -64,7 +64,7 @@ public class FooterBar extends LinearLayout {
     }
 
     /**
-     * Both branches return the same field, but secondMod and thirdMod may rebind it, so take the
+     * Both branches return the same field, but setCustomMode and setCustomListMode may rebind it, so take the
      * reference after the mode switch.
      */
     public synchronized ButtonOverlayed getLLeftButton() {
@@ -135,8 +135,8 @@ public class FooterBar extends LinearLayout {
         }
     }
 
-    public void secondMod() {
-        // Switches only when a side layout has children, and only once: calling thirdMod
+    public void setCustomMode() {
+        // Switches only when a side layout has children, and only once: calling setCustomListMode
         // afterwards does nothing, and the reverse also holds.
         if (leftLayout.getChildCount() != 0 || rightLayout.getChildCount() != 0) {
             if (!customMod) {
@@ -191,7 +191,7 @@ public class FooterBar extends LinearLayout {
         }
     }
 
-    public void thirdMod() {
+    public void setCustomListMode() {
         if (leftLayout.getChildCount() != 0 || rightLayout.getChildCount() != 0) {
             if (!customMod) {
                 customMod = true;

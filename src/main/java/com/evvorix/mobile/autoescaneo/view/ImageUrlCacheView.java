@@ -140,12 +140,12 @@ public class ImageUrlCacheView extends ImageView {
 		}
 		
 		@Override
-		protected String doInBackground(String... urlString) {
+		protected String doInBackground(String... params) {
 			try {
-				URL url = new URL(urlString[0]);
+				URL url = new URL(params[0]);
 				// The second parameter carries the cache flag as text. "false" forces a fresh
 				// download over an existing file.
-				boolean cacheEnable = Boolean.parseBoolean(urlString[1]);
+				boolean cacheEnable = Boolean.parseBoolean(params[1]);
 				String nomFichierBrut = url.getFile();
 				// The path "/img/photo.jpg" gives the file name "_img_photo.jpg", so URLs ending in
 				// the same name in different folders keep files of their own.
@@ -156,7 +156,7 @@ public class ImageUrlCacheView extends ImageView {
 					int taille = connection.getContentLength();
 					InputStream input = new BufferedInputStream(connection.getInputStream());
 					
-					OutputStream output = context.openFileOutput(fileName, context.MODE_PRIVATE);
+					OutputStream output = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 					byte[] data = new byte[4096];
 					long totale = 0;
 					int compteur;

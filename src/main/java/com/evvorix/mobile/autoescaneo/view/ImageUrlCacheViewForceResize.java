@@ -17,7 +17,7 @@ import java.net.URLConnection;
 
 /**
  * Variant that keeps a strong reference to the drawable. When aspectFill is set, it sizes the
- * layout to the dimension resources held in dimenWidth and dimenLength.
+ * layout to the dimension resources held in dimenWidth and dimenHeight.
  */
 public class ImageUrlCacheViewForceResize extends ImageView {
 	
@@ -31,7 +31,7 @@ public class ImageUrlCacheViewForceResize extends ImageView {
 	 * when the image is sized.
 	 */
 	private int dimenWidth = R.dimen.marge_60;
-	private int dimenLength = R.dimen.marge_60;
+	private int dimenHeight = R.dimen.marge_60;
 	
 	protected BitmapDrawable imageDraw = null;
 	public boolean aspectFill = true;
@@ -125,7 +125,7 @@ public class ImageUrlCacheViewForceResize extends ImageView {
 		float scaleHauteur;
 		
 		scaleLargeur  = (float) getContext().getResources().getDimensionPixelSize(dimenWidth) / imageDraw.getIntrinsicWidth(); 
-		scaleHauteur = (float) getContext().getResources().getDimensionPixelSize(dimenLength) / imageDraw.getIntrinsicHeight();
+		scaleHauteur = (float) getContext().getResources().getDimensionPixelSize(dimenHeight) / imageDraw.getIntrinsicHeight();
 		// Without layout params, for example before the view has a parent, the size is left
 		// unchanged and only logged.
 		if(getLayoutParams() != null) {
@@ -144,11 +144,11 @@ public class ImageUrlCacheViewForceResize extends ImageView {
 		this.dimenWidth = dimenWidth;
 	}
 	
-	public synchronized int getDimenLength() {
-		return dimenLength;
+	public synchronized int getDimenHeight() {
+		return dimenHeight;
 	}
-	public synchronized void setDimenLength(int dimenLength) {
-		this.dimenLength = dimenLength;
+	public synchronized void setDimenHeight(int dimenHeight) {
+		this.dimenHeight = dimenHeight;
 	}
 	
 	
@@ -170,9 +170,9 @@ public class ImageUrlCacheViewForceResize extends ImageView {
 		
 		
 		@Override
-		protected String doInBackground(String... urlString) {
+		protected String doInBackground(String... params) {
 			try {
-				URL url = new URL(urlString[0]);
+				URL url = new URL(params[0]);
 				String nomFichierBrut = url.getFile();
 				// "/img/photo.jpg" is stored as "_img_photo.jpg", so a name in another folder is
 				// another file.
@@ -182,7 +182,7 @@ public class ImageUrlCacheViewForceResize extends ImageView {
 					connection.connect();
 					int taille = connection.getContentLength();
 					InputStream input = new BufferedInputStream(connection.getInputStream());
-					OutputStream output = context.openFileOutput(fileName, context.MODE_PRIVATE);
+					OutputStream output = context.openFileOutput(fileName, Context.MODE_PRIVATE);
 					byte[] data = new byte[1024];
 					long totale = 0;
 					int compteur;

@@ -2,6 +2,7 @@ package com.evvorix.mobile.autoescaneo.view;
 
 import android.content.Context;
 import android.util.AttributeSet;
+import android.view.View;
 import android.widget.ListView;
 
 import java.lang.reflect.InvocationTargetException;
@@ -28,16 +29,16 @@ public class ListViewCustom extends ListView {
 	
 	/**
 	 * setOverScrollMode is looked up by reflection so this also runs where the method does not
-	 * exist. There, NoSuchMethodException is ignored. 2 is View.OVER_SCROLL_NEVER.
+	 * exist. There, NoSuchMethodException is ignored.
 	 */
 	private void compatibilitySetOverScroll() {
-		Method mListView_SetOverScroll;
+		Method setOverScrollMode;
 		try {
-		  mListView_SetOverScroll = ListView.class.getMethod("setOverScrollMode", int.class);
+		  setOverScrollMode = ListView.class.getMethod("setOverScrollMode", int.class);
 	  
-		  if (mListView_SetOverScroll != null)
+		  if (setOverScrollMode != null)
 		    try {
-		      mListView_SetOverScroll.invoke(this, 2);
+		      setOverScrollMode.invoke(this, View.OVER_SCROLL_NEVER);
 		    }
 		    catch (InvocationTargetException ite) {
 		      // Errors thrown by the method itself are rethrown unchecked.
@@ -47,7 +48,7 @@ public class ListViewCustom extends ListView {
 		      System.err.println("unexpected " + ie);
 		    }
 		}
-		catch (NoSuchMethodException e1) {
+		catch (NoSuchMethodException e) {
 		}
 	}
 		

@@ -65,17 +65,17 @@ public class PageCounter extends LinearLayout {
 		pageQuantity = number;
 		currentPageIndex = DEFAULT_PAGE_INDEX;
 		for (int i = 0; i < number; i++) {
-			ImageView newOne = new ImageView(getContext());
+			ImageView dot = new ImageView(getContext());
 			// The first dot is always the active one, and currentPageIndex is set to it.
 			// indexCurrentPage is not used.
 			if (i == DEFAULT_PAGE_INDEX)
-				newOne.setImageResource(R.drawable.general_img_pagecounter_active);
+				dot.setImageResource(R.drawable.general_img_pagecounter_active);
 			else
-				newOne.setImageResource(R.drawable.general_img_pagecounter_inactive);
-			newOne.setPadding(
+				dot.setImageResource(R.drawable.general_img_pagecounter_inactive);
+			dot.setPadding(
 					getContext().getResources().getDimensionPixelSize(R.dimen.marge_3), 0, 
 					getContext().getResources().getDimensionPixelSize(R.dimen.marge_3), 0);
-			addView(newOne);
+			addView(dot);
 		}
 	}
 	

@@ -16,7 +16,7 @@ public class ProductQuantityEditText extends EditText {
 	}
 
 	public String startQuantity = null;
-	private EditTextImeBackListener onImeBack = null;
+	private EditTextImeBackListener imeBackListener = null;
 
 	public ProductQuantityEditText(Context context) {
 		super(context);
@@ -35,14 +35,14 @@ public class ProductQuantityEditText extends EditText {
 	}
 
 	public void setEditTextImeBackListener(EditTextImeBackListener listener) {
-		this.onImeBack = listener;
+		this.imeBackListener = listener;
 	}
 
 	@Override
 	public boolean onKeyPreIme(int keyCode, KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP
-				&& onImeBack != null) {
-			onImeBack.onImeBack(this);
+				&& imeBackListener != null) {
+			imeBackListener.onImeBack(this);
 		}
 		return super.onKeyPreIme(keyCode, event);
 	}

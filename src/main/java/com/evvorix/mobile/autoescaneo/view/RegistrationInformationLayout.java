@@ -51,16 +51,9 @@ public class RegistrationInformationLayout extends RelativeLayout implements
 		inflate(context, R.layout.layout_registration_information, this);
 
 		// Listeners
-		View v = null;
-		v = this.findViewById(R.id.information_birthdate_date_picker);
-		((Button) v)
-				.setOnClickListener((android.view.View.OnClickListener) this);
-		v = this.findViewById(R.id.information_has_loyality_card_btn);
-		((Button) v)
-				.setOnClickListener((android.view.View.OnClickListener) this);
-		v = this.findViewById(R.id.information_document_id_type_btn);
-		((Button) v)
-				.setOnClickListener((android.view.View.OnClickListener) this);
+		this.findViewById(R.id.information_birthdate_date_picker).setOnClickListener(this);
+		this.findViewById(R.id.information_has_loyality_card_btn).setOnClickListener(this);
+		this.findViewById(R.id.information_document_id_type_btn).setOnClickListener(this);
 
 		// Document type preSetting
 		documentType = new String[4];
@@ -86,13 +79,9 @@ public class RegistrationInformationLayout extends RelativeLayout implements
 	/**
 	 * Locks the document number and type so they cannot be edited once set.
 	 */
-	public void settingConf() {
-		EditText etdocumentNumber = (EditText) this
-				.findViewById(R.id.information_document_id_number_et);
-		etdocumentNumber.setEnabled(false);
-		Button btnNumber = (Button) this
-				.findViewById(R.id.information_document_id_type_btn);
-		btnNumber.setEnabled(false);
+	public void lockDocumentFields() {
+		this.findViewById(R.id.information_document_id_number_et).setEnabled(false);
+		this.findViewById(R.id.information_document_id_type_btn).setEnabled(false);
 	}
 
 	public void setWithUerInformation(RegistrationInformation userInfos) {
@@ -298,14 +287,14 @@ public class RegistrationInformationLayout extends RelativeLayout implements
 	 */
 	public void showDatePicker(final View v) {
 
-		View factory = inflate(getContext(),
+		View dialogView = inflate(getContext(),
 				R.layout.dialog_birthdate, null);
 
-		final DatePicker dp = (DatePicker) factory
+		final DatePicker dp = (DatePicker) dialogView
 				.findViewById(R.id.information_birthdate_dp);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
-		builder.setView(factory);
+		builder.setView(dialogView);
 		// setting las selected date
 		if (dateSelected != null) {
 			Calendar c = Calendar.getInstance();
@@ -346,8 +335,7 @@ public class RegistrationInformationLayout extends RelativeLayout implements
 				});
 
 		// Show modal
-		AlertDialog dia = builder.create();
-		dia.show();
+		builder.create().show();
 
 	}
 
@@ -373,9 +361,9 @@ public class RegistrationInformationLayout extends RelativeLayout implements
 		listObject = listArray;
 
 		ListView list = (ListView) dia.findViewById(R.id.alert_list);
-		ArrayAdapter<String> aaProvinces = new ArrayAdapter<String>(
+		ArrayAdapter<String> adapter = new ArrayAdapter<String>(
 				getContext(), android.R.layout.simple_list_item_1, listArray);
-		list.setAdapter(aaProvinces);
+		list.setAdapter(adapter);
 
 		list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 

@@ -80,9 +80,9 @@ public class TextViewCustomFont extends TextView {
 		if( !font.equalsIgnoreCase("DEFAULT")  ) {
 			// The value is used directly as an asset path. The "DEFAULT" check is
 			// case-insensitive.
-			Typeface tf = Typeface.createFromAsset(context.getAssets(), context.getString(R.string.CONF_app_font));
-			// Keeps the current bold or italic style, or normal (0) when there is no typeface.
-			int style = 0;
+			Typeface tf = Typeface.createFromAsset(context.getAssets(), font);
+			// Keeps the current bold or italic style, or normal when there is no typeface.
+			int style = Typeface.NORMAL;
 			if(  this.getTypeface() != null )
 				style = this.getTypeface().getStyle();
 			this.setTypeface(tf, style);
@@ -96,7 +96,7 @@ public class TextViewCustomFont extends TextView {
 		this.setEnabled(false);
 		
 		Typeface tf = Typeface.createFromAsset(context.getAssets(), fontName);
-		int style = 0;
+		int style = Typeface.NORMAL;
 		if(  this.getTypeface() != null )
 			style = this.getTypeface().getStyle();
 		this.setTypeface(tf, style);
